@@ -1,0 +1,109 @@
+package com.talletia.model;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.talletia.tools.HttpTools;
+
+import java.text.ParseException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PhotoModel implements Parcelable {
+	public int _id;
+	public int id = -1;
+	public String path;
+	public String description;
+	public long recordId;
+	public long timestamp;
+	public int status;
+
+	public PhotoModel() {
+		super();
+	}
+
+	public PhotoModel(Cursor source) {
+		_id = source.getInt(0);
+		id = source.getInt(1);
+		recordId = source.getLong(2);
+		path = source.getString(5);
+		description = source.getString(6);
+		timestamp = source.getLong(7);
+		status = source.getInt(8);
+	}
+
+	public PhotoModel(PhotoModel photo) {
+		super();
+		this._id = photo._id;
+		this.id = photo.id;
+		this.path = photo.path;
+		this.description = photo.description;
+		this.timestamp = photo.timestamp;
+		this.status = photo.status;
+	}
+
+	public PhotoModel(JSONObject photo) {
+		super();
+		try {
+			id = photo.getInt("id");
+			path = photo.optString("url");
+			recordId = photo.optLong("track_id");
+			description = photo.optString("desc");
+			String tmp = photo.optString("date_time");
+			if (tmp != null && tmp.length() > 0) {
+				timestamp = HttpTools.parseTime(tmp);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean equals(PhotoModel other) {
+		return timestamp == other.timestamp
+				&& (description == other.description || (description != null && description
+						.equals(other.description)))
+				&& (path == other.path || (path != null && path
+						.equals(other.path)));
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(_id);
+		dest.writeInt(id);
+		dest.writeLong(recordId);
+		dest.writeString(path);
+		dest.writeString(description);
+		dest.writeLong(timestamp);
+		dest.writeInt(status);
+	}
+
+	public static final Parcelable.Creator<PhotoModel> CREATOR = new Creator<PhotoModel>() {
+
+		@Override
+		public PhotoModel createFromParcel(Parcel source) {
+			PhotoModel model = new PhotoModel();
+			model._id = source.readInt();
+			model.id = source.readInt();
+			model.recordId = source.readLong();
+			model.path = source.readString();
+			model.description = source.readString();
+			model.timestamp = source.readLong();
+			model.status = source.readInt();
+			return model;
+		}
+
+		@Override
+		public PhotoModel[] newArray(int size) {
+			return new PhotoModel[size];
+		}
+	};
+}
