@@ -300,7 +300,7 @@ public class LocationEditActivity extends MapActivity implements
 
 	private void getLocationByAddress() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean connect = Tools.getConnectNetState(connectivityManager);
+		boolean connect = Tools.getConnectNetState(this);
 		if (connect) {
 			String keyword = mSearchEditText.getText().toString();
 			if (keyword.length() == 0) {

@@ -79,7 +79,7 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 		} else {
 			Activity activity = getActivity();
 			if (activity != null) {
-				// ask the DFU service to pause, then reconnect to the bound watch
+				// ask the DFU service to abort, then reconnect to the bound watch
 				Intent broadcast = new Intent("com.talletia.dfu.broadcast.BROADCAST_ACTION");
 				broadcast.putExtra("com.talletia.dfu.extra.EXTRA_ACTION", 2);
 				activity.sendBroadcast(broadcast);

@@ -19,6 +19,8 @@ public class PhotoModel implements Parcelable {
 	public long recordId;
 	public long timestamp;
 	public int status;
+	public double lat;
+	public double lon;
 
 	public PhotoModel() {
 		super();
@@ -42,6 +44,8 @@ public class PhotoModel implements Parcelable {
 		this.description = photo.description;
 		this.timestamp = photo.timestamp;
 		this.status = photo.status;
+		this.lat = photo.lat;
+		this.lon = photo.lon;
 	}
 
 	public PhotoModel(JSONObject photo) {
@@ -63,7 +67,7 @@ public class PhotoModel implements Parcelable {
 	}
 
 	public boolean equals(PhotoModel other) {
-		return timestamp == other.timestamp
+		return timestamp == other.timestamp && lat == other.lat && lon == other.lon
 				&& (description == other.description || (description != null && description
 						.equals(other.description)))
 				&& (path == other.path || (path != null && path
@@ -84,6 +88,8 @@ public class PhotoModel implements Parcelable {
 		dest.writeString(description);
 		dest.writeLong(timestamp);
 		dest.writeInt(status);
+		dest.writeDouble(lat);
+		dest.writeDouble(lon);
 	}
 
 	public static final Parcelable.Creator<PhotoModel> CREATOR = new Creator<PhotoModel>() {
@@ -98,6 +104,8 @@ public class PhotoModel implements Parcelable {
 			model.description = source.readString();
 			model.timestamp = source.readLong();
 			model.status = source.readInt();
+			model.lat = source.readDouble();
+			model.lon = source.readDouble();
 			return model;
 		}
 

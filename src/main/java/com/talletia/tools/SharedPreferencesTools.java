@@ -592,7 +592,7 @@ public class SharedPreferencesTools {
 	public static void setUsualTitles(Context context, String data){
 		SharedPreferences pref = context.getSharedPreferences(
 				PREFERENCES_NAME_SETTING, Context.MODE_PRIVATE);
-		pref.edit().putString(KEY_HOT_TITLES, data).commit();
+		pref.edit().putString(KEY_RECORD_TITLES, data).commit();
 	}
 	
 	/**
@@ -604,7 +604,7 @@ public class SharedPreferencesTools {
 	 */
 	public static String getUsualTitles(Context context) {
 		String data = context.getSharedPreferences(PREFERENCES_NAME_SETTING,
-				Context.MODE_PRIVATE).getString(KEY_HOT_TITLES, "");
+				Context.MODE_PRIVATE).getString(KEY_RECORD_TITLES, "");
 		return data;
 	}
 

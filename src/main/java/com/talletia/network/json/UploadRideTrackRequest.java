@@ -32,8 +32,8 @@ public class UploadRideTrackRequest extends NetworkRequestJSON {
 			json.put("duration", mRecord.duration);
 			json.put("desc", mRecord.description);
 			json.put("title", mRecord.title);
-			json.put("date_time", HttpTools.formatTime(mRecord.timestamp));
-			json.put("date_time2", HttpTools.formatTime(mRecord.timestamp2));
+			json.put("date_time", HttpTools.formatTime(mRecord.startTime));
+			json.put("date_time2", HttpTools.formatTime(mRecord.endTime));
 			json.put("max_speed", mRecord.maxSpeed);
 			json.put("city", mRecord.city);
 			json.put("province", mRecord.province);

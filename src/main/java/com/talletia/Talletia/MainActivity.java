@@ -1,0 +1,220 @@
+package com.talletia.Talletia;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talletia.model.UserInfoModel;
+import com.talletia.tools.SharedPreferencesTools;
+import com.talletia.tools.Tools;
+import com.talletia.view.UrlImageView;
+import com.talletia.view.slidingmenu.SlidingMenu;
+import com.talletia.view.slidingmenu.app.SlidingActivityBase;
+
+/**
+ * The home screen: a sliding menu behind the page of the chosen menu item. Each page is a
+ * fragment in the activity's FragmentManager under the tag the menu gives it.
+ */
+public class MainActivity extends BaseActivity implements SlidingActivityBase,
+		AdapterView.OnItemClickListener, View.OnClickListener {
+
+	public static boolean sRunning;
+
+	private SlidingMenu mSlidingMenu;
+	private String[] mMenuTitles;
+	private String[] mMenuTags;
+	private int[] mMenuIcons;
+	private int[] mMenuCounts;
+	private BaseAdapter mMenuAdapter;
+	private String mCurrentTag;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		sRunning = true;
+
+		mSlidingMenu = new SlidingMenu(this);
+		mSlidingMenu.setBehindOffsetRes(R.dimen.main_menu_behind_offset);
+		mSlidingMenu.setContent(getLayoutInflater().inflate(R.layout.activity_main, mSlidingMenu, false));
+		setContentView(mSlidingMenu);
+		setBehindContentView(R.layout.layout_main_behind);
+
+		mMenuTitles = getResources().getStringArray(R.array.main_menu_title_array);
+		mMenuTags = getResources().getStringArray(R.array.main_menu_tag_array);
+		TypedArray icons = getResources().obtainTypedArray(R.array.main_menu_icon_array);
+		mMenuIcons = new int[icons.length()];
+		for (int i = 0; i < mMenuIcons.length; i++) {
+			mMenuIcons[i] = icons.getResourceId(i, 0);
+		}
+		icons.recycle();
+		mMenuCounts = new int[mMenuTags.length];
+
+		ListView menu = (ListView) findViewById(R.id.activity_main_menu);
+		mMenuAdapter = new MenuAdapter();
+		menu.setAdapter(mMenuAdapter);
+		menu.setOnItemClickListener(this);
+		findViewById(R.id.activity_main_user_profile_layout).setOnClickListener(this);
+		findViewById(R.id.activity_main_settings).setOnClickListener(this);
+		updateUserInfo();
+
+		if (savedInstanceState == null) {
+			showPage(mMenuTags[0]);
+		} else {
+			mCurrentTag = savedInstanceState.getString("tag");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tag", mCurrentTag);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sRunning = false;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (mSlidingMenu.isMenuShowing()) {
+			mSlidingMenu.showContent();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * @return the fragment of a menu tag, or null for a tag that is no page
+	 */
+	private Fragment newPage(String tag) {
+		return null;
+	}
+
+	/**
+	 * Shows the page of a menu tag in place of the current one; a tag that is no page opens its
+	 * screen.
+	 */
+	private void showPage(String tag) {
+		if (tag.equals(mCurrentTag)) {
+			return;
+		}
+		Fragment page = newPage(tag);
+		if (page != null) {
+			getFragmentManager().beginTransaction().replace(R.id.activity_main_root, page, tag).commit();
+			mCurrentTag = tag;
+		}
+	}
+
+	private void updateUserInfo() {
+		UserInfoModel user = SharedPreferencesTools.loadUserInfo(this);
+		UrlImageView photo = (UrlImageView) findViewById(R.id.activity_main_user_photo);
+		TextView name = (TextView) findViewById(R.id.activity_main_user_fullname);
+		if (user.uid == -1) {
+			photo.setImagePath(null, R.drawable.ico_default_photo_male, 10000);
+			name.setText(R.string.not_login);
+		} else {
+			photo.setImagePath(user.avatar_url, Tools.getDefaultUserAvatar(user.gender), 10000);
+			name.setText(user.name);
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		showPage(mMenuTags[position]);
+		showContent();
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+
+	@Override
+	public void setBehindContentView(int id) {
+		setBehindContentView(getLayoutInflater().inflate(id, mSlidingMenu, false));
+	}
+
+	@Override
+	public void setBehindContentView(View view) {
+		mSlidingMenu.setMenu(view);
+	}
+
+	@Override
+	public void setBehindContentView(View view, ViewGroup.LayoutParams params) {
+		view.setLayoutParams(params);
+		mSlidingMenu.setMenu(view);
+	}
+
+	@Override
+	public SlidingMenu getSlidingMenu() {
+		return mSlidingMenu;
+	}
+
+	@Override
+	public void toggle() {
+		mSlidingMenu.toggle();
+	}
+
+	@Override
+	public void showContent() {
+		mSlidingMenu.showContent();
+	}
+
+	@Override
+	public void showMenu() {
+		mSlidingMenu.showMenu();
+	}
+
+	@Override
+	public void showSecondaryMenu() {
+		mSlidingMenu.showMenu();
+	}
+
+	@Override
+	public void setSlidingActionBarEnabled(boolean b) {
+	}
+
+	private class MenuAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return mMenuTitles.length;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mMenuTags[position];
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(MainActivity.this).inflate(
+						R.layout.item_main_behind_menu, parent, false);
+			}
+			((ImageView) convertView.findViewById(R.id.item_main_behind_menu_icon))
+					.setImageResource(mMenuIcons[position]);
+			((TextView) convertView.findViewById(R.id.item_main_behind_menu_content))
+					.setText(mMenuTitles[position]);
+			TextView count = (TextView) convertView.findViewById(R.id.item_main_behind_menu_count);
+			count.setText(String.valueOf(mMenuCounts[position]));
+			count.setVisibility(mMenuCounts[position] > 0 ? View.VISIBLE : View.GONE);
+			return convertView;
+		}
+	}
+}
