@@ -29,7 +29,7 @@ final class Tracks {
 	private static final String[] MILESTONE_NAMES = { "新手上路", "骑行入门", "骑行达人", "骑行高手", "骑行大师" };
 
 	static final class Track {
-		int id, uid, distance, duration, calorie, from, privacy, visits;
+		int id, uid, distance, duration, calorie, from, privacy, visits, tripId = -1;
 		double maxSpeed, aveSpeed;
 		String title, desc, startTime, endTime, createTime, city, province;
 		final List<double[]> points = new ArrayList<double[]>();
@@ -208,6 +208,7 @@ final class Tracks {
 		track.province = call.text("province", "");
 		track.from = (int) call.number("from", 1);
 		track.privacy = call.number("privacy", 0) == 1 ? 1 : 0;
+		track.tripId = (int) call.number("trip_id", -1);
 		JSONArray points = call.body.optJSONArray("track");
 		for (int i = 0; points != null && i < points.length(); i++) {
 			JSONObject point = points.getJSONObject(i);
@@ -310,7 +311,7 @@ final class Tracks {
 
 	/** A record as the lists show it (API.md 2.1). */
 	private JSONObject record(Track track, int viewer) throws JSONException {
-		JSONObject json = new JSONObject().put("id", track.id).put("trip_id", -1).put("title", track.title)
+		JSONObject json = new JSONObject().put("id", track.id).put("trip_id", track.tripId).put("title", track.title)
 				.put("desc", track.desc).put("distance", track.distance).put("duration", track.duration)
 				.put("max_speed", track.maxSpeed).put("date_time", track.startTime).put("end_time", track.endTime)
 				.put("create_time", track.createTime).put("cover_image", track.photos.isEmpty() ? "" : track.photos.get(0).url)
