@@ -915,7 +915,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
                 .findViewById(R.id.layout_station_bicycle_count_value);
         bicycleCountView.setText(String.valueOf(station.UsefulBicycleCount));
         
-        float distanceF = Tools.calcDistFromAToB(mCurrLongitude, mCurrLatitude, (float)station.lon, (float)station.lat);
+        float distanceF = Tools.calcDistFromAToB(mCurrLatitude, mCurrLongitude, (float)station.lat, (float)station.lon);
         String str_distance;
         // Distances of 1000 m and more are shown in km with one decimal, e.g. 1530 gives "1.5km".
         // Shorter ones are shown in whole meters, e.g. 820.7 gives "820m".

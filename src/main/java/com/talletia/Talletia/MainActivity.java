@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talletia.fragment.StationFragment;
 import com.talletia.model.UserInfoModel;
 import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.tools.Tools;
@@ -98,6 +99,7 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 	 * @return the fragment of a menu tag, or null for a tag that is no page
 	 */
 	private Fragment newPage(String tag) {
+		if ("station".equals(tag)) return new StationFragment();
 		return null;
 	}
 

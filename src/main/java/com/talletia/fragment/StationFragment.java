@@ -155,6 +155,10 @@ public class StationFragment extends BaseFragment implements OnClickListener,
 		ImageView backBtn = (ImageView) findViewById(R.id.content_title_back_btn);
 		backBtn.setImageResource(R.drawable.btn_title_menu_gray);
 		backBtn.setOnClickListener(this);
+		ImageView scanBtn = (ImageView) findViewById(R.id.content_title_right_btn);
+		scanBtn.setImageResource(android.R.drawable.ic_menu_camera);
+		scanBtn.setVisibility(View.VISIBLE);
+		scanBtn.setOnClickListener(this);
 
 		mMapFragment = (MapFragment) getFragmentManager().findFragmentById(
 				R.id.fragment_station_map);
@@ -337,8 +341,8 @@ public class StationFragment extends BaseFragment implements OnClickListener,
 		bicycleCountView.setText(String.valueOf(station.UsefulBicycleCount));
 
 		// distance.
-		float distanceF = Tools.calcDistFromAToB(mCurrLongitude,
-				mCurrLatitude, (float) station.lon, (float) station.lat);
+		float distanceF = Tools.calcDistFromAToB(mCurrLatitude,
+				mCurrLongitude, (float) station.lat, (float) station.lon);
 		String str_distance = null;
 		if (distanceF >= 1000) {
 			str_distance = String.format("%.1fkm", distanceF / 1000);

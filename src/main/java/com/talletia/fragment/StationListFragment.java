@@ -134,8 +134,8 @@ public class StationListFragment extends BaseFragment implements
 			
 			// The distance is measured from the map fragment's current fix, or from (0, 0) before
 			// any fix. Formatting matches the map's info window, for example "1.2km" or "987m".
-			float distanceF = Tools.calcDistFromAToB(mStationFragment.mCurrLongitude,
-					mStationFragment.mCurrLatitude, station.lon, station.lat);
+			float distanceF = Tools.calcDistFromAToB(mStationFragment.mCurrLatitude,
+					mStationFragment.mCurrLongitude, station.lat, station.lon);
 			String str_distance = null;
 			if (distanceF >= 1000) {
 				str_distance = String.format("%.1fkm", distanceF / 1000);

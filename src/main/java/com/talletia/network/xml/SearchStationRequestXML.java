@@ -52,7 +52,7 @@ public class SearchStationRequestXML extends NetworkRequestXML {
 					m = new StationModel();
 					
 				} else if ("ID".equals(tag)) {
-					m.id = xmlParser.nextToken();
+					m.id = Integer.parseInt(xmlParser.nextText());
 					
 				} else if ("StationNo".equals(tag)) {
 					
