@@ -29,9 +29,9 @@ public final class AppStart {
 	}
 
 	/**
-	 * Starts the server replacement once and points the app at it; call before the application
-	 * is created (in @BeforeClass). AsyncTasks run at once on the calling thread, so a request's
-	 * result is waiting on the main looper when execute() returns.
+	 * Starts the server replacement once and points the app at it; TestTalletiaApplication calls
+	 * this before each test's application starts. AsyncTasks run at once on the calling thread, so
+	 * a request's result is waiting on the main looper when execute() returns.
 	 */
 	public static TalletiaServer startServer() {
 		if (server == null) {
