@@ -26,7 +26,6 @@ import com.talletia.tools.Tools;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** S8-S10: the bike menu, the bike's real-time location and its track of a day. */
 @RunWith(RobolectricTestRunner.class)
 public class BikeTest {
-
-	@BeforeClass
-	public static void startServer() {
-		AppStart.startServer();
-	}
 
 	/** Opens a row of the bike menu, reached through the settings' bike row (which the code hides). */
 	private static <T extends Activity> T openFromBikeMenu(Class<T> type, int row) {

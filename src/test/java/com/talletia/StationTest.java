@@ -46,12 +46,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,19 +60,12 @@ public class StationTest {
 	/** A fix 1 km north of 中山公园站 (24.4562, 118.0894), the nearest station. */
 	private static final double LAT = 24.4652, LON = 118.0894;
 
-	private ActivityController<MainActivity> mController;
 	private MainActivity mMain;
 	private StationFragment mStations;
 
-	@BeforeClass
-	public static void startServer() {
-		AppStart.startServer();
-	}
-
 	/** Opens the station page from the menu; a non-null city is what the geocoder names at the fix. */
 	private void openStations(String city) {
-		mController = AppStart.launchToMain();
-		mMain = mController.get();
+		mMain = AppStart.launchToMain().get();
 		ListView menu = (ListView) mMain.findViewById(R.id.activity_main_menu);
 		int position = Arrays.asList(mMain.getResources().getStringArray(R.array.main_menu_tag_array)).indexOf("station");
 		menu.performItemClick(null, position, position);
@@ -92,14 +82,6 @@ public class StationTest {
 			fix.setTime(System.currentTimeMillis());
 			shadowOf((LocationManager) mMain.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 			AppStart.runUntil(() -> !markers().isEmpty(), 5000);
-		}
-	}
-
-	/** Closes the main screen, so that the next start opens it again. */
-	@After
-	public void closeMain() {
-		if (mController != null) {
-			mController.pause().stop().destroy();
 		}
 	}
 
