@@ -1,41 +1,38 @@
 package com.talletia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
-import com.talletia.Talletia.CommentActivity;
-import com.talletia.Talletia.LoginGuideActivity;
-import com.talletia.Talletia.RecordMapActivity;
-import com.talletia.Talletia.RecordPhotoActivity;
-import com.talletia.Talletia.wxapi.WXEntryActivity;
-import com.talletia.model.CommentModel;
-import com.talletia.tools.SharedPreferencesTools;
-import com.talletia.tools.Tools;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import static org.junit.Assert.assertFalse;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.talletia.Talletia.CommentActivity;
 import com.talletia.Talletia.CyclingRecordDetailActivity;
+import com.talletia.Talletia.LoginGuideActivity;
 import com.talletia.Talletia.R;
+import com.talletia.Talletia.RecordMapActivity;
+import com.talletia.Talletia.RecordPhotoActivity;
+import com.talletia.Talletia.wxapi.WXEntryActivity;
+import com.talletia.model.CommentModel;
 import com.talletia.model.PhotoModel;
 import com.talletia.model.RecordModel;
 import com.talletia.tools.HttpTools;
+import com.talletia.tools.SharedPreferencesTools;
+import com.talletia.tools.Tools;
 import com.talletia.view.pullToRefresh.PullToRefreshListView;
 
 import java.io.File;
@@ -43,13 +40,13 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,12 +55,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDetailTest {
-
-	/** Each test: Robolectric resets the synchronous AsyncTask executor after every test. */
-	@Before
-	public void startServer() {
-		AppStart.startServer();
-	}
 
 	/** Posts JSON to a path of the server replacement, as the app's requests do. */
 	static JSONObject post(String path, String token, Object body) throws Exception {
@@ -145,6 +136,8 @@ public class TrackDetailTest {
 		assertEquals("1", text(detail, R.id.activity_cycling_record_detail_option_like));
 		assertEquals("1", text(detail, R.id.activity_cycling_record_detail_option_comment));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_cycling_record_detail_header_liked_parent).getVisibility());
+		assertEquals("00:20:00", text(detail, R.id.layout_cycling_record_detail_header_more_data_duration));
+		assertEquals("15.0", text(detail, R.id.layout_cycling_record_detail_header_more_data_ave_speed));
 		// header, the photo, the comment
 		ListView list = list(detail);
 		assertEquals(3, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -340,7 +333,6 @@ public class TrackDetailTest {
 		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.item_record_detail_photo).performClick();
 		RecordPhotoActivity screen = AppStart.follow(RecordPhotoActivity.class, shadowOf(detail).getNextStartedActivity()).get();
 		View image = screen.findViewById(R.id.activity_record_photo_image);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		image.performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_save_photo_do).performClick();
 		File saved = new File(Environment.getExternalStorageDirectory(), "talletia/image/" + cached.getName());
