@@ -370,4 +370,15 @@ public class TrackDetailTest {
 			assertFalse(detail.findViewById(id).isEnabled());
 		}
 	}
+
+	@Test
+	public void openedByTrackIdFromAMessageLoadsTheRecordAndReturnsNoCounts() throws Exception {
+		RecordModel model = seedTrack(newUser());
+		CyclingRecordDetailActivity detail = AppStart.follow(CyclingRecordDetailActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), CyclingRecordDetailActivity.class).putExtra("trackId", String.valueOf(model.id))).get();
+		assertEquals("西湖一圈", text(detail, R.id.layout_cycling_record_detail_header_title));
+		assertEquals("江边", ((PhotoModel) list(detail).getItemAtPosition(1)).description);
+		detail.finish();
+		assertEquals(null, shadowOf(detail).getResultIntent());
+	}
 }
