@@ -26,6 +26,7 @@ import com.talletia.Talletia.LoginGuideActivity;
 import com.talletia.Talletia.R;
 import com.talletia.Talletia.RecordMapActivity;
 import com.talletia.Talletia.RecordPhotoActivity;
+import com.talletia.Talletia.TrackLikeActivity;
 import com.talletia.Talletia.wxapi.WXEntryActivity;
 import com.talletia.model.CommentModel;
 import com.talletia.model.PhotoModel;
@@ -380,5 +381,20 @@ public class TrackDetailTest {
 		assertEquals("江边", ((PhotoModel) list(detail).getItemAtPosition(1)).description);
 		detail.finish();
 		assertEquals(null, shadowOf(detail).getResultIntent());
+	}
+
+	@Test
+	public void moreThanSevenLikersShowTheirCountWhichOpensTheLikerList() throws Exception {
+		RecordModel model = seedTrack(newUser());
+		for (int i = 0; i < 8; i++) {
+			post("likeTrack", newUser().getString("token"), new JSONObject().put("track_id", model.id).put("new_state", 1));
+		}
+		CyclingRecordDetailActivity detail = open(model).get();
+		assertEquals("8", text(detail, R.id.layout_cycling_record_detail_header_liked_count));
+		detail.findViewById(R.id.layout_cycling_record_detail_header_liked_more).performClick();
+		Intent started = shadowOf(detail).getNextStartedActivity();
+		assertEquals(TrackLikeActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(model.id, started.getLongExtra("trackId", 0));
+		assertEquals(8, started.getIntExtra("count", 0));
 	}
 }
