@@ -1,7 +1,10 @@
 package com.talletia.Talletia;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,6 +31,8 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 		AdapterView.OnItemClickListener, View.OnClickListener {
 
 	public static boolean sRunning;
+
+	private static final int REQUEST_CODE_SETTINGS = 1;
 
 	private SlidingMenu mSlidingMenu;
 	private String[] mMenuTitles;
@@ -65,6 +70,10 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 		findViewById(R.id.activity_main_user_profile_layout).setOnClickListener(this);
 		findViewById(R.id.activity_main_settings).setOnClickListener(this);
 		updateUserInfo();
+		IntentFilter filter = new IntentFilter("Talletia.Action.Login");
+		filter.addAction("Talletia.Action.User.Profile.Change");
+		filter.addAction("Talletia.Action.User.Avatar.Change");
+		registerReceiver(mUserReceiver, filter);
 
 		if (savedInstanceState == null) {
 			showPage(mMenuTags[0]);
@@ -83,7 +92,26 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 	protected void onDestroy() {
 		super.onDestroy();
 		sRunning = false;
+		unregisterReceiver(mUserReceiver);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_SETTINGS && resultCode == RESULT_OK) {
+			updateUserInfo();
+		}
+	}
+
+	/**
+	 * Refreshes the user header when someone logs in or changes the profile or avatar.
+	 */
+	private BroadcastReceiver mUserReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateUserInfo();
+		}
+	};
 
 	@Override
 	public void onBackPressed() {
@@ -137,6 +165,20 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 
 	@Override
 	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.activity_main_user_profile_layout:
+			if (SharedPreferencesTools.getMyUid(this) == -1) {
+				startActivity(new Intent(this, LoginGuideActivity.class));
+			} else {
+				Intent intent = new Intent(this, UserProfileActivity.class);
+				intent.putExtra("userinfo", SharedPreferencesTools.loadUserInfo(this));
+				startActivity(intent);
+			}
+			break;
+		case R.id.activity_main_settings:
+			startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_CODE_SETTINGS);
+			break;
+		}
 	}
 
 	@Override
