@@ -33,14 +33,11 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,19 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	private ActivityController<MainActivity> mMainController;
 	private MainActivity mMain;
-
-	@BeforeClass
-	public static void startServer() {
-		AppStart.startServer();
-	}
-
-	/** Robolectric resets the AsyncTask executor after each test. */
-	@Before
-	public void runTasksAtOnce() {
-		AppStart.startServer();
-	}
 
 	@Test
 	public void registerFromTheUserHeader() {
@@ -275,20 +260,11 @@ public class AccountTest {
 		assertHeader(mMain.getString(R.string.not_login));
 	}
 
-	/** MainActivity.sRunning would otherwise keep the next test's splash from opening it. */
-	@After
-	public void closeMain() {
-		if (mMainController != null) {
-			mMainController.pause().stop().destroy();
-		}
-	}
-
 	// --- helpers ---
 
 	/** The app's start, then the user header as nobody logged in. */
 	private LoginGuideActivity openGuide() {
-		mMainController = AppStart.launchToMain();
-		mMain = mMainController.get();
+		mMain = AppStart.launchToMain().get();
 		assertHeader(mMain.getString(R.string.not_login));
 		return follow(LoginGuideActivity.class, mMain, R.id.activity_main_user_profile_layout);
 	}
@@ -367,6 +343,6 @@ public class AccountTest {
 	}
 
 	private static void assertToast(int text) {
-		assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
+		assertEquals(RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
 	}
 }
