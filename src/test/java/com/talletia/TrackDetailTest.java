@@ -68,7 +68,7 @@ public class TrackDetailTest {
 		return post("oauth", null, new JSONObject().put("type", "Weibo").put("typeId", "u" + System.nanoTime()).put("token", "t"));
 	}
 
-	/** A track by a new owner with two points and a photo, as a record list hands it on. */
+	/** A track with three points and a photo, as the owner's record list hands it on. */
 	static RecordModel seedTrack(String token, int uid, int privacy, int tripId) throws Exception {
 		File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "seed.jpg");
 		try (FileOutputStream os = new FileOutputStream(image)) {
