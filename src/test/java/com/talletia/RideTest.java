@@ -82,11 +82,6 @@ public class RideTest {
 	static final double LAT = 24.4798, LON = 118.0894;
 	static Application app;
 
-	@BeforeClass
-	public static void startServer() {
-		AppStart.startServer();
-	}
-
 	/** The platform's media store, which a camera intent with a file output asks to scan the file. */
 	public static class MediaStoreProvider extends ContentProvider {
 		@Override
@@ -120,8 +115,14 @@ public class RideTest {
 		}
 	}
 
+	@BeforeClass
+	public static void startServer() {
+		AppStart.startServer();
+	}
+
 	@Before
 	public void setUp() {
+		AppStart.startServer();
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -198,17 +199,25 @@ public class RideTest {
 		return ride;
 	}
 
-	static void dump(Object... os) {
-		for (Object o : os) {
-			StringBuilder b = new StringBuilder(o.getClass().getSimpleName());
-			for (java.lang.reflect.Field f : o.getClass().getDeclaredFields()) {
-				if (f.getType().isPrimitive()) {
-					f.setAccessible(true);
-					try { b.append(' ').append(f.getName()).append('=').append(f.get(o)); } catch (Exception e) { }
-				}
+	/** A private field of the app's code or a stand-in, looked up through the superclasses. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look further up
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
 			}
-			System.out.println("DUMP " + b);
 		}
+		throw new AssertionError(name);
+	}
+
+	static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	static String text(Activity activity, int id) {
@@ -315,4 +324,63 @@ public class RideTest {
 		assertTrue(record.distance > 400);
 	}
 
+
+	/** R2, B1: below 2 km/h the ride pauses (no distance, no time, no point); a reopened screen resumes it. */
+	@Test
+	public void pauseBelowTwoKmhAndResumeTheLiveView() throws Exception {
+		ServiceController<TalletiaCyclingService> service = cyclingService();
+		ActivityController<CyclingActivity> ride = startRide();
+		fix(20, 5);
+		fix(21, 0.5f);
+		CyclingActivity first = ride.get();
+		assertTrue(shown(first, R.id.layout_cycling_data_panel_normal_pause));
+		String time = text(first, R.id.layout_cycling_data_panel_normal_time_value);
+		Thread.sleep(1500);
+		idle();
+		assertEquals(time, text(first, R.id.layout_cycling_data_panel_normal_time_value));
+		assertEquals(2, count(Constants.Location.URI, null));
+		ride.pause().stop().destroy();
+		assertNull(shadowOf(app).getNextStoppedService());
+
+		ActivityController<CyclingActivity> again = Robolectric.buildActivity(CyclingActivity.class).setup();
+		idle();
+		CyclingActivity second = again.get();
+		assertFalse(shown(second, R.id.activity_cycling_start_riding_btn));
+		assertTrue(shown(second, R.id.layout_cycling_data_panel_normal_pause));
+		assertEquals(time, text(second, R.id.layout_cycling_data_panel_normal_time_value));
+		assertEquals("0.2", text(second, R.id.layout_cycling_data_panel_normal_distance_value).replace(',', '.'));
+		assertEquals(2, ((List<?>) field(second, "mRoutePoints")).size());
+
+		fix(40, 5);
+		assertFalse(shown(second, R.id.layout_cycling_data_panel_normal_pause));
+		assertEquals("0.4", text(second, R.id.layout_cycling_data_panel_normal_distance_value).replace(',', '.'));
+		AppStart.runUntil(() -> !time.equals(text(second, R.id.layout_cycling_data_panel_normal_time_value)), 3000);
+		assertEquals(3, count(Constants.Location.URI, null));
+		service.destroy();
+	}
+
+	/** R4: the station button shows the public-bike stations around the map; a tap tells their docks. */
+	@Test
+	public void stationsAroundTheRideMap() {
+		cyclingService();
+		CyclingActivity activity = Robolectric.buildActivity(CyclingActivity.class).setup().get();
+		fix(0, 0);
+		idle();
+		activity.findViewById(R.id.layout_cycling_data_panel_station_btn).performClick();
+		idle();
+		List<Marker> markers = field(field(activity, "mAMap"), "mMarkers");
+		List<String> names = new ArrayList<String>();
+		for (Marker marker : markers) {
+			if (marker.getObject() != null) {
+				names.add(((com.talletia.model.StationModel) marker.getObject()).name);
+			}
+		}
+		assertTrue(names.toString(), names.contains("白鹭洲站") && !names.contains("湖滨停车场") && !names.contains("集美学村站"));
+		activity.onMarkerClick(markers.get(markers.size() - 1));
+		assertTrue(text(activity, R.id.layout_station_name).endsWith("站"));
+		assertTrue(text(activity, R.id.layout_station_distance_value).endsWith("m"));
+
+		activity.findViewById(R.id.layout_cycling_data_panel_station_btn).performClick();
+		assertEquals(1, markers.size());
+	}
 }
