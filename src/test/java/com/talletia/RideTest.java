@@ -122,6 +122,11 @@ public class RideTest {
 
 	@Before
 	public void setUp() {
+		prepare();
+	}
+
+	/** The server, GPS on, external storage, the media store and Wi-Fi, as a phone has them. */
+	static void prepare() {
 		AppStart.startServer();
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
@@ -173,6 +178,12 @@ public class RideTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TalletiaCyclingService.class),
 				new ComponentName(app, TalletiaCyclingService.class), service.get().onBind(null));
 		return service;
+	}
+
+	/** Presses a button of the dialog on top. */
+	static void press(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
 	}
 
 	/** The activity's result handed back to the activity that asked for it. */
@@ -282,8 +293,7 @@ public class RideTest {
 
 		// R5: the back button ends the ride after the confirmation
 		activity.findViewById(R.id.activity_cycling_back_btn).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		Intent create = shadowOf(activity).getNextStartedActivity();
 		assertEquals("Talletia.Action.Track.Create", create.getAction());
@@ -297,8 +307,7 @@ public class RideTest {
 		assertTrue(title.getText().length() > 0);
 		title.setText("海边骑行");
 		edit.get().findViewById(R.id.content_title_back_btn).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(edit.get().isFinishing());
 		assertEquals(1, count(Constants.Track.URI, "status=1 and type=4 and data_from=1"));
 		assertEquals(0, count(Constants.Location.URI, null));

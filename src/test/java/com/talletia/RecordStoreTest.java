@@ -1,0 +1,325 @@
+package com.talletia;
+
+import static com.talletia.RideTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.talletia.Talletia.CyclingRecordEditActivity;
+import com.talletia.Talletia.LoginGuideActivity;
+import com.talletia.Talletia.R;
+import com.talletia.db.Constants;
+import com.talletia.model.LoginModel;
+import com.talletia.model.PhotoModel;
+import com.talletia.model.RecordModel;
+import com.talletia.model.UserInfoModel;
+import com.talletia.network.json.GetTrackDetailRequest;
+import com.talletia.network.json.GetTrackListRequest;
+import com.talletia.tools.SharedPreferencesTools;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The record editor, text and photo posts, the local store and its upload. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordStoreTest {
+
+	static final long TEN_THIRTY = new java.util.GregorianCalendar(2024, 4, 1, 10, 30).getTimeInMillis();
+
+	@BeforeClass
+	public static void startServer() {
+		AppStart.startServer();
+	}
+
+	@Before
+	public void setUp() {
+		prepare();
+	}
+
+	/** A new record as the main screen's "+" menu hands it to the editor (text, or one camera photo). */
+	static Intent post(String photoPath) {
+		RecordModel record = new RecordModel();
+		record.id = record.createTime = System.currentTimeMillis();
+		record.user = new UserInfoModel();
+		record.user.uid = SharedPreferencesTools.getMyUid(app);
+		record.photoList = new ArrayList<PhotoModel>();
+		if (photoPath != null) {
+			PhotoModel photo = new PhotoModel();
+			photo.path = photoPath;
+			photo.timestamp = TEN_THIRTY;
+			record.photoList.add(photo);
+		}
+		return new Intent(app, CyclingRecordEditActivity.class).setAction("Talletia.Action.Track.Create").putExtra("data", record);
+	}
+
+	static EditText title(Activity editor) {
+		return editor.findViewById(R.id.layout_cycling_record_edit_header_title);
+	}
+
+	static void save(Activity editor) {
+		editor.findViewById(R.id.activity_cycling_record_edit_save_btn).performClick();
+		idle();
+	}
+
+	/** The views of the editor's photo rows, in list order (the add slot last). */
+	static ArrayList<View> rows(Activity editor, int id) {
+		ListView list = editor.findViewById(R.id.activity_cycling_record_edit_photo_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		ArrayList<View> views = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View view = list.getChildAt(i).findViewById(id);
+			if (view != null) {
+				views.add(view);
+			}
+		}
+		return views;
+	}
+
+	/** Takes a picture with the camera the editor asked for. */
+	static void camera(Activity editor) throws Exception {
+		Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	static void touch(View view, int action, long time, int y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 10, y, 0));
+	}
+
+	static void chooseItem(int index) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		idle();
+	}
+
+	static RecordModel detail(long id) {
+		GetTrackDetailRequest detail = new GetTrackDetailRequest(CLIENT, 0);
+		detail.setToken(SharedPreferencesTools.getToken(app), null);
+		detail.setData(id);
+		return request(detail);
+	}
+
+	static ArrayList<RecordModel> mine(int uid) {
+		GetTrackListRequest list = new GetTrackListRequest(CLIENT, 0);
+		list.setToken(SharedPreferencesTools.getToken(app), null);
+		list.setData(uid, 0, 1, 0, "");
+		return request(list);
+	}
+
+	static int status(Uri uri, String where) {
+		Cursor c = app.getContentResolver().query(uri, new String[] { "status" }, where, null, null);
+		assertTrue(where, c.moveToFirst());
+		int status = c.getInt(0);
+		c.close();
+		return status;
+	}
+
+	/** R7, R6 rules: a title is required and kept to 16 characters; the text post goes up as an article. */
+	@Test
+	public void textPostNeedsTitleOfAtMostSixteenAndUploadsAsArticle() {
+		LoginModel user = login("13800000011");
+		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, post(null)).get();
+		assertEquals("", title(editor).getText().toString());
+		assertEquals(View.GONE, editor.findViewById(R.id.layout_cycling_record_header_map).getVisibility());
+		save(editor);
+		assertEquals(app.getString(R.string.title_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		assertEquals(0, count(Constants.Track.URI, null));
+
+		title(editor).setText("今天天气很好一起去环岛路骑车看海吧");
+		assertEquals("今天天气很好一起去环岛路骑车看海", title(editor).getText().toString());
+		assertEquals("16/16", RideTest.text(editor, R.id.layout_cycling_record_edit_header_title_count));
+		save(editor);
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		sync(shadowOf(app).getNextStartedService());
+		RecordModel article = mine(user.userinfo.uid).get(0);
+		assertEquals("今天天气很好一起去环岛路骑车看海", article.title);
+		assertFalse(article.hasTracks);
+	}
+
+	/** R8, R6 time wheel, B2: a photo post waits for Wi-Fi, then its photo and the article go up. */
+	@Test
+	public void photoPostUploadsOnlyOnWifi() throws Exception {
+		LoginModel user = login("13800000012");
+		setWifi(false);
+		String path = jpeg(new File(app.getExternalFilesDir(null), "post.jpg")).getPath();
+		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, post(path)).get();
+		title(editor).setText("路边的花");
+		rows(editor, R.id.item_record_edit_photo_timestamp).get(0).performClick();
+		idle();
+		View hour = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.date_time_wheel_hour);
+		int item = hour.getHeight() / 5;
+		touch(hour, MotionEvent.ACTION_DOWN, 0, 3 * item);
+		touch(hour, MotionEvent.ACTION_MOVE, 100, item);
+		touch(hour, MotionEvent.ACTION_MOVE, 1000, item);
+		touch(hour, MotionEvent.ACTION_UP, 1010, item);
+		press(AlertDialog.BUTTON_POSITIVE);
+		save(editor);
+		Intent command = shadowOf(app).getNextStartedService();
+		assertEquals("Talletia.Action.Record.Sync", command.getAction());
+		sync(command);
+		assertEquals(app.getString(R.string.sync_when_wifi_connected), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, status(Constants.Photo.URI, "timestamp=" + (TEN_THIRTY + 2 * 3600000)));
+		assertTrue(mine(user.userinfo.uid).isEmpty());
+
+		setWifi(true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals(0, count(Constants.Track.URI, null));
+		RecordModel post = detail(mine(user.userinfo.uid).get(0).id);
+		assertEquals(1, post.photoList.size());
+		java.io.ByteArrayOutputStream served = new java.io.ByteArrayOutputStream();
+		assertTrue(com.talletia.tools.HttpTools.downloadFile(post.photoList.get(0).path, served, null));
+		assertEquals(new File(path).length(), served.size());
+	}
+
+	/** R6: discard drops only the ride's points; without login the record is kept here and not synced. */
+	@Test
+	public void discardKeepsNothingAndDeclinedLoginKeepsTheRecordLocal() {
+		long id = System.currentTimeMillis();
+		ContentValues point = new ContentValues();
+		point.put("track_id", id);
+		point.put("lat", LAT);
+		point.put("lon", LON);
+		app.getContentResolver().insert(Constants.Location.URI, point);
+		RecordModel ride = new RecordModel();
+		ride.id = ride.startTime = id;
+		ride.duration = 90;
+		ride.user = new UserInfoModel();
+		Intent create = new Intent(app, CyclingRecordEditActivity.class).setAction("Talletia.Action.Track.Create").putExtra("data", ride);
+
+		Activity first = AppStart.follow(CyclingRecordEditActivity.class, create).get();
+		first.onBackPressed();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(first.isFinishing());
+		assertEquals(0, count(Constants.Location.URI, null));
+		assertEquals(0, count(Constants.Track.URI, null));
+
+		Activity second = AppStart.follow(CyclingRecordEditActivity.class, create).get();
+		save(second);
+		Intent guide = shadowOf(second).getNextStartedActivityForResult().intent;
+		assertEquals(LoginGuideActivity.class.getName(), guide.getComponent().getClassName());
+		assertEquals("edit", guide.getStringExtra("from"));
+		shadowOf(second).receiveResult(guide, Activity.RESULT_CANCELED, null);
+		assertTrue(second.isFinishing());
+		assertEquals(1, status(Constants.Track.URI, "uid=-1 and type=4"));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** T19, R6, B2: editing an uploaded record marks each photo 2, 3, 4 or 1 and the upload applies it. */
+	@Test
+	public void editOwnUploadedRecordAndSyncEachPhotoChange() throws Exception {
+		LoginModel user = login("13800000013");
+		long id = System.currentTimeMillis();
+		ContentValues values = new ContentValues();
+		values.put("id", id);
+		values.put("type", 4);
+		values.put("uid", user.userinfo.uid);
+		values.put("status", 1);
+		values.put("title", "三张照片");
+		values.put("track", "[{\"lat\":24.48,\"lon\":118.08},{\"lat\":24.49,\"lon\":118.08}]");
+		app.getContentResolver().insert(Constants.Track.URI, values);
+		for (int i = 0; i < 3; i++) {
+			values.clear();
+			values.put("id", -1);
+			values.put("track_id", id);
+			values.put("url", jpeg(new File(app.getExternalFilesDir(null), i + ".jpg")).getPath());
+			values.put("description", i == 2 ? "" : "照片" + i);
+			values.put("timestamp", id + i);
+			values.put("status", 1);
+			app.getContentResolver().insert(Constants.Photo.URI, values);
+		}
+		sync(null);
+		RecordModel uploaded = mine(user.userinfo.uid).get(0);
+
+		Intent edit = new Intent(app, CyclingRecordEditActivity.class).setAction("Talletia.Action.Track.Edit")
+				.putExtra("data", uploaded).putExtra("position", 3);
+		ActivityController<CyclingRecordEditActivity> controller = AppStart.follow(CyclingRecordEditActivity.class, edit);
+		Activity editor = controller.get();
+		assertEquals("三张照片", title(editor).getText().toString());
+		rows(editor, R.id.item_record_edit_photo_description).get(0).performClick();
+		EditText description = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_record_description_edit);
+		description.setText("新的说明");
+		press(AlertDialog.BUTTON_POSITIVE);
+		rows(editor, R.id.item_record_edit_photo).get(1).performClick();
+		chooseItem(0);
+		camera(editor);
+		rows(editor, R.id.item_record_edit_photo).get(2).performClick();
+		chooseItem(2);
+		assertEquals(3, rows(editor, R.id.item_record_edit_photo).size());
+		rows(editor, R.id.item_record_edit_photo).get(2).performClick();
+		chooseItem(0);
+		camera(editor);
+		title(editor).setText("改过的标题");
+		((android.widget.CheckBox) editor.findViewById(R.id.layout_cycling_record_edit_footer_privacy)).setChecked(true);
+		save(editor);
+
+		assertEquals(3, shadowOf(editor).getResultIntent().getIntExtra("position", 0));
+		assertEquals(2, status(Constants.Track.URI, "id=" + uploaded.id));
+		int[] statuses = new int[4];
+		Cursor photos = app.getContentResolver().query(Constants.Photo.URI, null, "track_id=" + uploaded.id, null, "_id");
+		for (int i = 0; photos.moveToNext(); i++) {
+			statuses[i] = new PhotoModel(photos).status;
+		}
+		photos.close();
+		assertArrayEquals(new int[] { 2, 3, 4, 1 }, statuses);
+
+		sync(shadowOf(app).getNextStartedService());
+		assertEquals(0, count(Constants.Photo.URI, null));
+		RecordModel changed = detail(uploaded.id);
+		assertEquals("改过的标题", changed.title);
+		assertEquals(1, changed.privacy);
+		assertEquals(3, changed.photoList.size());
+		assertEquals("新的说明", changed.photoList.get(0).description);
+		assertEquals("照片1", changed.photoList.get(1).description);
+	}
+
+	/** B6: upgrading a version 3 database keeps its records and adds the later columns and tables. */
+	@Test
+	public void upgradeFromVersionThreeKeepsRecords() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("talletia.db"), null);
+		old.execSQL("create table talletia_track (_id integer primary key autoincrement, id long, type integer,"
+				+ " trip_id integer, uid integer, username varchar(20), user_avatar varchar(200), distance integer,"
+				+ " duration integer, max_speed float, province varchar(20), city varchar(20), title varchar(50),"
+				+ " description text, track text, cover varchar(200), timestamp long, visit_count integer,"
+				+ " like_count integer, comment_count integer, favorite integer, like integer, status integer default 0)");
+		old.execSQL("create table talletia_photo (_id integer primary key autoincrement, id long, track_id long,"
+				+ " lat double, lon double, url varchar(200), description text, timestamp long, status integer)");
+		old.execSQL("insert into talletia_track (id, type, uid, title, track, status) values (7, 4, -1, '旧记录', '[]', 1)");
+		old.setVersion(3);
+		old.close();
+
+		Cursor c = app.getContentResolver().query(Constants.Track.URI, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		RecordModel record = new RecordModel(c);
+		c.close();
+		assertEquals("旧记录", record.title);
+		assertEquals(1, record.from);
+		assertEquals(0, count(Constants.Location.URI, null));
+	}
+}
