@@ -299,6 +299,37 @@ public class RecordStoreTest {
 		assertEquals("照片1", changed.photoList.get(1).description);
 	}
 
+	/** T19: a record not yet uploaded is changed in place, and its photos stay "to upload" (status 1). */
+	@Test
+	public void editLocalRecordInPlace() {
+		login("13800000014");
+		ContentValues values = new ContentValues();
+		values.put("id", 5L);
+		values.put("type", 4);
+		values.put("status", 1);
+		values.put("title", "本地记录");
+		values.put("track", "[]");
+		app.getContentResolver().insert(Constants.Track.URI, values);
+		values.clear();
+		values.put("track_id", 5L);
+		values.put("description", "旧说明");
+		values.put("status", 1);
+		app.getContentResolver().insert(Constants.Photo.URI, values);
+		Cursor c = app.getContentResolver().query(Constants.Track.URI, null, null, null, null);
+		c.moveToFirst();
+		Intent edit = new Intent(app, CyclingRecordEditActivity.class).setAction("Talletia.Action.Track.Edit")
+				.putExtra("data", new RecordModel(c)).putExtra("position", 0);
+		c.close();
+		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, edit).get();
+		rows(editor, R.id.item_record_edit_photo_description).get(0).performClick();
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_record_description_edit)).setText("新说明");
+		press(AlertDialog.BUTTON_POSITIVE);
+		title(editor).setText("改名");
+		save(editor);
+		assertEquals(1, count(Constants.Track.URI, "_id=1 and title='改名' and status=1"));
+		assertEquals(1, status(Constants.Photo.URI, "description='新说明'"));
+	}
+
 	/** B6: upgrading a version 3 database keeps its records and adds the later columns and tables. */
 	@Test
 	public void upgradeFromVersionThreeKeepsRecords() {
