@@ -113,6 +113,8 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 		if (page != null) {
 			getFragmentManager().beginTransaction().replace(R.id.activity_main_root, page, tag).commit();
 			mCurrentTag = tag;
+		} else if ("feedback".equals(tag)) {
+			startActivity(new Intent(this, FeedbackActivity.class));
 		}
 	}
 
