@@ -23,18 +23,12 @@ import com.umeng.fb.model.Reply;
 
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-
-	@BeforeClass
-	public static void server() {
-		AppStart.startServer();
-	}
 
 	@Test
 	public void feedbackMenuOpensAConversationThatSendsOnlyText() {

@@ -30,25 +30,18 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The geotagged photo editor, reached through the actions it reads, and its location picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorTest {
-
-	@BeforeClass
-	public static void server() {
-		AppStart.startServer();
-	}
 
 	/** Starts the activity that the manifest registers for the action. */
 	private static Activity open(Intent intent) {
@@ -86,7 +79,6 @@ public class PhotoEditorTest {
 
 	@Test
 	public void addPhotoWithPictureTextAndSearchedLocation() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity editor = open(new Intent("cycling.add.photo"));
 		assertEquals("添加照片", ((TextView) editor.findViewById(R.id.content_title)).getText().toString());
 		assertEquals(View.GONE, visibility(editor, R.id.activity_cycling_photo_edit_delete_whole));

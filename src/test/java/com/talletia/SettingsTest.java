@@ -32,14 +32,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,11 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
 	private static final String PACKAGE = "com.talletia.Talletia";
-
-	@BeforeClass
-	public static void server() {
-		AppStart.startServer();
-	}
 
 	/** The settings screen; MainActivity's settings entry is joined by another issue. */
 	private static Activity settings() {
@@ -108,7 +101,6 @@ public class SettingsTest {
 
 	/** Checks for an update and downloads the package the server names; returns the file. */
 	private static File downloadUpdate(Activity settings, Signature signature) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String[] offered = new String[1];
 		CheckUpdateRequest ask = new CheckUpdateRequest((code, result, update) -> offered[0] = ((UpdateModel) update).path, 0);
 		ask.execute();
