@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talletia.Talletia.AboutActivity;
+import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.Talletia.SettingsActivity;
 import com.talletia.Talletia.WatchConnectingActivity;
@@ -34,7 +35,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,9 +46,15 @@ public class SettingsTest {
 
 	private static final String PACKAGE = "com.talletia.Talletia";
 
-	/** The settings screen; MainActivity's settings entry is joined by another issue. */
-	private static Activity settings() {
-		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+	private MainActivity mMain;
+
+	/** Opens the settings from the main screen, started once a test. */
+	private Activity settings() {
+		if (mMain == null) {
+			mMain = AppStart.launchToMain().get();
+		}
+		mMain.findViewById(R.id.activity_main_settings).performClick();
+		return AppStart.follow(SettingsActivity.class, shadowOf(mMain).getNextStartedActivity()).get();
 	}
 
 	private static String text(Activity activity, int id) {
