@@ -34,7 +34,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordStoreTest {
 
 	static final long TEN_THIRTY = new java.util.GregorianCalendar(2024, 4, 1, 10, 30).getTimeInMillis();
-
-	@BeforeClass
-	public static void startServer() {
-		AppStart.startServer();
-	}
 
 	@Before
 	public void setUp() {
