@@ -28,8 +28,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.talletia.Talletia.CyclingActivity;
 import com.talletia.Talletia.CyclingPhotoAddActivity;
 import com.talletia.Talletia.CyclingRecordEditActivity;
@@ -47,7 +45,6 @@ import com.talletia.service.TalletiaCyclingService;
 import com.talletia.service.TalletiaSyncService;
 import com.talletia.tools.SharedPreferencesTools;
 
-import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
 
 import java.io.File;
@@ -63,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -70,6 +68,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Ride recording: the cycling service, the ride screen, the record editor and the upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,9 +120,12 @@ public class RideTest {
 	static void prepare() {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps(true);
 		setWifi(true);
+	}
+
+	static void gps(boolean on) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
 	/** Registers a new user through the app's requests and stores the login as the app does. */
@@ -177,7 +179,7 @@ public class RideTest {
 	}
 
 	/** The activity's result handed back to the activity that asked for it. */
-	static void answer(Activity from, Activity to, int requestCode) {
+	static void answer(Activity from, Activity to) {
 		shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(),
 				shadowOf(from).getResultIntent());
 	}
@@ -279,7 +281,7 @@ public class RideTest {
 				shadowOf(activity).peekNextStartedActivityForResult().intent);
 		((EditText) add.get().findViewById(R.id.activity_cycling_photo_add_description)).setText("海边");
 		add.get().findViewById(R.id.activity_cycling_photo_add_save).performClick();
-		answer(add.get(), activity, 1001);
+		answer(add.get(), activity);
 
 		// R5: the back button ends the ride after the confirmation
 		activity.findViewById(R.id.activity_cycling_back_btn).performClick();
@@ -358,13 +360,23 @@ public class RideTest {
 		service.destroy();
 	}
 
-	/** R4: the station button shows the public-bike stations around the map; a tap tells their docks. */
+	/** R1 start rules (GPS on, a fix), R4: the station button shows the public-bike stations around the map. */
 	@Test
-	public void stationsAroundTheRideMap() {
+	public void startNeedsGpsAndAFixAndStationsShowAroundTheRideMap() {
 		cyclingService();
 		CyclingActivity activity = Robolectric.buildActivity(CyclingActivity.class).setup().get();
+		View start = activity.findViewById(R.id.activity_cycling_start_riding_btn);
+		gps(false);
+		start.performClick();
+		assertEquals(app.getString(R.string.message_enable_gps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(shown(activity, R.id.activity_cycling_start_riding_btn));
+		gps(true);
+		start.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(app.getString(R.string.location_unavailable), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(activity, R.id.activity_cycling_start_riding_btn));
+
 		fix(0, 0);
-		idle();
 		activity.findViewById(R.id.layout_cycling_data_panel_station_btn).performClick();
 		idle();
 		List<Marker> markers = field(field(activity, "mAMap"), "mMarkers");
