@@ -135,7 +135,7 @@ public class RecordStoreTest {
 	/** R7, R6 rules: a title is required and kept to 16 characters; the text post goes up as an article. */
 	@Test
 	public void textPostNeedsTitleOfAtMostSixteenAndUploadsAsArticle() {
-		LoginModel user = login("13800000011");
+		LoginModel user = login();
 		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, post(null)).get();
 		assertEquals("", title(editor).getText().toString());
 		assertEquals(View.GONE, editor.findViewById(R.id.layout_cycling_record_header_map).getVisibility());
@@ -159,7 +159,7 @@ public class RecordStoreTest {
 	/** R8, R6 time wheel, B2: a photo post waits for Wi-Fi, then its photo and the article go up. */
 	@Test
 	public void photoPostUploadsOnlyOnWifi() throws Exception {
-		LoginModel user = login("13800000012");
+		LoginModel user = login();
 		setWifi(false);
 		String path = jpeg(new File(app.getExternalFilesDir(null), "post.jpg")).getPath();
 		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, post(path)).get();
@@ -228,7 +228,7 @@ public class RecordStoreTest {
 	/** T19, R6, B2: editing an uploaded record marks each photo 2, 3, 4 or 1 and the upload applies it. */
 	@Test
 	public void editOwnUploadedRecordAndSyncEachPhotoChange() throws Exception {
-		LoginModel user = login("13800000013");
+		LoginModel user = login();
 		long id = System.currentTimeMillis();
 		ContentValues values = new ContentValues();
 		values.put("id", id);
@@ -296,7 +296,7 @@ public class RecordStoreTest {
 	/** T19: a record not yet uploaded is changed in place, and its photos stay "to upload" (status 1). */
 	@Test
 	public void editLocalRecordInPlace() {
-		login("13800000014");
+		login();
 		ContentValues values = new ContentValues();
 		values.put("id", 5L);
 		values.put("type", 4);

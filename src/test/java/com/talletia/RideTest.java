@@ -129,7 +129,8 @@ public class RideTest {
 	}
 
 	/** Registers a new user through the app's requests and stores the login as the app does. */
-	static LoginModel login(String phone) {
+	static LoginModel login() {
+		String phone = String.valueOf(13700000000L + System.nanoTime() / 1000 % 100000000L);
 		GetVerifyCodeRequest code = new GetVerifyCodeRequest(CLIENT, 0);
 		code.setData(phone);
 		request(code);
@@ -260,7 +261,7 @@ public class RideTest {
 	/** R1, R3, P1, R5, R6, B1, B2: a ride with a photo is recorded, saved, uploaded and shown. */
 	@Test
 	public void recordRideWithPhotoThenUploadAndShowInTimeline() throws Exception {
-		LoginModel user = login("13800000001");
+		LoginModel user = login();
 		ServiceController<TalletiaCyclingService> service = cyclingService();
 		ActivityController<CyclingActivity> ride = startRide();
 		CyclingActivity activity = ride.get();
@@ -309,10 +310,10 @@ public class RideTest {
 		assertEquals(0, count(Constants.Track.URI, null));
 		assertEquals(0, count(Constants.Photo.URI, null));
 
-		GetTrackListRequest list = new GetTrackListRequest(CLIENT, 0);
-		list.setData(user.userinfo.uid, 0, 1, 0, "");
-		ArrayList<RecordModel> mine = request(list);
-		RecordModel listed = mine.get(0);
+		GetTrackListRequest city = new GetTrackListRequest(CLIENT, 0);
+		city.setData(0, 2, 1, 0, "厦门");
+		RecordModel listed = RideTest.<ArrayList<RecordModel>>request(city).get(0);
+		assertEquals(user.userinfo.uid, listed.user.uid);
 		assertEquals("海边骑行", listed.title);
 		assertEquals("厦门市", listed.city);
 		assertTrue(listed.hasTracks);
