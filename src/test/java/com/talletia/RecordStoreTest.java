@@ -192,7 +192,7 @@ public class RecordStoreTest {
 		assertEquals(new File(path).length(), served.size());
 	}
 
-	/** R6: discard drops only the ride's points; without login the record is kept here and not synced. */
+	/** R6, B2: discard drops only the ride's points; without login the record is kept here, and kept when its upload fails. */
 	@Test
 	public void discardKeepsNothingAndDeclinedLoginKeepsTheRecordLocal() {
 		long id = System.currentTimeMillis();
@@ -223,6 +223,8 @@ public class RecordStoreTest {
 		assertTrue(second.isFinishing());
 		assertEquals(1, status(Constants.Track.URI, "uid=-1 and type=4"));
 		assertNull(shadowOf(app).getNextStartedService());
+		sync(null);
+		assertEquals(1, count(Constants.Track.URI, null));
 	}
 
 	/** T19, R6, B2: editing an uploaded record marks each photo 2, 3, 4 or 1 and the upload applies it. */
@@ -293,9 +295,9 @@ public class RecordStoreTest {
 		assertEquals("照片1", changed.photoList.get(1).description);
 	}
 
-	/** T19: a record not yet uploaded is changed in place, and its photos stay "to upload" (status 1). */
+	/** T19, R6 gallery: a record not yet uploaded is changed in place; its photos stay "to upload" (status 1). */
 	@Test
-	public void editLocalRecordInPlace() {
+	public void editLocalRecordInPlace() throws Exception {
 		login();
 		ContentValues values = new ContentValues();
 		values.put("id", 5L);
@@ -318,10 +320,16 @@ public class RecordStoreTest {
 		rows(editor, R.id.item_record_edit_photo_description).get(0).performClick();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_record_description_edit)).setText("新说明");
 		press(AlertDialog.BUTTON_POSITIVE);
+		rows(editor, R.id.item_record_edit_photo).get(0).performClick();
+		chooseItem(1);
+		Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		String picked = jpeg(new File(app.getExternalFilesDir(null), "picked.jpg")).getPath();
+		shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picked))));
 		title(editor).setText("改名");
 		save(editor);
 		assertEquals(1, count(Constants.Track.URI, "_id=1 and title='改名' and status=1"));
-		assertEquals(1, status(Constants.Photo.URI, "description='新说明'"));
+		assertEquals(1, status(Constants.Photo.URI, "description='新说明' and url='" + picked + "'"));
 	}
 
 	/** B6: upgrading a version 3 database keeps its records and adds the later columns and tables. */
