@@ -361,7 +361,7 @@ public class RideTest {
 		service.destroy();
 	}
 
-	/** R1 start rules (GPS on, a fix), R4: the station button shows the public-bike stations around the map. */
+	/** R1 start rules (GPS on, a fix) and data panel, R4: the station button shows the public-bike stations around the map. */
 	@Test
 	public void startNeedsGpsAndAFixAndStationsShowAroundTheRideMap() {
 		cyclingService();
@@ -376,6 +376,15 @@ public class RideTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(app.getString(R.string.location_unavailable), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(activity, R.id.activity_cycling_start_riding_btn));
+
+		activity.findViewById(R.id.layout_cycling_data_panel_arrow_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(shown(activity, R.id.layout_cycling_data_panel_normal_layout));
+		assertTrue(shown(activity, R.id.layout_cycling_data_panel_small_time_layout));
+		activity.findViewById(R.id.layout_cycling_data_panel_arrow_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shown(activity, R.id.layout_cycling_data_panel_normal_layout));
+		assertFalse(shown(activity, R.id.layout_cycling_data_panel_small_time_layout));
 
 		fix(0, 0);
 		activity.findViewById(R.id.layout_cycling_data_panel_station_btn).performClick();
