@@ -36,9 +36,7 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,8 +253,7 @@ public class RecordStoreTest {
 
 		Intent edit = new Intent(app, CyclingRecordEditActivity.class).setAction("Talletia.Action.Track.Edit")
 				.putExtra("data", uploaded).putExtra("position", 3);
-		ActivityController<CyclingRecordEditActivity> controller = AppStart.follow(CyclingRecordEditActivity.class, edit);
-		Activity editor = controller.get();
+		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, edit).get();
 		assertEquals("三张照片", title(editor).getText().toString());
 		rows(editor, R.id.item_record_edit_photo_description).get(0).performClick();
 		EditText description = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_record_description_edit);
