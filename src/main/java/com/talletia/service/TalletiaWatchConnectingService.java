@@ -198,7 +198,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 				if (index < count - 1) {
 					packageLength = MAX_PACKET_BYTES;
 				}else {
-					packageLength = bytes.length % MAX_PACKET_BYTES;
+					packageLength = bytes.length - index * MAX_PACKET_BYTES;
 				}
 				byte[] talletiaBytesData = new byte[packageLength + 1];
 				BleCmdTools.setValue(talletiaBytesData, index + 1, 17, 0);

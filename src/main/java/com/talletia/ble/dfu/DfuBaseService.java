@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import com.talletia.ble.dfu.exception.HexFileValidationException;
 import com.talletia.ble.dfu.exception.UploadAbortedException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -25,8 +26,8 @@ import java.util.UUID;
 
 /**
  * Legacy DFU over BLE GATT. The device at EXTRA_DEVICE_ADDRESS must already be in bootloader
- * mode. The application image (.bin, file type 4) at EXTRA_FILE_PATH is sent in packets of 20
- * bytes, then validated and activated. Progress (0..100 or a PROGRESS_* state) goes out in
+ * mode. The application image (file type 4, binary or Intel HEX) at EXTRA_FILE_PATH is sent in
+ * packets of 20 bytes, then validated and activated. Progress (0..100 or a PROGRESS_* state) goes out in
  * BROADCAST_PROGRESS, failures (ERROR_* codes) in BROADCAST_ERROR, both in EXTRA_DATA. A
  * BROADCAST_ACTION with EXTRA_ACTION ACTION_ABORT stops the upload.
  */
@@ -295,7 +296,7 @@ public abstract class DfuBaseService extends IntentService {
 			throw new IOException("no file");
 		}
 		final File file = new File(filePath);
-		final byte[] image = new byte[(int) file.length()];
+		byte[] image = new byte[(int) file.length()];
 		final InputStream is = new FileInputStream(file);
 		try {
 			int read = 0;
@@ -309,11 +310,46 @@ public abstract class DfuBaseService extends IntentService {
 		} finally {
 			is.close();
 		}
+		// an Intel HEX file is flashed as the binary image that its data records describe
+		if (image.length > 0 && image[0] == ':') {
+			image = parseHex(new String(image, "US-ASCII"));
+		}
 		// flash is written in 32-bit words
 		if (image.length == 0 || image.length % 4 != 0) {
 			throw new HexFileValidationException("The image size must be a positive multiple of 4");
 		}
 		return image;
+	}
+
+	/**
+	 * Joins the data records (type 0) of Intel HEX text up to the end record (type 1). A record is
+	 * ":" and hex pairs: length, address (2), type, data, checksum; all its bytes sum to 0.
+	 */
+	private static byte[] parseHex(final String text) throws HexFileValidationException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (final String line : text.trim().split("\\s+")) {
+			final byte[] record = new byte[(line.length() - 1) / 2];
+			int sum = 0;
+			try {
+				for (int i = 0; i < record.length; i++) {
+					record[i] = (byte) Integer.parseInt(line.substring(1 + 2 * i, 3 + 2 * i), 16);
+					sum += record[i];
+				}
+			} catch (NumberFormatException e) {
+				throw new HexFileValidationException("Not a HEX record: " + line);
+			}
+			if (line.charAt(0) != ':' || line.length() % 2 == 0 || record.length < 5
+					|| (record[0] & 0xFF) != record.length - 5 || (sum & 0xFF) != 0) {
+				throw new HexFileValidationException("Invalid HEX record: " + line);
+			}
+			if (record[3] == 1) {
+				break;
+			}
+			if (record[3] == 0) {
+				out.write(record, 4, record.length - 5);
+			}
+		}
+		return out.toByteArray();
 	}
 
 	private boolean writeOpCode(final BluetoothGatt gatt, final BluetoothGattCharacteristic controlPoint, final int opCode) throws UploadAbortedException {
