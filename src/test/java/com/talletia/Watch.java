@@ -110,8 +110,8 @@ final class Watch extends BluetoothGattCallback {
 		return this;
 	}
 
-	/** Sends a command frame as the watch does: sequence 1, then [length][type][payload][xor][0xFF]. */
-	void send(int type, byte[] payload) {
+	/** A command frame as the watch sends it: sequence 1, then [length][type][payload][xor][0xFF]. */
+	static byte[] frame(int type, byte[] payload) {
 		byte[] frame = new byte[payload.length + 5];
 		frame[0] = 1;
 		frame[1] = (byte) (payload.length + 2);
@@ -119,7 +119,11 @@ final class Watch extends BluetoothGattCallback {
 		System.arraycopy(payload, 0, frame, 3, payload.length);
 		frame[frame.length - 1] = (byte) 0xFF;
 		frame[frame.length - 2] = (byte) BleCmdTools.xor(frame, frame.length - 2);
-		notify(data, frame);
+		return frame;
+	}
+
+	void send(int type, byte[] payload) {
+		notify(data, frame(type, payload));
 	}
 
 	void notify(BluetoothGattCharacteristic characteristic, byte[] value) {

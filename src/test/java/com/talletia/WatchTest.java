@@ -20,6 +20,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Process;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -40,6 +41,8 @@ import com.talletia.Talletia.WatchSynchronizeActivity;
 import com.talletia.Talletia.WatchUserInformationActivity;
 import com.talletia.db.Constants;
 import com.talletia.db.TalletiaProvider;
+import com.talletia.service.ICyclingConnection;
+import com.talletia.service.TalletiaCyclingService;
 import com.talletia.service.TalletiaFirmwareUpdateService;
 import com.talletia.service.TalletiaNotificationListenerService;
 import com.talletia.service.TalletiaWatchConnectingService;
@@ -287,6 +290,33 @@ public class WatchTest {
 		} catch (JSONException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void mirrorsARideOnTheWatchAndRidesOnItsSensor() throws RemoteException {
+		Robolectric.setupContentProvider(TalletiaProvider.class, Constants.AUTHORITY);
+		TalletiaWatchConnectingService.WatchConnectingBinder binder = (TalletiaWatchConnectingService.WatchConnectingBinder) connected()
+				.get().onBind(null);
+		ServiceController<TalletiaCyclingService> cycling = Robolectric.buildService(TalletiaCyclingService.class).create();
+		ICyclingConnection.Stub.asInterface(cycling.get().onBind(null)).startCycling();
+		binder.startCycling();
+		binder.updateCyclingDuration(60);
+		binder.updateCyclingLocation(1500, 5.5f, 118.08f, 24.48f);
+		binder.endCycling();
+		List<byte[]> written = watch.written(5);
+		assertEquals(0x21, written.get(0)[2]);
+		assertEquals(0x23, written.get(1)[2]);
+		assertEquals(0x24, written.get(2)[2]);
+		assertEquals(2, written.get(3)[0]);
+		assertEquals(0x22, written.get(4)[2]);
+
+		watch.send(0x86, new byte[] { 1 });
+		watch.send(0x87, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(600).putFloat(3200f).putFloat(21.5f).array());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent ride = last("Talletia.Action.Cycling.Distance.Change");
+		assertEquals(3200, ride.getIntExtra("distance", 0));
+		assertEquals(21.5f, ride.getFloatExtra("speed", 0), 0);
+		cycling.destroy();
 	}
 
 	@Test
