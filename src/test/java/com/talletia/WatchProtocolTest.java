@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WatchProtocolTest {
 	private Watch watch;
-
-	@BeforeClass
-	public static void startServer() {
-		AppStart.startServer();
-	}
 
 	@Before
 	public void setUp() {

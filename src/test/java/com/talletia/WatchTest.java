@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -30,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.Talletia.SettingsActivity;
 import com.talletia.Talletia.WatchConnectingActivity;
@@ -60,14 +60,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,19 +75,16 @@ import org.robolectric.shadows.ShadowToast;
 public class WatchTest {
 	private Watch watch;
 
-	@BeforeClass
-	public static void startServer() {
-		AppStart.startServer();
-	}
-
 	@Before
 	public void setUp() {
 		watch = new Watch();
 	}
 
-	/** Opens the settings row "Talletia watch" and follows the screen it starts. */
+	/** From the app's start opens settings, then its row "Talletia watch", and follows the screen it starts. */
 	private <T extends Activity> T fromSettings(Class<T> type) {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		MainActivity main = AppStart.launchToMain().get();
+		main.findViewById(R.id.activity_main_settings).performClick();
+		SettingsActivity settings = AppStart.follow(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).get();
 		settings.findViewById(R.id.activity_settings_talletia_watch).performClick();
 		return AppStart.follow(type, shadowOf(settings).getNextStartedActivity()).get();
 	}
@@ -363,7 +358,6 @@ public class WatchTest {
 
 	@Test
 	public void updatesTheWatchFirmware() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ServiceController<TalletiaWatchConnectingService> service = connected();
 		WatchSettingActivity hub = fromSettings(WatchSettingActivity.class);
 		hub.findViewById(R.id.activity_watch_setting_update).performClick();
