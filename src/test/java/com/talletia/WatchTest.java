@@ -80,7 +80,7 @@ public class WatchTest {
 		watch = new Watch();
 	}
 
-	/** From the app's start opens settings, then its row "Talletia watch", and follows the screen it starts. */
+	/** From the app's start opens settings and its row "Talletia watch"; follows the screen it starts. */
 	private <T extends Activity> T fromSettings(Class<T> type) {
 		MainActivity main = AppStart.launchToMain().get();
 		main.findViewById(R.id.activity_main_settings).performClick();
@@ -139,6 +139,8 @@ public class WatchTest {
 
 		NotificationManager notifications = (NotificationManager) watch.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		assertEquals(WatchSettingActivity.class.getName(), shadowOf(shadowOf(notifications).getAllNotifications()
+				.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 		Intent state = last("Talletia.Action.Ble.Connect.State.Change");
 		assertTrue(state.getBooleanExtra("connect", false));
 		assertEquals(19, state.getIntExtra("version_code", 0));
@@ -290,8 +292,8 @@ public class WatchTest {
 	@Test
 	public void mirrorsARideOnTheWatchAndRidesOnItsSensor() throws RemoteException {
 		Robolectric.setupContentProvider(TalletiaProvider.class, Constants.AUTHORITY);
-		TalletiaWatchConnectingService.WatchConnectingBinder binder = (TalletiaWatchConnectingService.WatchConnectingBinder) connected()
-				.get().onBind(null);
+		TalletiaWatchConnectingService.WatchConnectingBinder binder =
+				(TalletiaWatchConnectingService.WatchConnectingBinder) connected().get().onBind(null);
 		ServiceController<TalletiaCyclingService> cycling = Robolectric.buildService(TalletiaCyclingService.class).create();
 		ICyclingConnection.Stub.asInterface(cycling.get().onBind(null)).startCycling();
 		binder.startCycling();
