@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -225,7 +226,7 @@ public class RecordStoreTest {
 		assertEquals(1, count(Constants.Track.URI, null));
 	}
 
-	/** T19, R6, B2: editing an uploaded record marks each photo 2, 3, 4 or 1 and the upload applies it. */
+	/** T19, R6, B2: editing an uploaded record (online only) marks each photo 2, 3, 4 or 1 and the upload applies it. */
 	@Test
 	public void editOwnUploadedRecordAndSyncEachPhotoChange() throws Exception {
 		LoginModel user = login();
@@ -253,6 +254,9 @@ public class RecordStoreTest {
 
 		Intent edit = new Intent(app, CyclingRecordEditActivity.class).setAction("Talletia.Action.Track.Edit")
 				.putExtra("data", uploaded).putExtra("position", 3);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(AppStart.follow(CyclingRecordEditActivity.class, edit).get().isFinishing());
+		setWifi(true);
 		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, edit).get();
 		assertEquals("三张照片", title(editor).getText().toString());
 		rows(editor, R.id.item_record_edit_photo_description).get(0).performClick();
@@ -292,7 +296,8 @@ public class RecordStoreTest {
 		assertEquals("照片1", changed.photoList.get(1).description);
 	}
 
-	/** T19, R6 gallery: a record not yet uploaded is changed in place; its photos stay "to upload" (status 1). */
+	/** T19, R6: an untitled private watch record gets a random title; a record not yet uploaded is changed
+	 * in place, with a gallery photo, and its photos stay "to upload" (status 1). */
 	@Test
 	public void editLocalRecordInPlace() throws Exception {
 		login();
@@ -300,7 +305,9 @@ public class RecordStoreTest {
 		values.put("id", 5L);
 		values.put("type", 4);
 		values.put("status", 1);
-		values.put("title", "本地记录");
+		values.put("title", "");
+		values.put("data_from", 2);
+		values.put("privacy", 1);
 		values.put("track", "[]");
 		app.getContentResolver().insert(Constants.Track.URI, values);
 		values.clear();
@@ -314,6 +321,7 @@ public class RecordStoreTest {
 				.putExtra("data", new RecordModel(c)).putExtra("position", 0);
 		c.close();
 		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, edit).get();
+		assertTrue(title(editor).getText().length() > 0);
 		rows(editor, R.id.item_record_edit_photo_description).get(0).performClick();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_record_description_edit)).setText("新说明");
 		press(AlertDialog.BUTTON_POSITIVE);
