@@ -13,19 +13,26 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talletia.fragment.MainFragment;
+import com.talletia.fragment.MessageFragment;
+import com.talletia.fragment.MyRecordFragment;
 import com.talletia.model.UserInfoModel;
+import com.talletia.network.NetworkClient;
+import com.talletia.network.json.GetUnreadMessageCountRequest;
 import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.tools.Tools;
 import com.talletia.view.UrlImageView;
 import com.talletia.view.slidingmenu.SlidingMenu;
 import com.talletia.view.slidingmenu.app.SlidingActivityBase;
 
+import java.util.Arrays;
+
 /**
  * The home screen: a sliding menu behind the page of the chosen menu item. Each page is a
  * fragment in the activity's FragmentManager under the tag the menu gives it.
  */
 public class MainActivity extends BaseActivity implements SlidingActivityBase,
-		AdapterView.OnItemClickListener, View.OnClickListener {
+		AdapterView.OnItemClickListener, View.OnClickListener, NetworkClient {
 
 	public static boolean sRunning;
 
@@ -74,6 +81,25 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The unread count of the message page, asked for each time the screen shows.
+		if (SharedPreferencesTools.getMyUid(this) != -1) {
+			GetUnreadMessageCountRequest request = new GetUnreadMessageCountRequest(this, 0);
+			request.setToken(SharedPreferencesTools.getToken(this), null);
+			request.execute();
+		}
+	}
+
+	@Override
+	public void postResult(int requestCode, int resultCode, Object data) {
+		if (resultCode == 0) {
+			mMenuCounts[Arrays.asList(mMenuTags).indexOf("message")] = Integer.parseInt((String) data);
+			mMenuAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("tag", mCurrentTag);
@@ -98,6 +124,13 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 	 * @return the fragment of a menu tag, or null for a tag that is no page
 	 */
 	private Fragment newPage(String tag) {
+		if (tag.equals("trip")) {
+			return new MainFragment();
+		} else if (tag.equals("record")) {
+			return new MyRecordFragment();
+		} else if (tag.equals("message")) {
+			return new MessageFragment();
+		}
 		return null;
 	}
 
