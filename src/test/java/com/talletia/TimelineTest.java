@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.talletia.Talletia.CitySelectActivity;
 import com.talletia.Talletia.CyclingActivity;
+import com.talletia.Talletia.CyclingRecordDetailActivity;
 import com.talletia.Talletia.LoginGuideActivity;
 import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.TopicActivity;
@@ -55,12 +56,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
-	static final Application app = RuntimeEnvironment.getApplication();
+	static Application app;
 	private static int sPhone;
 
 	/** Each test starts with an empty server. */
 	@Before
 	public void emptyServer() {
+		newServer();
+	}
+
+	static void newServer() {
+		app = RuntimeEnvironment.getApplication();
 		AppStart.server.stop();
 		AppStart.server = null;
 		AppStart.startServer();
@@ -192,6 +198,17 @@ public class TimelineTest {
 				+ text(row, R.id.item_record_title) + " " + text(row, R.id.item_record_city) + " "
 				+ text(row, R.id.item_record_distance) + " " + text(row, R.id.item_record_like_count) + " "
 				+ text(row, R.id.item_record_comment_count));
+
+		// A row opens the detail screen, whose counts come back into the row.
+		list.performItemClick(null, 1, 0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(CyclingRecordDetailActivity.class.getName(), detail.getComponent().getClassName());
+		RecordModel seen = new RecordModel();
+		seen.id = ((RecordModel) detail.getParcelableExtra("data")).id;
+		seen.visitCount = 1000;
+		result(main, detail, Activity.RESULT_OK, new Intent().putExtra("position", detail.getIntExtra("position", -1))
+				.putExtra("data", seen));
+		assertEquals("999+", text(list.getAdapter().getView(1, null, list), R.id.item_record_visit_count));
 
 		pull(refresh, false);
 		assertEquals("[骑行3, 骑行12, 骑行11, 骑行10, 骑行9, 骑行8, 骑行7, 骑行6, 骑行5, 骑行4, 骑行2, 骑行1]",
