@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -81,7 +81,7 @@ public class TimelineTest {
 
 	/** Registers a user through the server's endpoints. */
 	static LoginModel register(String name, int gender) throws Exception {
-		String phone = String.valueOf(13800000000L + ++sPhone);
+		String phone = String.valueOf(19900000000L + ++sPhone);
 		post("/getVerifyCode", null, new JSONObject().put("phone", phone));
 		JSONObject reply = post("/register", null, new JSONObject().put("phone", phone).put("password", "pw")
 				.put("verify_code", AppStart.server.verifyCode(phone)).put("user_name", name).put("gender", gender));
@@ -126,7 +126,7 @@ public class TimelineTest {
 				{ MotionEvent.ACTION_MOVE, dy }, { MotionEvent.ACTION_UP, dy } }) {
 			view.dispatchTouchEvent(MotionEvent.obtain(time, time, (int) event[0], x, y + event[1], 0));
 		}
-		AppStart.runUntil(() -> true, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Hands an activity's result back to the screen that started it. */
