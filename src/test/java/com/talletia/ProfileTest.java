@@ -86,9 +86,10 @@ public class ProfileTest {
 			liker = register("粉丝" + i, 2);
 			act(liker, "/likeTrack", track, new JSONObject().put("new_state", 1));
 		}
-		upload(liker, "集美", "厦门", 30000, 0);
-		upload(liker, "曾厝垵", "厦门", 20000, 0);
-		upload(liker, "私密", "厦门", 10000, 1);
+		for (int i = 1; i <= 11; i++) {
+			upload(liker, "路" + i, "厦门", 5000, 0);
+		}
+		upload(liker, "私密", "厦门", 5000, 1);
 		login(register("我", 1));
 
 		Intent likers = new Intent(app, TrackLikeActivity.class).putExtra("trackId", track).putExtra("count", 21);
@@ -105,19 +106,22 @@ public class ProfileTest {
 		UserProfileActivity profile = AppStart.follow(UserProfileActivity.class, shadowOf(grid).getNextStartedActivity()).get();
 		assertEquals("粉丝21", text(profile.getWindow().getDecorView(), R.id.activity_user_profile_name));
 		assertEquals(View.GONE, profile.findViewById(R.id.activity_user_profile_setting).getVisibility());
-		ListView records = list(profile.getFragmentManager().findFragmentById(R.id.activity_user_profile_real_content));
-		assertEquals("[曾厝垵, 集美]", titles(records).toString());
+		Fragment tab = profile.getFragmentManager().findFragmentById(R.id.activity_user_profile_real_content);
+		ListView records = list(tab);
+		assertEquals(10, titles(records).size());
 		assertEquals(View.GONE, records.getAdapter().getView(0, null, records)
 				.findViewById(R.id.item_user_record_option_btn).getVisibility());
+		pull((PullToRefreshBase<?>) tab.getView().findViewById(R.id.fragment_record_list_pull_to_refresh), false);
+		assertEquals("[路11, 路10, 路9, 路8, 路7, 路6, 路5, 路4, 路3, 路2, 路1]", titles(records).toString());
 
 		showProfileTab(profile, "favorite");
 		assertEquals(app.getString(R.string.message_favorite_list_empty),
 				text(profileTab(profile), R.id.fragment_record_list_empty_message));
 
-		// Achievements count every record of hers: 60 km in 1.5 h, the fastest at 30 km/h.
+		// Achievements count every record of hers: 60 km in 6 h, the fastest at 30 km/h.
 		showProfileTab(profile, "achievement");
 		View achievement = profileTab(profile);
-		assertEquals("她的总里程 60.0 骑行入门 140.0 30.0 迅捷 40.0 风驰电掣",
+		assertEquals("她的总里程 60.0 骑行入门 140.0 30.0 迅捷 10.0 悠闲",
 				text(achievement, R.id.fragment_achievement_distance_hint) + " "
 						+ text(achievement, R.id.fragment_achievement_distance_value) + " "
 						+ text(achievement, R.id.fragment_achievement_distance_milestone) + " "

@@ -558,6 +558,12 @@ public class UserRecordFragment extends BaseRecordFragment
                 updateList(mRecordList);
             }
         } else {
+            // Another user's list pages on the last record received too; without it a pull-up
+            // would only reload the first page.
+            ArrayList<RecordModel> page = errorCode == 0 ? (ArrayList<RecordModel>) result : null;
+            if (page != null && page.size() > 0) {
+                mLastId = page.get(page.size() - 1).displayOrder;
+            }
             super.postResult(requestCode, errorCode, result);
         }
     }
