@@ -281,6 +281,11 @@ public class TimelineTest {
 		assertEquals(0, titles(list(tab(main))).size());
 		assertEquals(app.getString(R.string.message_city_list_empty), text(tab(main).getView(), R.id.fragment_record_list_empty_message));
 		assertEquals(View.VISIBLE, tab(main).getView().findViewById(R.id.fragment_record_list_empty_layout).getVisibility());
+
+		// "All cities" clears the filter.
+		chooseCity(main, app.getString(R.string.all_city), 2 + 5 + 8);
+		assertEquals(app.getString(R.string.city), text(main.getWindow().getDecorView(), R.id.fragment_main_select_city));
+		assertEquals("[集美, 长安街, 环岛路]", titles(list(tab(main))).toString());
 	}
 
 	@Test
