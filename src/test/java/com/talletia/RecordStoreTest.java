@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.talletia.Talletia.CyclingRecordEditActivity;
 import com.talletia.Talletia.LoginGuideActivity;
+import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.db.Constants;
 import com.talletia.model.LoginModel;
@@ -33,6 +34,7 @@ import com.talletia.tools.SharedPreferencesTools;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,27 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RecordStoreTest {
 
-	static final long TEN_THIRTY = new java.util.GregorianCalendar(2024, 4, 1, 10, 30).getTimeInMillis();
-
 	@Before
 	public void setUp() {
 		prepare();
-	}
-
-	/** A new record as the main screen's "+" menu hands it to the editor (text, or one camera photo). */
-	static Intent post(String photoPath) {
-		RecordModel record = new RecordModel();
-		record.id = record.createTime = System.currentTimeMillis();
-		record.user = new UserInfoModel();
-		record.user.uid = SharedPreferencesTools.getMyUid(app);
-		record.photoList = new ArrayList<PhotoModel>();
-		if (photoPath != null) {
-			PhotoModel photo = new PhotoModel();
-			photo.path = photoPath;
-			photo.timestamp = TEN_THIRTY;
-			record.photoList.add(photo);
-		}
-		return new Intent(app, CyclingRecordEditActivity.class).setAction("Talletia.Action.Track.Create").putExtra("data", record);
 	}
 
 	static EditText title(Activity editor) {
@@ -131,11 +115,11 @@ public class RecordStoreTest {
 		return status;
 	}
 
-	/** R7, R6 rules: a title is required and kept to 16 characters; the text post goes up as an article. */
+	/** T1 "+" text, R7, R6 rules: a title is required and kept to 16 characters; the text post goes up as an article. */
 	@Test
 	public void textPostNeedsTitleOfAtMostSixteenAndUploadsAsArticle() {
 		LoginModel user = login();
-		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, post(null)).get();
+		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, plus(AppStart.launchToMain().get(), 0)).get();
 		assertEquals("", title(editor).getText().toString());
 		assertEquals(View.GONE, editor.findViewById(R.id.layout_cycling_record_header_map).getVisibility());
 		save(editor);
@@ -155,13 +139,20 @@ public class RecordStoreTest {
 		assertFalse(article.hasTracks);
 	}
 
-	/** R8, R6 time wheel, B2: a photo post waits for Wi-Fi, then its photo and the article go up. */
+	/** T1 "+" camera, R8, R6 time wheel, B2: a photo post waits for Wi-Fi, then its photo and the article go up. */
 	@Test
 	public void photoPostUploadsOnlyOnWifi() throws Exception {
 		LoginModel user = login();
 		setWifi(false);
-		String path = jpeg(new File(app.getExternalFilesDir(null), "post.jpg")).getPath();
-		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, post(path)).get();
+		MainActivity main = AppStart.launchToMain().get();
+		Intent camera = plus(main, 2);
+		String path = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())).getPath();
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent create = shadowOf(main).getNextStartedActivity();
+		Calendar twoHoursOn = Calendar.getInstance();
+		twoHoursOn.setTimeInMillis(((RecordModel) create.getParcelableExtra("data")).photoList.get(0).timestamp);
+		twoHoursOn.set(Calendar.HOUR_OF_DAY, (twoHoursOn.get(Calendar.HOUR_OF_DAY) + 2) % 24);
+		Activity editor = AppStart.follow(CyclingRecordEditActivity.class, create).get();
 		title(editor).setText("路边的花");
 		rows(editor, R.id.item_record_edit_photo_timestamp).get(0).performClick();
 		idle();
@@ -177,7 +168,7 @@ public class RecordStoreTest {
 		assertEquals("Talletia.Action.Record.Sync", command.getAction());
 		sync(command);
 		assertEquals(app.getString(R.string.sync_when_wifi_connected), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, status(Constants.Photo.URI, "timestamp=" + (TEN_THIRTY + 2 * 3600000)));
+		assertEquals(1, status(Constants.Photo.URI, "timestamp=" + twoHoursOn.getTimeInMillis()));
 		assertTrue(mine(user.userinfo.uid).isEmpty());
 
 		setWifi(true);

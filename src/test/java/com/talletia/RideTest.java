@@ -25,12 +25,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talletia.Talletia.CyclingActivity;
 import com.talletia.Talletia.CyclingPhotoAddActivity;
 import com.talletia.Talletia.CyclingRecordEditActivity;
+import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.db.Constants;
 import com.talletia.model.LoginModel;
@@ -193,10 +195,17 @@ public class RideTest {
 		return file;
 	}
 
+	/** The main screen's "+" menu: opens it, picks an item (0 text, 1 ride, 2 camera) and gives what it started. */
+	static Intent plus(MainActivity main, int item) {
+		main.findViewById(R.id.layout_satellite_img).performClick();
+		((ViewGroup) main.findViewById(R.id.fragment_main_satellite_menu)).getChildAt(item).performClick();
+		idle();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
 	/** Starts a ride on the ride screen: a first fix, the start button, the 5 s countdown. */
-	static ActivityController<CyclingActivity> startRide() {
-		Intent intent = new Intent(app, CyclingActivity.class).putExtra("trip_id", "-1");
-		ActivityController<CyclingActivity> ride = Robolectric.buildActivity(CyclingActivity.class, intent).setup();
+	static ActivityController<CyclingActivity> startRide(Intent intent) {
+		ActivityController<CyclingActivity> ride = AppStart.follow(CyclingActivity.class, intent);
 		fix(0, 0);
 		ride.get().findViewById(R.id.activity_cycling_start_riding_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -258,12 +267,12 @@ public class RideTest {
 		return (T) result;
 	}
 
-	/** R1, R3, P1, R5, R6, B1, B2: a ride with a photo is recorded, saved, uploaded and shown. */
+	/** T1 "+" ride, R1, R3, P1, R5, R6, B1, B2: a ride with a photo is recorded, saved, uploaded and shown. */
 	@Test
 	public void recordRideWithPhotoThenUploadAndShowInTimeline() throws Exception {
 		LoginModel user = login();
 		ServiceController<TalletiaCyclingService> service = cyclingService();
-		ActivityController<CyclingActivity> ride = startRide();
+		ActivityController<CyclingActivity> ride = startRide(plus(AppStart.launchToMain().get(), 1));
 		CyclingActivity activity = ride.get();
 		assertEquals(View.GONE, activity.findViewById(R.id.activity_cycling_start_riding_btn).getVisibility());
 		fix(20, 5);
@@ -331,7 +340,7 @@ public class RideTest {
 	@Test
 	public void pauseBelowTwoKmhAndResumeTheLiveView() throws Exception {
 		ServiceController<TalletiaCyclingService> service = cyclingService();
-		ActivityController<CyclingActivity> ride = startRide();
+		ActivityController<CyclingActivity> ride = startRide(new Intent(app, CyclingActivity.class));
 		fix(20, 5);
 		fix(21, 0.5f);
 		CyclingActivity first = ride.get();
