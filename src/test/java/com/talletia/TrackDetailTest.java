@@ -23,6 +23,7 @@ import com.amap.api.maps.model.LatLng;
 import com.talletia.Talletia.CommentActivity;
 import com.talletia.Talletia.CyclingRecordDetailActivity;
 import com.talletia.Talletia.LoginGuideActivity;
+import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.Talletia.RecordMapActivity;
 import com.talletia.Talletia.RecordPhotoActivity;
@@ -34,6 +35,7 @@ import com.talletia.model.RecordModel;
 import com.talletia.tools.HttpTools;
 import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.tools.Tools;
+import com.talletia.view.pullToRefresh.PullToRefreshBase;
 import com.talletia.view.pullToRefresh.PullToRefreshListView;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,11 +54,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Track detail (T8) and what it opens, against the server replacement. The record lists that open
- * the detail are another issue's: the detail is started with the extras a list sends.
+ * Track detail (T8) and what it opens, against the server replacement: each test starts the app and
+ * opens the record from the hot timeline, as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDetailTest {
+
+	private static MainActivity sMain;
+	private static Intent sOpened;
+
+	/** Each test starts with an empty server, so its records are the hot timeline's. */
+	@Before
+	public void emptyServer() {
+		AppStart.server.stop();
+		AppStart.server = null;
+		AppStart.startServer();
+		sMain = null;
+	}
 
 	/** Posts JSON to a path of the server replacement, as the app's requests do. */
 	static JSONObject post(String path, String token, Object body) throws Exception {
@@ -68,7 +83,7 @@ public class TrackDetailTest {
 		return post("oauth", null, new JSONObject().put("type", "Weibo").put("typeId", "u" + System.nanoTime()).put("token", "t"));
 	}
 
-	/** A track with three points and a photo, as the owner's record list hands it on. */
+	/** A track with three points and a photo; returns it as the owner's record list has it. */
 	static RecordModel seedTrack(String token, int uid, int privacy, int tripId) throws Exception {
 		File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "seed.jpg");
 		try (FileOutputStream os = new FileOutputStream(image)) {
@@ -93,9 +108,36 @@ public class TrackDetailTest {
 		return seedTrack(owner.getString("token"), owner.getInt("uid"), 0, -1);
 	}
 
+	/** The position of the record's row. */
+	static int row(ListView rows, long id) {
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) instanceof RecordModel && ((RecordModel) rows.getItemAtPosition(i)).id == id) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row for record " + id);
+	}
+
+	/** The hot timeline of the main screen; the first call starts the app. */
+	static ListView hotRows() {
+		if (sMain == null) {
+			sMain = AppStart.launchToMain().get();
+		}
+		return ((PullToRefreshBase<ListView>) sMain.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
+	}
+
+	/** Opens the record's detail from its row in the hot timeline. */
 	static ActivityController<CyclingRecordDetailActivity> open(RecordModel model) {
-		return AppStart.follow(CyclingRecordDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				CyclingRecordDetailActivity.class).putExtra("data", model).putExtra("position", 3));
+		ListView rows = hotRows();
+		rows.performItemClick(null, row(rows, model.id), 0);
+		sOpened = shadowOf(sMain).getNextStartedActivity();
+		return AppStart.follow(CyclingRecordDetailActivity.class, sOpened);
+	}
+
+	/** Opens the detail as another screen does, with the given extras. */
+	static CyclingRecordDetailActivity open(Intent extras) {
+		return AppStart.follow(CyclingRecordDetailActivity.class, extras.setClass(RuntimeEnvironment.getApplication(),
+				CyclingRecordDetailActivity.class)).get();
 	}
 
 	/** Signs in with QQ on the login guide that the intent opens; returns the app's token. */
@@ -116,7 +158,11 @@ public class TrackDetailTest {
 	}
 
 	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static ListView list(Activity activity) {
@@ -147,15 +193,13 @@ public class TrackDetailTest {
 		assertEquals(30.01, target.latitude, 1e-9);
 		assertEquals(120.02, target.longitude, 1e-9);
 
+		// back: the counts seen go back into the timeline's row
 		detail.findViewById(R.id.content_title_back_btn).performClick();
-		Intent result = shadowOf(detail).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-		assertEquals(3, result.getIntExtra("position", -1));
-		RecordModel counts = result.getParcelableExtra("data");
-		assertEquals(model.id, counts.id);
-		assertEquals(1, counts.visitCount);
-		assertEquals(1, counts.likeCount);
-		assertEquals(1, counts.commentCount);
+		RecordModel counts = shadowOf(detail).getResultIntent().getParcelableExtra("data");
+		assertEquals(model.id + " 1 1 1", counts.id + " " + counts.visitCount + " " + counts.likeCount + " " + counts.commentCount);
+		shadowOf(sMain).receiveResult(sOpened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		ListView rows = hotRows();
+		assertEquals("1", text(rows.getAdapter().getView(row(rows, model.id), null, rows), R.id.item_record_visit_count));
 	}
 
 	@Test
@@ -216,25 +260,21 @@ public class TrackDetailTest {
 	public void commentAndReply() throws Exception {
 		JSONObject owner = newUser(), other = newUser();
 		RecordModel model = seedTrack(owner);
+		post("comment", other.getString("token"), new JSONObject().put("track_id", model.id).put("content", "一起骑"));
 		ActivityController<CyclingRecordDetailActivity> controller = open(model);
 		CyclingRecordDetailActivity detail = controller.get();
 		tapSignedIn(detail, R.id.activity_cycling_record_detail_option_comment);
 		comment(controller, "风景不错");
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		ListView list = list(detail);
-		assertEquals(0, list.getFooterViewsCount());
-		assertEquals("1", text(detail, R.id.activity_cycling_record_detail_option_comment));
+		assertEquals("2", text(detail, R.id.activity_cycling_record_detail_option_comment));
 		assertEquals("风景不错", commentAt(list, 2).content);
 		assertEquals("风景不错", post("getMessageTimeLine", owner.getString("token"), new JSONObject())
 				.getJSONArray("messages").getJSONObject(0).getString("content"));
 
-		// another user's comment, loaded with the detail, is answered with a reply
-		post("comment", other.getString("token"), new JSONObject().put("track_id", model.id).put("content", "一起骑"));
-		controller = open(model);
-		detail = controller.get();
-		list = list(detail);
-		assertEquals("一起骑", commentAt(list, 2).content);
-		list.performItemClick(null, 2, 0);
+		// a tap on another user's comment answers it
+		assertEquals("一起骑", commentAt(list, 3).content);
+		list.performItemClick(null, 3, 0);
 		CommentActivity reply = comment(controller, "好啊");
 		assertEquals("@" + other.getString("name"), text(reply, R.id.activity_add_comment_at_username));
 		assertEquals("3", text(detail, R.id.activity_cycling_record_detail_option_comment));
@@ -308,6 +348,7 @@ public class TrackDetailTest {
 	@Test
 	public void fullScreenMapOfTheTrackAndOfATripsWalkingRoute() throws Exception {
 		JSONObject owner = newUser();
+		RecordModel trip = seedTrack(owner.getString("token"), owner.getInt("uid"), 0, 7);
 		CyclingRecordDetailActivity detail = open(seedTrack(owner)).get();
 		detail.findViewById(R.id.layout_cycling_record_detail_map_clicker).performClick();
 		Intent started = shadowOf(detail).getNextStartedActivity();
@@ -318,7 +359,7 @@ public class TrackDetailTest {
 		assertEquals(120.02, target.longitude, 1e-9);
 
 		// a trip's map shows the walking route between its points: two legs of two points each
-		detail = open(seedTrack(owner.getString("token"), owner.getInt("uid"), 0, 7)).get();
+		detail = open(trip).get();
 		detail.findViewById(R.id.layout_cycling_record_detail_map_clicker).performClick();
 		assertEquals(4, shadowOf(detail).getNextStartedActivity().getParcelableArrayListExtra("points").size());
 	}
@@ -347,7 +388,8 @@ public class TrackDetailTest {
 	public void privateRecordBlocksLikeCommentAndShare() throws Exception {
 		String token = signIn(new Intent(RuntimeEnvironment.getApplication(), LoginGuideActivity.class));
 		int uid = SharedPreferencesTools.getMyUid(RuntimeEnvironment.getApplication());
-		CyclingRecordDetailActivity detail = open(seedTrack(token, uid, 1, -1)).get();
+		// only the owner's own list shows a private record
+		CyclingRecordDetailActivity detail = open(new Intent().putExtra("data", seedTrack(token, uid, 1, -1)).putExtra("position", 0));
 		for (int id : new int[] { R.id.activity_cycling_record_detail_option_like, R.id.activity_cycling_record_detail_option_comment,
 				R.id.content_title_right_btn }) {
 			ShadowToast.reset();
@@ -362,6 +404,7 @@ public class TrackDetailTest {
 	public void aRecordThatIsGoneDisablesThePage() throws Exception {
 		JSONObject owner = newUser();
 		RecordModel model = seedTrack(owner);
+		hotRows();
 		post("deleteTrack", owner.getString("token"), new JSONObject().put("track_id", model.id));
 		CyclingRecordDetailActivity detail = open(model).get();
 		assertEquals("记录不存在或已删除", ShadowToast.getTextOfLatestToast());
@@ -375,8 +418,7 @@ public class TrackDetailTest {
 	@Test
 	public void openedByTrackIdFromAMessageLoadsTheRecordAndReturnsNoCounts() throws Exception {
 		RecordModel model = seedTrack(newUser());
-		CyclingRecordDetailActivity detail = AppStart.follow(CyclingRecordDetailActivity.class, new Intent(
-				RuntimeEnvironment.getApplication(), CyclingRecordDetailActivity.class).putExtra("trackId", String.valueOf(model.id))).get();
+		CyclingRecordDetailActivity detail = open(new Intent().putExtra("trackId", String.valueOf(model.id)));
 		assertEquals("西湖一圈", text(detail, R.id.layout_cycling_record_detail_header_title));
 		assertEquals("江边", ((PhotoModel) list(detail).getItemAtPosition(1)).description);
 		detail.finish();
