@@ -167,7 +167,7 @@ public class TalletiaCyclingService extends Service implements AMapLocationListe
 				intent.putExtra("pause", mCyclingPause);
 				intent.putExtra("distance", mCyclingDistance);
 				intent.putExtra("duration", mCyclingDuration);
-				intent.putExtra("photos", mPhotoList);
+				intent.putParcelableArrayListExtra("photos", mPhotoList);
 				intent.putExtra("lat", mCurrLatitude);
 				intent.putExtra("lon", mCurrLongitude);
 				intent.putExtra("max_speed", mMaxSpeed);
