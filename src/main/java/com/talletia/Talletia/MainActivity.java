@@ -159,8 +159,9 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 			return new MyRecordFragment();
 		} else if (tag.equals("message")) {
 			return new MessageFragment();
+		} else if (tag.equals("station")) {
+			return new StationFragment();
 		}
-		if ("station".equals(tag)) return new StationFragment();
 		return null;
 	}
 
