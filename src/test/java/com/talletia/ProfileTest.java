@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.talletia.Talletia.CyclingRecordDetailActivity;
+import com.talletia.Talletia.CyclingRecordEditActivity;
 import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.Talletia.TrackLikeActivity;
@@ -26,6 +27,7 @@ import com.talletia.Talletia.UserProfileActivity;
 import com.talletia.Talletia.UserSettingActivity;
 import com.talletia.db.Constants;
 import com.talletia.model.LoginModel;
+import com.talletia.model.RecordModel;
 import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.view.pullToRefresh.PullToRefreshBase;
 
@@ -172,6 +174,15 @@ public class ProfileTest {
 				+ text(card, R.id.item_user_record_watch_max_speed) + " " + text(card, R.id.item_user_record_watch_duration));
 		list.performItemClick(null, 2, 0);
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// T19: the option menu's first item opens the record's editor.
+		list.getAdapter().getView(titles(list).indexOf("晚骑"), null, list)
+				.findViewById(R.id.item_user_record_option_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent edit = shadowOf(main).getNextStartedActivity();
+		assertEquals("Talletia.Action.Track.Edit " + CyclingRecordEditActivity.class.getName() + " 晚骑",
+				edit.getAction() + " " + edit.getComponent().getClassName() + " "
+						+ ((RecordModel) edit.getParcelableExtra("data")).title);
 
 		// A server record is deleted on the server, a local draft only in the local table.
 		for (String title : new String[] { "晚骑", "草稿" }) {
