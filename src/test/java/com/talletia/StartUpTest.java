@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -119,7 +121,26 @@ public class StartUpTest {
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 		main.onBackPressed();
 		assertFalse(main.getSlidingMenu().isMenuShowing());
+
+		// A drag to the right opens the menu, unless it starts on the topic pager.
+		View pager = main.findViewById(R.id.layout_fragment_hot_topic_pager);
+		int[] at = new int[2];
+		pager.getLocationOnScreen(at);
+		drag(main, at[1] + pager.getHeight() / 2);
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		drag(main, at[1] + pager.getHeight() + 100);
+		assertTrue(main.getSlidingMenu().isMenuShowing());
 		assertFalse(main.isFinishing());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_root).getVisibility());
+	}
+
+	private static void drag(MainActivity main, float y) {
+		long now = SystemClock.uptimeMillis();
+		View root = main.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+		for (int x = 40; x <= 200; x += 20) {
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + x, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, 200, y, 0));
 	}
 }

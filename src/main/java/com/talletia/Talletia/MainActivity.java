@@ -177,6 +177,7 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 		if (page != null) {
 			getFragmentManager().beginTransaction().replace(R.id.activity_main_root, page, tag).commit();
 			mCurrentTag = tag;
+			mMenuAdapter.notifyDataSetChanged();
 		} else if ("feedback".equals(tag)) {
 			startActivity(new Intent(this, FeedbackActivity.class));
 		}
@@ -189,6 +190,9 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 		if (user.uid == -1) {
 			photo.setImagePath(null, R.drawable.ico_default_photo_male, 10000);
 			name.setText(R.string.not_login);
+			// Nobody's messages are unread after a log-out.
+			Arrays.fill(mMenuCounts, 0);
+			mMenuAdapter.notifyDataSetChanged();
 		} else {
 			photo.setImagePath(user.avatar_url, Tools.getDefaultUserAvatar(user.gender), 10000);
 			name.setText(user.name);
@@ -291,6 +295,7 @@ public class MainActivity extends BaseActivity implements SlidingActivityBase,
 					.setImageResource(mMenuIcons[position]);
 			((TextView) convertView.findViewById(R.id.item_main_behind_menu_content))
 					.setText(mMenuTitles[position]);
+			convertView.setSelected(mMenuTags[position].equals(mCurrentTag));
 			TextView count = (TextView) convertView.findViewById(R.id.item_main_behind_menu_count);
 			count.setText(String.valueOf(mMenuCounts[position]));
 			count.setVisibility(mMenuCounts[position] > 0 ? View.VISIBLE : View.GONE);

@@ -1,6 +1,7 @@
 package com.talletia.tools;
 
 import com.talletia.Talletia.R;
+import com.talletia.db.Constants;
 import com.talletia.model.PhotoModel;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +56,7 @@ public class HttpTools {
 	}
 
 	public static String formatTime(long time) {
-		return new SimpleDateFormat(TIME_PATTERN, Locale.getDefault()).format(time);
+		return Tools.formatTime(time);
 	}
 
 	public static long parseTime(String time) throws ParseException {
@@ -145,20 +146,20 @@ public class HttpTools {
 	 */
 	public static boolean downloadFile(String url, OutputStream os, onProgressUpdateListener listener)
 			throws IOException {
-		HttpURLConnection connection = open(url, "GET");
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			connection.disconnect();
-			return false;
-		}
-		InputStream is = connection.getInputStream();
 		try {
+			HttpURLConnection connection = open(url, "GET");
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				connection.disconnect();
+				return false;
+			}
+			InputStream is = connection.getInputStream();
 			copy(is, os, connection.getContentLength(), listener);
-			os.flush();
-		} finally {
 			is.close();
+			os.flush();
+			return true;
+		} finally {
 			os.close();
 		}
-		return true;
 	}
 
 	public static String uploadPhoto(String url, PhotoModel photo) {
@@ -166,11 +167,11 @@ public class HttpTools {
 	}
 
 	/**
-	 * Sends the photo's id and description; the file goes along only when it was replaced
-	 * (status 3).
+	 * Sends the photo's id and description; the file goes along only when it was replaced.
 	 */
 	public static String updatePhoto(String url, PhotoModel photo) {
-		return postMultipart(url, photo, photo.status == 3 ? new File(photo.path) : null);
+		return postMultipart(url, photo,
+				photo.status == Constants.TALLETIA_STATUS_UPDATE_PHOTO ? new File(photo.path) : null);
 	}
 
 	public static String uploadAvatar(String url, File file) {

@@ -26,6 +26,7 @@ public class SlidingMenu extends RelativeLayout {
 	private float mDownX;
 	private float mDownY;
 	private boolean mDragging;
+	private boolean mIgnoring;
 
 	public SlidingMenu(Context context) {
 		this(context, null);
@@ -130,16 +131,18 @@ public class SlidingMenu extends RelativeLayout {
 			mDownX = ev.getX();
 			mDownY = ev.getY();
 			mDragging = false;
+			mIgnoring = false;
 			if (mMenuShowing && mContent != null && ev.getX() >= mContent.getTranslationX()) {
 				// A tap on the visible strip of the content closes the menu.
 				mDragging = true;
-			} else if (isInIgnoredView(ev)) {
-				return false;
+			} else {
+				// The whole gesture stays with an ignored view that it starts on.
+				mIgnoring = isInIgnoredView(ev);
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float dx = ev.getX() - mDownX;
-			if (!mDragging && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)
+			if (!mDragging && !mIgnoring && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)
 					&& (dx > 0) != mMenuShowing) {
 				mDragging = true;
 			}
