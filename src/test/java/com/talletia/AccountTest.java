@@ -51,6 +51,7 @@ public class AccountTest {
 	@Test
 	public void registerFromTheUserHeader() {
 		LoginGuideActivity guide = openGuide();
+		assertEquals("注册", ((TextView) guide.findViewById(R.id.fragment_login_guide_register)).getText().toString());
 		click(guide, R.id.fragment_login_guide_register);
 		assertToast(R.string.phone_number_empty);
 		type(guide, R.id.fragment_login_guide_phone, "1390000");
@@ -179,11 +180,16 @@ public class AccountTest {
 	@Test
 	public void readPrivacyPolicy() {
 		LoginGuideActivity guide = openGuide();
+		type(guide, R.id.fragment_login_guide_phone, newPhone());
+		click(guide, R.id.fragment_login_guide_register);
 		TextView text = (TextView) guide.findViewById(R.id.fragment_register_privacy_policy);
 		((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
 		idle();
 		assertTrue(guide.getFragmentManager().findFragmentByTag("privacy").isVisible());
 		assertTrue(guide.findViewById(R.id.fragment_privacy_policy_webview).isShown());
+		// One back closes the page and leaves the register panel as it was.
+		guide.onBackPressed();
+		assertTrue(guide.getFragmentManager().findFragmentByTag("privacy") == null && text.isShown());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.talletia;
 import static com.talletia.TimelineTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -224,6 +225,11 @@ public class ProfileTest {
 		ListView menu = (ListView) main.findViewById(R.id.activity_main_menu);
 		View badge = menu.getAdapter().getView(3, null, menu).findViewById(R.id.item_main_behind_menu_count);
 		assertEquals("2 " + View.VISIBLE, ((TextView) badge).getText() + " " + badge.getVisibility());
+		main.showMenu();
+		View shown = menu.getChildAt(3).findViewById(R.id.item_main_behind_menu_count);
+		int[] at = new int[2];
+		shown.getLocationInWindow(at);
+		assertTrue(at[0] + shown.getWidth() <= main.getSlidingMenu().getChildAt(1).getTranslationX());
 
 		Fragment messages = page(main, 3, "message");
 		ListView list = ((PullToRefreshBase<ListView>) messages.getView()

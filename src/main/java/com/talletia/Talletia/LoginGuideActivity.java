@@ -28,6 +28,10 @@ public class LoginGuideActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
+		// A page on top (the privacy page) closes first; the guide answers only with none on top.
+		if (getFragmentManager().popBackStackImmediate()) {
+			return;
+		}
 		if (!mGuideFragment.isVisible() || !mGuideFragment.onBackPressed()) {
 			super.onBackPressed();
 		}

@@ -43,7 +43,10 @@ public class SlidingMenu extends RelativeLayout {
 		}
 		mMenu = menu;
 		mMenu.setVisibility(mMenuShowing ? View.VISIBLE : View.INVISIBLE);
-		addView(mMenu, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		// The menu takes only the part that the open content leaves free.
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		params.rightMargin = mBehindOffset;
+		addView(mMenu, 0, params);
 	}
 
 	public View getMenu() {
