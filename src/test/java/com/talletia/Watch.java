@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 final class Watch extends BluetoothGattCallback {
 	static final String ADDRESS = "C0:FF:EE:00:00:01";
-	/** version 19, face 2, bike size 1, 170 cm, 65 kg, born 1990, version name "V1.9" */
-	static final byte[] INFO = { 19, 2, 1, (byte) 170, 65, (byte) 0xC6, 0x07, 'V', '1', '.', '9' };
+	/** version 19, face 2, bike size 1, 182 cm, 65 kg, born 1990, version name "V1.9" */
+	static final byte[] INFO = { 19, 2, 1, (byte) 182, 65, (byte) 0xC6, 0x07, 'V', '1', '.', '9' };
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -216,9 +216,10 @@ public class WatchTest {
 		WatchUserInformationActivity info = fromHub(R.id.activity_watch_setting_information,
 				WatchUserInformationActivity.class);
 		RadioButton height = info.findViewById(R.id.activity_watch_userinfo_radio_height);
-		assertEquals("170", height.getText().toString());
+		assertEquals("182", height.getText().toString());
 		height.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("182", height.getText().toString());
 		((MyScrollView) info.findViewById(R.id.activity_watch_user_info_scroll_layout)).scrollTo(0.5f);
 		assertEquals("165", height.getText().toString());
 		info.findViewById(R.id.activity_watch_userinfo_save_btn).performClick();

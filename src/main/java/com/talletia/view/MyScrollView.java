@@ -15,6 +15,10 @@ public class MyScrollView extends HorizontalScrollView {
 
 	private onScrollChangeListener mListener;
 	private float mPendingFraction = -1;
+	// The fraction last set and the pixel it went to: while the dial stays there, that fraction
+	// is reported back unchanged, not one rebuilt from the rounded pixel.
+	private float mSetFraction;
+	private int mSetPixel = -1;
 
 	public MyScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -37,7 +41,9 @@ public class MyScrollView extends HorizontalScrollView {
 		if (range == 0) {
 			mPendingFraction = fraction;
 		} else {
-			scrollTo(Math.round(fraction * range), 0);
+			mSetFraction = fraction;
+			mSetPixel = Math.round(fraction * range);
+			scrollTo(mSetPixel, 0);
 		}
 	}
 
@@ -56,7 +62,7 @@ public class MyScrollView extends HorizontalScrollView {
 		super.onScrollChanged(l, t, oldl, oldt);
 		int range = getScrollRange();
 		if (mListener != null && range > 0) {
-			mListener.onScrollChange((float) l / range);
+			mListener.onScrollChange(l == mSetPixel ? mSetFraction : (float) l / range);
 		}
 	}
 }
