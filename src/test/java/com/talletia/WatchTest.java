@@ -41,10 +41,12 @@ import com.talletia.Talletia.WatchSynchronizeActivity;
 import com.talletia.Talletia.WatchUserInformationActivity;
 import com.talletia.db.Constants;
 import com.talletia.db.TalletiaProvider;
+import com.talletia.model.LoginModel;
 import com.talletia.service.ICyclingConnection;
 import com.talletia.service.TalletiaCyclingService;
 import com.talletia.service.TalletiaFirmwareUpdateService;
 import com.talletia.service.TalletiaNotificationListenerService;
+import com.talletia.service.TalletiaSyncService;
 import com.talletia.service.TalletiaWatchConnectingService;
 import com.talletia.tools.BleCmdTools;
 import com.talletia.tools.SharedPreferencesTools;
@@ -59,6 +61,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -252,8 +255,11 @@ public class WatchTest {
 	}
 
 	@Test
-	public void synchronizesRidesFromTheWatchIntoTheLocalRecords() {
+	public void synchronizesRidesFromTheWatchIntoTheLocalRecords() throws Exception {
 		Robolectric.setupContentProvider(TalletiaProvider.class, Constants.AUTHORITY);
+		RideTest.prepare();
+		LoginModel me = RideTest.login();
+		ServiceController<TalletiaSyncService> uploads = RideTest.sync(null);
 		connected();
 		WatchSynchronizeActivity sync = fromHub(R.id.activity_watch_setting_synchronize, WatchSynchronizeActivity.class);
 		assertEquals(0x32, watch.written(1).get(0)[2]);
@@ -288,6 +294,15 @@ public class WatchTest {
 		} catch (JSONException e) {
 			throw new AssertionError(e);
 		}
+		// B2: the running sync service queues the record and uploads it on Wi-Fi.
+		Intent upload;
+		do {
+			upload = nextService();
+		} while (!"Talletia.Action.Watch.Record.Sync".equals(upload.getAction()));
+		uploads.withIntent(upload).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, TimelineTest.post("/getRideTracksTimeLine", me.token, new JSONObject().put("filter_type", 0)
+				.put("uid", me.userinfo.uid)).getJSONArray("tracks").length());
 	}
 
 	@Test

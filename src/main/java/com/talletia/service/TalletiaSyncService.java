@@ -143,9 +143,24 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 			}else if("Talletia.Action.Watch.Record.Sync".equals(action)){
 				ArrayList<RecordModel> records = intent.getParcelableArrayListExtra("records");
 				if(records!=null && records.size()>0){
+					// Each record joins the queue under the row id WatchSynchronizeActivity stored
+					// it under, its start time. The queue starts once all are in, if it was empty.
+					boolean wasEmpty = mSyncList.size() == 0;
 					for(RecordModel m : records){
-						
+						Cursor cursor = getContentResolver().query(Constants.Track.URI, null, "id=?",
+								new String[] { String.valueOf(m.startTime) }, null);
+						if (cursor != null) {
+							if (cursor.moveToFirst()) {
+								mSyncList.append(m.startTime, new RecordModel(cursor));
+							}
+							cursor.close();
+						}
 					}
+					if (mIsWifiConnecting && mSyncRequest == null && wasEmpty && mSyncList.size() != 0) {
+						startSyncRecord(mSyncList.valueAt(0));
+					}
+					Toast.makeText(this, mIsWifiConnecting ? R.string.synchronization
+							: R.string.sync_when_wifi_connected, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
