@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.talletia.Talletia.R;
 import com.talletia.Talletia.RecordMapActivity;
 import com.talletia.Talletia.RecordPhotoActivity;
 import com.talletia.Talletia.TrackLikeActivity;
+import com.talletia.Talletia.UserProfileActivity;
 import com.talletia.Talletia.wxapi.WXEntryActivity;
 import com.talletia.model.CommentModel;
 import com.talletia.model.PhotoModel;
@@ -261,6 +263,7 @@ public class TrackDetailTest {
 		JSONObject owner = newUser(), other = newUser();
 		RecordModel model = seedTrack(owner);
 		post("comment", other.getString("token"), new JSONObject().put("track_id", model.id).put("content", "一起骑"));
+		post("uploadProfile", other.getString("token"), new JSONObject().put("gender", 2));
 		ActivityController<CyclingRecordDetailActivity> controller = open(model);
 		CyclingRecordDetailActivity detail = controller.get();
 		tapSignedIn(detail, R.id.activity_cycling_record_detail_option_comment);
@@ -272,8 +275,14 @@ public class TrackDetailTest {
 		assertEquals("风景不错", post("getMessageTimeLine", owner.getString("token"), new JSONObject())
 				.getJSONArray("messages").getJSONObject(0).getString("content"));
 
-		// a tap on another user's comment answers it
+		// a tap on another user's comment answers it; her avatar opens her profile
 		assertEquals("一起骑", commentAt(list, 3).content);
+		list.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.item_record_detail_comment_user_avatar).performClick();
+		UserProfileActivity profile = AppStart.follow(UserProfileActivity.class, shadowOf(detail).getNextStartedActivity()).get();
+		assertEquals(R.drawable.ico_profile_gender_female, shadowOf(((ImageView) profile.findViewById(
+				R.id.activity_user_profile_gender)).getDrawable()).getCreatedFromResId());
 		list.performItemClick(null, 3, 0);
 		CommentActivity reply = comment(controller, "好啊");
 		assertEquals("@" + other.getString("name"), text(reply, R.id.activity_add_comment_at_username));

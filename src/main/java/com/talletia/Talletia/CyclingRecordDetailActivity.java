@@ -742,6 +742,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements
 			userInfoModel.avatar_url = model.userAvater;
 			userInfoModel.name = model.username;
 			userInfoModel.uid = model.uid;
+			userInfoModel.gender = model.gender;
 			Intent intent = new Intent(this, UserProfileActivity.class);
 			intent.putExtra("userinfo", userInfoModel);
 			startActivity(intent);
