@@ -111,27 +111,16 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 			String action = intent.getAction();
 			if ("Talletia.Action.Record.Sync".equals(action)) {
 				long id = intent.getLongExtra("id", -1);
-				if (id != -1) {
-					Cursor cursor = getContentResolver().query(
-							Constants.Track.URI,
-							null,
-							"id=?",
-							new String[] { String.valueOf(id) }, null);
-					if (cursor != null) {
-						if (cursor.moveToFirst()) {
-							mSyncList.append(id, new RecordModel(cursor));
-							// Starts only when the queue was empty before this append, because
-							// otherwise the running chain reaches the record later. A repeated id
-							// replaces the queued entry instead of adding one.
-							if (mIsWifiConnecting && mSyncRequest == null
-									&& mSyncList.size() == 1) {
-								MyLog.d("talletia",
-										"start sync record"
-												+ mSyncList.valueAt(0).id);
-								startSyncRecord(mSyncList.valueAt(0));
-							}
-						}
-						cursor.close();
+				if (id != -1 && appendSyncRecord(id)) {
+					// Starts only when the queue was empty before this append, because
+					// otherwise the running chain reaches the record later. A repeated id
+					// replaces the queued entry instead of adding one.
+					if (mIsWifiConnecting && mSyncRequest == null
+							&& mSyncList.size() == 1) {
+						MyLog.d("talletia",
+								"start sync record"
+										+ mSyncList.valueAt(0).id);
+						startSyncRecord(mSyncList.valueAt(0));
 					}
 				}
 				if (!mIsWifiConnecting) {
@@ -147,14 +136,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 					// it under, its start time. The queue starts once all are in, if it was empty.
 					boolean wasEmpty = mSyncList.size() == 0;
 					for(RecordModel m : records){
-						Cursor cursor = getContentResolver().query(Constants.Track.URI, null, "id=?",
-								new String[] { String.valueOf(m.startTime) }, null);
-						if (cursor != null) {
-							if (cursor.moveToFirst()) {
-								mSyncList.append(m.startTime, new RecordModel(cursor));
-							}
-							cursor.close();
-						}
+						appendSyncRecord(m.startTime);
 					}
 					if (mIsWifiConnecting && mSyncRequest == null && wasEmpty && mSyncList.size() != 0) {
 						startSyncRecord(mSyncList.valueAt(0));
@@ -249,6 +231,20 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 			}
 
 		}
+	}
+
+	/** Queues the stored record with this row id; false when there is no such row. */
+	private boolean appendSyncRecord(long id) {
+		Cursor cursor = getContentResolver().query(Constants.Track.URI, null, "id=?",
+				new String[] { String.valueOf(id) }, null);
+		boolean found = cursor != null && cursor.moveToFirst();
+		if (found) {
+			mSyncList.append(id, new RecordModel(cursor));
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		return found;
 	}
 
 	private void startSyncRecord(RecordModel model) {
