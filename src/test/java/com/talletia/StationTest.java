@@ -199,7 +199,7 @@ public class StationTest {
 		LeaseActivity lease = AppStart.follow(LeaseActivity.class, shadowOf(capture).getNextStartedActivity()).get();
 		assertEquals("3", ((TextView) lease.findViewById(R.id.activity_lease_mar_box_no)).getText().toString());
 		((EditText) lease.findViewById(R.id.activity_lease_phone)).setText("13800000001");
-		((EditText) lease.findViewById(R.id.activity_lease_password)).setText("123456");
+		((EditText) lease.findViewById(R.id.activity_lease_password)).setText("#123456");
 		assertTrue(AppStart.server.pillarHasBicycle("3", "1"));
 		lease.findViewById(R.id.unlock).performClick();
 		AppStart.runUntil(() -> !AppStart.server.pillarHasBicycle("3", "1"), 3000);
@@ -219,7 +219,13 @@ public class StationTest {
 		NetworkClient client = (requestCode, result, data) -> results[requestCode] = result == 0 ? data : null;
 		SearchStationRequestXML stations = new SearchStationRequestXML(client, 0);
 		stations.setData(118.0987, 24.4372);
-		stations.execute();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			stations.execute();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		new GetBPillarByStationRequest(client, 1).execute();
 		AppStart.runUntil(() -> results[0] != null && results[1] != null, 3000);
 

@@ -303,7 +303,7 @@ public class TalletiaServer {
 		double decimal(String key, double fallback) {
 			String value = text(key);
 			try {
-				return value == null ? fallback : Double.parseDouble(value.trim().replace(',', '.'));
+				return value == null ? fallback : Double.parseDouble(value.trim());
 			} catch (NumberFormatException e) {
 				throw new Fail(BAD_PARAM, "参数错误");
 			}

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class AuthorizeRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/authorize";
+	public static final String URL = "https://www.app-server.example:9002/authorize";
 
 	public AuthorizeRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class ChangePasswordRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/changePassword?token=";
+	public static final String URL = "https://www.app-server.example:9002/changePassword?token=";
 
 	public ChangePasswordRequest(NetworkClient request, int requestCode) {
 		super(request, requestCode);

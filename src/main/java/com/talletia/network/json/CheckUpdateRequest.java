@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class CheckUpdateRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/checkUpdate";
+	public static final String URL = "https://www.app-server.example:9002/checkUpdate";
 
 	public CheckUpdateRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

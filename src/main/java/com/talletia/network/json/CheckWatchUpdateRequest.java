@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class CheckWatchUpdateRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/checkWatchUpdate";
+	public static final String URL = "https://www.app-server.example:9002/checkWatchUpdate";
 
 	private int mVersionCode;
 

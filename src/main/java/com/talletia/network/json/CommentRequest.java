@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class CommentRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/comment?token=";
+	public static final String URL = "https://www.app-server.example:9002/comment?token=";
 
 	public CommentRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

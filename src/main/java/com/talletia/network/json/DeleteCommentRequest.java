@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class DeleteCommentRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/deleteComment?token=";
+	public static final String URL = "https://www.app-server.example:9002/deleteComment?token=";
 
 	public DeleteCommentRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class DeletePhotoRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/deletePhoto?token=";
+	public static final String URL = "https://www.app-server.example:9002/deletePhoto?token=";
 
 	public long mPhotoId;
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class FavoriteTrackRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://www.app-server.example:9002/favoriteTrack?token=";
+	private final String URL = "https://www.app-server.example:9002/favoriteTrack?token=";
 
 	public FavoriteTrackRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class GetBikeLocationRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://www.app-server.example:9002/getBikeLocation?token=";
+	private final String URL = "https://www.app-server.example:9002/getBikeLocation?token=";
 
 	public GetBikeLocationRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class GetCommentsRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/getComments";
+	public static final String URL = "https://www.app-server.example:9002/getComments";
 
 	public GetCommentsRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

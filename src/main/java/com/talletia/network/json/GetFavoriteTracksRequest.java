@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class GetFavoriteTracksRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://www.app-server.example:9002/getFavoriteTracks?token=";
+	private final String URL = "https://www.app-server.example:9002/getFavoriteTracks?token=";
 
 	public GetFavoriteTracksRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class GetHotCitiesRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://www.app-server.example:9002/hotCity";
+	public static final String URL = "https://www.app-server.example:9002/hotCity";
 
 	public GetHotCitiesRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class GetLaunchCoverRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://www.app-server.example:9002/getLaunchCover";
+	private final String URL = "https://www.app-server.example:9002/getLaunchCover";
 
 	public GetLaunchCoverRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class GetMessageTimeLineRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://www.app-server.example:9002/getMessageTimeLine?token=";
+	private final String URL = "https://www.app-server.example:9002/getMessageTimeLine?token=";
 
 	public GetMessageTimeLineRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

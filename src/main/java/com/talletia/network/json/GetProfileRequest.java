@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class GetProfileRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://www.app-server.example:9002/getProfile?token=";
+	private final String URL = "https://www.app-server.example:9002/getProfile?token=";
 
 	public GetProfileRequest(NetworkClient request, int requestCode) {
 		super(request, requestCode);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class GetResetPwdVerifyCodeRequest extends GetVerifyCodeRequest {
 
-	private static final String URL = "http://www.app-server.example:9002/getResetPwdVerifyCode";
+	private static final String URL = "https://www.app-server.example:9002/getResetPwdVerifyCode";
 
 	public GetResetPwdVerifyCodeRequest(NetworkClient request, int requestCode) {
 		super(request, requestCode);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class GetStationDetailRequest extends NetworkRequestJSON {
 
-	private static final String URL = "http://www.app-server.example:9002/getStationDetail";
+	private static final String URL = "https://www.app-server.example:9002/getStationDetail";
 
 	public GetStationDetailRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class GetTitleLibRequest extends NetworkRequestJSON {
 
-	private static final String URL = "http://www.app-server.example:9002/titleLib";
+	private static final String URL = "https://www.app-server.example:9002/titleLib";
 
 	public GetTitleLibRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class GetTrackDetailRequest extends NetworkRequestJSON {
 
-	private static final String URL = "http://www.app-server.example:9002/getRideTrackDetail";
+	private static final String URL = "https://www.app-server.example:9002/getRideTrackDetail";
 
 	public GetTrackDetailRequest(NetworkClient client, int requestCode) {
 		super(client, requestCode);

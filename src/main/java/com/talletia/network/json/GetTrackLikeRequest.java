@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class GetTrackLikeRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://ride-api.example:9002/getRideTrackLikeList";
+	private final String URL = "https://ride-api.example:9002/getRideTrackLikeList";
 	
 	private long mTrackId;
 	

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class GetTrackListRequest extends NetworkRequestJSON {
 
-	private static final String PATH = "http://ride-api.example:9002/getRideTracksTimeLine";// 骑行动态
+	private static final String PATH = "https://ride-api.example:9002/getRideTracksTimeLine";// 骑行动态
 
 	private int mType = 0;
 	private String mCity;

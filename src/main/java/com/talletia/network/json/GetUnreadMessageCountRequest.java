@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class GetUnreadMessageCountRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://ride-api.example:9002/"
+	public static final String URL = "https://ride-api.example:9002/"
 			+ "getUnreadMessageCount?token=";
 
 	public GetUnreadMessageCountRequest(NetworkClient request, int requestCode) {

@@ -11,7 +11,7 @@ public class GetUserAchievementRequest extends NetworkRequestJSON {
 
 	private int mUid;
 
-	public static final String URL = "http://ride-api.example:9002/getUserAchievement";
+	public static final String URL = "https://ride-api.example:9002/getUserAchievement";
 	
 	public GetUserAchievementRequest(NetworkClient request, int requestCode) {
 		super(request, requestCode);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class GetVerifyCodeRequest extends NetworkRequestJSON {
 
-	private static final String URL = "http://ride-api.example:9002/"
+	private static final String URL = "https://ride-api.example:9002/"
 			+ "getVerifyCode";
 
 	protected String mPhone;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class LikeTrackRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://ride-api.example:9002/likeTrack?token=";
+	private final String URL = "https://ride-api.example:9002/likeTrack?token=";
 
 	private long mTrackId;
 

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginRequest extends NetworkRequestJSON {
-	private final String PATH = "http://ride-api.example:9002/login";
+	private final String PATH = "https://ride-api.example:9002/login";
 
 	private String mUsername;
 

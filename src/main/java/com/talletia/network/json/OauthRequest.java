@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class OauthRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://ride-api.example:9002/oauth";
+	private final String URL = "https://ride-api.example:9002/oauth";
 	String mType;
 	String mTypeId;
 	String mToken;

@@ -5,7 +5,7 @@ import com.talletia.tools.HttpTools;
 
 public class PreUploadPhotoRequest extends UploadPhotoRequest {
 
-	private final String URL = "http://ride-api.example:9002/preUploadPhoto?token=";
+	private final String URL = "https://ride-api.example:9002/preUploadPhoto?token=";
 	
 	public PreUploadPhotoRequest(NetworkClient request, int requestCode) {
 		super(request, requestCode);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class RegisterRequest extends NetworkRequestJSON {
 
-	private static final String URL = "http://ride-api.example:9002/register";
+	private static final String URL = "https://ride-api.example:9002/register";
 
 	private int mGender;
 

@@ -38,7 +38,7 @@ public class ReportRequest extends NetworkRequestJSON {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = "http://ride-api.example:9002/" + mPath;
+		String url = "https://ride-api.example:9002/" + mPath;
 		if (mToken != null && mToken.length() > 0) {
 			url += "?token=" + mToken;
 			return HttpTools.httpPostRequest(url, object.toString());

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class ResetPasswordRequest extends NetworkRequestJSON {
 
-	public static final String URL = "http://ride-api.example:9002/resetPassword";
+	public static final String URL = "https://ride-api.example:9002/resetPassword";
 
 	private String mPhone;
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class SearchBikeTrackRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://ride-api.example:9002/"
+	private final String URL = "https://ride-api.example:9002/"
 			+ "searchBikeTrack?token=";
 
 	private long date;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class SearchStationByKeywordRequest extends SearchStationRequest {
 
-	public final static String URL = "http://ride-api.example:9002/"
+	public final static String URL = "https://ride-api.example:9002/"
 			+ "searchStationByKeyword?token=";
 
 	private String mKeyword;

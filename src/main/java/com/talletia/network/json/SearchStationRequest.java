@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class SearchStationRequest extends NetworkRequestJSON {
 
-	private static final String URL = "http://ride-api.example:9002/"
+	private static final String URL = "https://ride-api.example:9002/"
 			+ "searchStation";
 
 	private double mLongitude;

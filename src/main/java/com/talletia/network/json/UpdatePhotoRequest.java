@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class UpdatePhotoRequest extends NetworkRequestJSON {
 
-	private final String URL = "http://ride-api.example:9002/updatePhoto?token=";
+	private final String URL = "https://ride-api.example:9002/updatePhoto?token=";
 	
 	private PhotoModel mPhoto;
 	

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpdateRideTrackRequest extends NetworkRequestJSON {
-	private final String PATH = "http://api.example:9002/updateRideTrack?token="; 
+	private final String PATH = "https://api.example:9002/updateRideTrack?token="; 
 
 	// 需要上传的数据
 	private long trackId;

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadArticleRequest extends NetworkRequestJSON {
-	private final String PATH = "http://api.example:9002/uploadArticle?token="; 
+	private final String PATH = "https://api.example:9002/uploadArticle?token="; 
 
 	// 需要上传的数据
 	private RecordModel mRecord;

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadAvatarRequest extends NetworkRequestJSON {
-	private final String URL = "http://api.example:9002/uploadAvatar?token=";
+	private final String URL = "https://api.example:9002/uploadAvatar?token=";
 	
 	private File mFile;
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * 上传照片
  */
 public class UploadPhotoRequest extends NetworkRequestJSON {
-    private final String URL = "http://api.example:9002/uploadPhoto?token=";
+    private final String URL = "https://api.example:9002/uploadPhoto?token=";
     
     protected PhotoModel mPhoto;
 

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadProfileRequest extends NetworkRequestJSON {
-	private static final String PATH = "http://api.example:9002/uploadProfile?token=";
+	private static final String PATH = "https://api.example:9002/uploadProfile?token=";
 
 	// 上传的数据
 	private UserInfoModel mUserinfo;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class UploadRideTrackRequest extends NetworkRequestJSON {
 	
-	private final String PATH = "http://www.rideserver.example:9002/uploadRideTrack?token=";
+	private final String PATH = "https://www.rideserver.example:9002/uploadRideTrack?token=";
 	private RecordModel mRecord;
 
 	public UploadRideTrackRequest(NetworkClient request, int requestCode) {

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadTrackRequest extends NetworkRequestJSON {
-	private final String PATH = "http://api.example:9002/uploadTrack?token="; 
+	private final String PATH = "https://api.example:9002/uploadTrack?token="; 
 
 	// 需要上传的数据
 	private RecordModel mRecord;

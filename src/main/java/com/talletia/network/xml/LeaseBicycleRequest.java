@@ -6,12 +6,14 @@ import com.talletia.network.NetworkClient;
 import com.talletia.tools.HttpTools;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class LeaseBicycleRequest extends NetworkRequestXML {
-	private static final String URL = "http://203.0.113.20/PBMSService.asmx/Lease";
+	private static final String URL = "https://203.0.113.20/PBMSService.asmx/Lease";
 
 	private String mPhone, mPassword;
 	private String mLeaseMgrBoxNo, mBPillarNo;
@@ -52,10 +54,17 @@ public class LeaseBicycleRequest extends NetworkRequestXML {
 	@Override
 	protected String sendRequest() {
 		String param = String.format("?PhoneNo=%s&MgrBoxNo=%s&BPillarNo=%s&Password=%s",
-				mPhone, mLeaseMgrBoxNo, mBPillarNo, mPassword);
+				encode(mPhone), encode(mLeaseMgrBoxNo), encode(mBPillarNo), encode(mPassword));
 		String result = HttpTools.httpGetRequest(URL, param);
 		Log.v("app", "get result " + result);
 		return result;
 	}
-	
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
 }

@@ -6,6 +6,7 @@ import com.talletia.tools.HttpTools;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -27,7 +28,7 @@ public class SearchStationRequestXML extends NetworkRequestXML {
 
 	@Override
 	protected String sendRequest() {
-		String param = String.format("?Lat=%.6f&Lng=%.6f&Total=%d", mLat, mLon, 10);
+		String param = String.format(Locale.US, "?Lat=%.6f&Lng=%.6f&Total=%d", mLat, mLon, 10);
 		String result = HttpTools.httpGetRequest(URL, param);
 		return result;
 	}
