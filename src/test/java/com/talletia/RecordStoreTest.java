@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,9 +145,11 @@ public class RecordStoreTest {
 	public void photoPostUploadsOnlyOnWifi() throws Exception {
 		LoginModel user = login();
 		setWifi(false);
-		MainActivity main = AppStart.launchToMain().get();
-		Intent camera = plus(main, 2);
+		ActivityController<MainActivity> screen = AppStart.launchToMain();
+		Intent camera = plus(screen.get(), 2);
 		String path = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())).getPath();
+		// the system recreates the screen while the camera is in front
+		MainActivity main = screen.recreate().get();
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent create = shadowOf(main).getNextStartedActivity();
 		Calendar twoHoursOn = Calendar.getInstance();

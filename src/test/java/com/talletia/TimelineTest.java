@@ -229,6 +229,9 @@ public class TimelineTest {
 		assertEquals("周末去集美", text(topic.getWindow().getDecorView(), R.id.content_title));
 		assertTrue(shadowOf((WebView) topic.findViewById(R.id.activity_topic_webpage)).getLastLoadedUrl()
 				.endsWith("topic1.html"));
+		// A refresh shows the first topic again, the one a tap opens.
+		pull(refresh, true);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

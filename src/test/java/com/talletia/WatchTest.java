@@ -401,6 +401,21 @@ public class WatchTest {
 	}
 
 	@Test
+	public void aFailedFirmwareUpdateClosesItsDialog() {
+		connected();
+		WatchSettingActivity hub = fromSettings(WatchSettingActivity.class);
+		hub.findViewById(R.id.activity_watch_setting_update).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		hub.sendBroadcast(new Intent("com.talletia.dfu.broadcast.BROADCAST_ERROR")
+				.putExtra("com.talletia.dfu.extra.EXTRA_DATA", 0x1000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progress.isShowing());
+		assertEquals(hub.getString(R.string.dfu_status_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void unbindsTheWatch() {
 		ServiceController<TalletiaWatchConnectingService> service = connected();
 		WatchSettingActivity hub = fromSettings(WatchSettingActivity.class);

@@ -41,6 +41,8 @@ public class BaseFragment extends Fragment {
         // dialog.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.cancel();
+        } else if (mNetworkRequest != null) {
+            mNetworkRequest.cancel(true);
         }
     }
 

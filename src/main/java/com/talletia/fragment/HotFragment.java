@@ -226,6 +226,7 @@ public class HotFragment
 			listView.addHeaderView(mHeaderView);
 
 			mPagerAdapter.notifyDataSetChanged();
+			mViewPager.setCurrentItem(0, false);
 			mTopicIndex = 0;
 
 			mHandler.removeMessages(0);

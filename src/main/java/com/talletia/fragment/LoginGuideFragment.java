@@ -85,7 +85,8 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 
 		mWXOauthReceiver = new WXOauthReceiver();
 		IntentFilter filter = new IntentFilter("Talletia.Action.Login.Wechat");
-		getActivity().registerReceiver(mWXOauthReceiver, filter);
+		// Only senders signed like this app, as WXEntryActivity is, reach the login exchange.
+		getActivity().registerReceiver(mWXOauthReceiver, filter, "com.talletia.Talletia.permission.LOGIN", null);
 
 		mPushAgent = PushAgent.getInstance(getActivity());
 	}

@@ -146,6 +146,8 @@ public class MainFragment  extends BaseFragment  implements View.OnClickListener
         // container, so it is only committed here on a fresh start.
         if (savedInstanceState == null) {
             onTabChanged(TAB_HOT);
+        } else {
+            mCurImagePath = savedInstanceState.getString("image_path");
         }
         
         SatelliteMenu satelliteMenu = (SatelliteMenu)findViewById(R.id.fragment_main_satellite_menu);
@@ -157,6 +159,12 @@ public class MainFragment  extends BaseFragment  implements View.OnClickListener
         items.add(new SatelliteMenuItem(MAIN_FRAGMENT_ADD_PHOTO, R.drawable.btn_add_camera));
         satelliteMenu.addItems(items);        
         satelliteMenu.setOnItemClickedListener(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("image_path", mCurImagePath);
     }
 
     @Override

@@ -165,6 +165,7 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 				} else {
 					Toast.makeText(activity, R.string.download_failed,
 							Toast.LENGTH_SHORT).show();
+					mProgressDialog.dismiss();
 				}
 			} else {
 				mProgressDialog.dismiss();
@@ -183,7 +184,8 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 		}
 	}
 
-	// negative values are DFU status codes, others are the transfer percentage
+	// negative values are DFU status codes, others are the transfer percentage or, with error, an
+	// error code
 	private void updateProgressBar(int prg, boolean error) {
 		switch (prg) {
 		case -1:
@@ -221,6 +223,13 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 			break;
 
 		default:
+			if (error) {
+				mProgressDialog.dismiss();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.dfu_status_error, Toast.LENGTH_SHORT).show();
+				}
+				break;
+			}
 			if (prg == 0) {
 				mProgressDialog.setTitle("正在发送固件到码表");
 			}
