@@ -244,6 +244,7 @@ public class AccountTest {
 		shadowOf(setting).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Intent crop = shadowOf(setting).getNextStartedActivity();
 		assertEquals(Uri.fromFile(photo), crop.getData());
+		assertEquals("true", crop.getStringExtra("crop"));
 		shadowOf(setting).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createScaledBitmap(bitmap, 150, 150, false)));
 		idle();

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
 import com.talletia.Talletia.BikeRealTimeLocationActivity;
 import com.talletia.Talletia.BikeSettingActivity;
 import com.talletia.Talletia.BikeTrackActivity;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +44,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class BikeTest {
 
 	/** Opens a row of the bike menu, reached through the settings' bike row (which the code hides). */
-	private static <T extends Activity> T openFromBikeMenu(Class<T> type, int row) {
+	private static <T extends Activity> ActivityController<T> openFromBikeMenu(Class<T> type, int row) {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.activity_settings_talletia_bike).performClick();
 		Activity bike = AppStart.follow(BikeSettingActivity.class, shadowOf(settings).getNextStartedActivity()).get();
 		bike.findViewById(row).performClick();
-		return AppStart.follow(type, shadowOf(bike).getNextStartedActivity()).get();
+		return AppStart.follow(type, shadowOf(bike).getNextStartedActivity());
 	}
 
 	private static long midnight(int daysAgo) {
@@ -60,7 +64,8 @@ public class BikeTest {
 
 	@Test
 	public void bikeRealTimeLocation() {
-		Activity activity = openFromBikeMenu(BikeRealTimeLocationActivity.class, R.id.activity_bike_setting_real_location);
+		ActivityController<BikeRealTimeLocationActivity> screen = openFromBikeMenu(BikeRealTimeLocationActivity.class, R.id.activity_bike_setting_real_location);
+		Activity activity = screen.get();
 		AppStart.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("recv loc"), 3000);
 		// the server's latest position, shown as the map's own location and centred
 		assertEquals("recv loc " + Tools.formatTime(ReflectionHelpers.<Long>getField(AppStart.server, "startTime")), ShadowToast.getTextOfLatestToast());
@@ -69,14 +74,27 @@ public class BikeTest {
 		assertEquals(10, bike.getAccuracy(), 0);
 		assertEquals(bike.getLatitude(), map.getCameraPosition().target.latitude, 1e-6);
 		assertEquals(bike.getLongitude(), map.getCameraPosition().target.longitude, 1e-6);
+
+		// a reply that arrives while the screen is paused leaves the button ready for onResume
+		View refresh = activity.findViewById(R.id.activity_bike_real_time_location_refresh);
+		refresh.performClick();
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(refresh.isEnabled());
 	}
 
 	@Test
 	public void bikeTrackOfADay() {
-		Activity activity = openFromBikeMenu(BikeTrackActivity.class, R.id.activity_bike_setting_date_track);
+		Activity activity = openFromBikeMenu(BikeTrackActivity.class, R.id.activity_bike_setting_date_track).get();
 		AppStart.runUntil(() -> ReflectionHelpers.getField(activity, "mTrack") != null, 3000);
 		List<LocationModel> today = ReflectionHelpers.getField(activity, "mTrack");
 		assertTrue(today.get(0).timestamp >= midnight(0));
+		// the current marker starts on the first fix; the start marker's window shows its time
+		Marker current = ReflectionHelpers.getField(activity, "mCurrentMarker");
+		assertEquals(today.get(0).lat, ((LatLng) ReflectionHelpers.getField(current, "mPosition")).latitude, 1e-6);
+		View window = ((BikeTrackActivity) activity).getInfoContents(ReflectionHelpers.getField(activity, "mStartMarker"));
+		assertEquals(Tools.formatTime(today.get(0).timestamp),
+				((TextView) window.findViewById(R.id.layout_bike_track_info_window_timestamp)).getText().toString());
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.activity_bike_track_seekbar);
 		assertEquals(today.size() - 1, seekBar.getMax());
 		seekBar.setProgress(today.size() - 1);

@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -32,8 +33,10 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +128,22 @@ public class PhotoEditorTest {
 		assertEquals(picture.getPath(), photo.path);
 		assertEquals(24.4467, photo.lat, 1e-9);
 		assertEquals(118.0664, photo.lon, 1e-9);
+	}
+
+	@Test
+	public void cameraPhotoArrivesInARecreatedEditor() {
+		Robolectric.buildContentProvider(RideTest.MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+		ActivityController<CyclingPhotoEditActivity> screen = AppStart.follow(CyclingPhotoEditActivity.class,
+				new Intent("cycling.add.photo").setClass(RuntimeEnvironment.getApplication(), CyclingPhotoEditActivity.class));
+		screen.get().findViewById(R.id.activity_cycling_photo_edit_add_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+		// the system recreates the editor while the camera is in front
+		Activity editor = screen.recreate().get();
+		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+		editor.findViewById(R.id.content_title_right_btn).performClick();
+		PhotoModel photo = shadowOf(editor).getResultIntent().getParcelableExtra("photo");
+		assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), photo.path);
 	}
 
 	@Test

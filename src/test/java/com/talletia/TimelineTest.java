@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** T1-T4 and T6: the trip screen, the hot and city timelines, the city filter, favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,6 +271,10 @@ public class TimelineTest {
 		rows.performItemClick(null, 0, 0);
 		assertFalse(select.isFinishing());
 		assertEquals("Xiamen", text(rows.getAdapter().getView(6, null, rows), R.id.item_select_city_name));
+		// the first letter's section starts after the two fixed rows and the 5 hot cities
+		Object first = ((List<?>) ReflectionHelpers.getField(select, "mCityList")).get(0);
+		select.onTouchingLetterChanged(ReflectionHelpers.getField(first, "letter"));
+		assertEquals(2 + 5, rows.getSelectedItemPosition());
 		rows.performItemClick(null, 6, 0);
 		result(main, request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		assertEquals("Xiamen", text(main.getWindow().getDecorView(), R.id.fragment_main_select_city));

@@ -245,6 +245,16 @@ public class WatchTest {
 		assertArrayEquals(new byte[] { 1, 3, 0x35, 3 }, Arrays.copyOf(written.get(2), 4));
 	}
 
+	@Test
+	public void theWatchFaceScreenWaitsForItsService() {
+		shadowOf(watch.app).declareComponentUnbindable(new ComponentName(watch.app, TalletiaWatchConnectingService.class));
+		WatchStyleActivity style = Robolectric.buildActivity(WatchStyleActivity.class).setup().get();
+		style.findViewById(R.id.activity_watch_style_right_arrow).performClick();
+		style.onBackPressed();
+		style.findViewById(R.id.activity_watch_style_save_btn).performClick();
+		assertTrue(style.isFinishing());
+	}
+
 	/** One ride with two points as the watch keeps it: points, then the header that closes them. */
 	static byte[] ride() {
 		ByteBuffer ride = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);

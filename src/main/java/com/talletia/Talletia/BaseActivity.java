@@ -51,6 +51,8 @@ public class BaseActivity extends Activity {
         // network request.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.cancel();
+        } else if (mNetworkRequest != null) {
+            mNetworkRequest.cancel(true);
         }
     }
 

@@ -157,6 +157,11 @@ public class BikeRealTimeLocationActivity extends MapActivity implements AMap.On
                 // The camera centres on the bike at the kept zoom level.
                 mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, mCurrMapZoom));
             }
+        } else if (requestCode == NETWORK_REQUEST_CODE_GET_BIKE_LOCATION) {
+            // A reply that arrives while paused is dropped, but the button is reset so that
+            // onResume polls again.
+            mRefreshButton.setEnabled(true);
+            mRefreshButton.clearAnimation();
         }
     }
     

@@ -159,15 +159,19 @@ public class BikeTrackActivity extends MapActivity implements AMap.OnMapLoadedLi
                 // give progress 0..4, and a single point gives max 0.
                 mSeekBar.setMax(mTrack.size() - 1);
                 mSeekBar.setProgress(0);
+                // setProgress calls back only on a change, so the marker is moved here as well.
+                onProgressChanged(mSeekBar, 0, false);
 
                 // The start and end markers mark the first and last fixes of the track.
                 LocationModel location = mTrack.get(0);
                 mStartMarker.setVisible(true);
                 mStartMarker.setPosition(new LatLng(location.lat, location.lon));
+                mStartMarker.setObject(location);
                 
                 LocationModel location1 = mTrack.get(mTrack.size() - 1);
                 mEndMarker.setVisible(true);
                 mEndMarker.setPosition(new LatLng(location1.lat, location1.lon));
+                mEndMarker.setObject(location1);
 
                 mAMap.moveCamera(calcRecordBounds(points, 16));
             } else {
@@ -276,7 +280,8 @@ public class BikeTrackActivity extends MapActivity implements AMap.OnMapLoadedLi
 
     @Override
     public View getInfoContents(Marker marker) {
-        // This expects the marker's object to be a LocationModel, as set in onProgressChanged.
+        // This expects the marker's object to be a LocationModel, as set in onProgressChanged and,
+        // for the start and end markers, when a track loads.
         LocationModel location = (LocationModel) marker.getObject();
         View v = getLayoutInflater().inflate(R.layout.layout_bike_track_info_window, null);
         TextView timestamp = (TextView) v.findViewById(R.id.layout_bike_track_info_window_timestamp);

@@ -171,7 +171,7 @@ public class CitySelectActivity extends BaseActivity implements Runnable, View.O
 			// Letter indices count from the start of mCityList, so they are shifted past the hot
 			// cities and the two fixed rows. Example: with 5 hot cities, a letter at index 10
 			// selects row 10 + 5 + 2 = 17.
-			if (position > 1) {
+			if (!"*".equals(s) && !"#".equals(s)) {
 				mCityListView.setSelection(position + mHotCityList.size() + 2); // 列表前有“当前城市”、“全国”两项
 			} else {
 				mCityListView.setSelection(position);

@@ -93,6 +93,15 @@ public class CyclingPhotoEditActivity extends MapActivity implements
 
 		initData();
 		initView(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurImagePath = savedInstanceState.getString("image_path");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_path", mCurImagePath);
 	}
 
 	@SuppressLint("NewApi")

@@ -214,10 +214,10 @@ public class FeedbackActivity extends BaseActivity implements
 
 	@Override
 	public void onReceiveDevReply(List<Reply> list) {
-		// Stops the pull indicator and jumps to the last row of the list received.
+		// Stops the pull indicator and jumps to the last row of the conversation.
 		mPullToRefreshListView.onRefreshComplete();
 		mFeedbackAdapter.notifyDataSetChanged();
-		mFeedbackListView.setSelection(list.size() - 1);
+		mFeedbackListView.setSelection(mFeedbackAdapter.getCount() - 1);
 	}
 
 	@Override

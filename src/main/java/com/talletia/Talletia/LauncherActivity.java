@@ -121,10 +121,12 @@ public class LauncherActivity extends BaseActivity implements NetworkClient,Hand
         public void onReceive(Context context, Intent intent) {
             if ("Talletia.Action.Cover.Update".equals(intent.getAction())) {
             	updateCover();
-            	// A fresh cover restarts the 2000 ms countdown, so the new image stays on screen
-            	// for the full delay.
-            	mHandler.removeMessages(MSG_FINISH);
-            	mHandler.sendEmptyMessageDelayed(MSG_FINISH, 2000);
+            	// A fresh cover restarts a pending 2000 ms countdown, so the new image stays on
+            	// screen for the full delay. Paused or waiting on QQ login, none is pending.
+            	if (mHandler.hasMessages(MSG_FINISH)) {
+            		mHandler.removeMessages(MSG_FINISH);
+            		mHandler.sendEmptyMessageDelayed(MSG_FINISH, 2000);
+            	}
             }
         }
 

@@ -80,8 +80,11 @@ public class RecordPhotoActivity extends BaseActivity implements View.OnClickLis
                     showToast(getString(R.string.save_photo_done_value, dst.getPath()));                    
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    showToast(R.string.error_save_photo_failed);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dst.delete();
+                    showToast(R.string.error_save_photo_failed);
                 }
             }
         }

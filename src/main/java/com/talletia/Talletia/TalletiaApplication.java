@@ -366,11 +366,11 @@ public class TalletiaApplication extends Application implements
 					ByteArrayOutputStream os = new ByteArrayOutputStream(4096);
 					String value = null;
 					try {
-						// The download's return value is ignored. Whatever bytes arrived are
-						// decoded with the platform default charset, and an IOException leaves the
-						// value null.
-						HttpTools.downloadFile(params[0], os, null);
-						value = new String(os.toByteArray());
+						// Only a whole download is decoded, with the platform default charset. A
+						// failure or an IOException leaves the value null.
+						if (HttpTools.downloadFile(params[0], os, null)) {
+							value = new String(os.toByteArray());
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -379,8 +379,10 @@ public class TalletiaApplication extends Application implements
 
 				@Override
 				protected void onPostExecute(String result) {
-					// This runs on the main thread, and the result stored may be null.
-					SharedPreferencesTools.setHotTitles(TalletiaApplication.this,result);
+					// This runs on the main thread. A failed download keeps the stored titles.
+					if (result != null) {
+						SharedPreferencesTools.setHotTitles(TalletiaApplication.this,result);
+					}
 				}
 				
 			};
@@ -398,8 +400,9 @@ public class TalletiaApplication extends Application implements
 					ByteArrayOutputStream os = new ByteArrayOutputStream(4096);
 					String value = null;
 					try {
-						HttpTools.downloadFile(params[0], os, null);
-						value = new String(os.toByteArray());
+						if (HttpTools.downloadFile(params[0], os, null)) {
+							value = new String(os.toByteArray());
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -408,7 +411,9 @@ public class TalletiaApplication extends Application implements
 
 				@Override
 				protected void onPostExecute(String result) {
-					SharedPreferencesTools.setUsualTitles(TalletiaApplication.this,result);
+					if (result != null) {
+						SharedPreferencesTools.setUsualTitles(TalletiaApplication.this,result);
+					}
 				}
 				
 			};

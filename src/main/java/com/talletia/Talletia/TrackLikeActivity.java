@@ -62,8 +62,9 @@ public class TrackLikeActivity extends BaseActivity implements AdapterView.OnIte
 				mLikeAdapter.notifyDataSetChanged();
 			}else{
 				// A load-more result that arrives before the first page has been stored is
-				// dropped.
+				// dropped, and its page is not counted.
 				if(mLikeList == null){
+					mPage--;
 					return;
 				}
 				ArrayList<UserInfoModel> likeList = (ArrayList<UserInfoModel>) resultData;

@@ -306,7 +306,7 @@ public class UserSettingActivity extends BaseActivity implements
 		// extra that PHOTO_CROP reads.
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(photoUri, "image/*");
-		intent.putExtra("crop", "false");
+		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", PHOTO_WIDTH);
@@ -325,7 +325,7 @@ public class UserSettingActivity extends BaseActivity implements
 			final Intent intent = getTakePickIntent(mCurrentPhotoFile);
 			startActivityForResult(intent, CAMERA_WITH_DATA);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "R.string.photoPickerNotFoundText", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_camera_app_found, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -58,6 +58,7 @@ public class WatchStyleActivity extends BaseActivity implements
 		for (int i = 0; i < icons.length(); i++) {
 			mStyleArray[i] = icons.getResourceId(i, 0);
 		}
+		icons.recycle();
 		
 		// mStyleArray must be filled before initView, because the adapter's count reads its
 		// length.
@@ -111,7 +112,9 @@ public class WatchStyleActivity extends BaseActivity implements
 			break;
 		case R.id.activity_watch_style_save_btn:
 			// Sends the page index, the same numbering that getWatchStyle returns.
-			mBinder.updateWatchStyle(mViewPager.getCurrentItem());
+			if (mBinder != null) {
+				mBinder.updateWatchStyle(mViewPager.getCurrentItem());
+			}
 			finish();
 			break;
 		}
@@ -121,7 +124,9 @@ public class WatchStyleActivity extends BaseActivity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		// 0xFF ends the preview on the watch
-		mBinder.updatePreviewWatchStyle(0xFF);
+		if (mBinder != null) {
+			mBinder.updatePreviewWatchStyle(0xFF);
+		}
 	}
 	
 	private class WatchStyleAdapter extends PagerAdapter {
@@ -159,7 +164,9 @@ public class WatchStyleActivity extends BaseActivity implements
 	@Override
 	public void onPageSelected(int position) {
 		// Every selection, from a swipe or an arrow tap, is sent to the watch as a preview.
-		mBinder.updatePreviewWatchStyle(position);
+		if (mBinder != null) {
+			mBinder.updatePreviewWatchStyle(position);
+		}
 		// Each arrow hides at its end of the pager and shows everywhere else.
 		if( position == 0){
 			mLeftArrowView.setVisibility(View.GONE);
