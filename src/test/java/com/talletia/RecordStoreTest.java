@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,23 +25,28 @@ import com.talletia.Talletia.LoginGuideActivity;
 import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.db.Constants;
+import com.talletia.model.CommentModel;
 import com.talletia.model.LoginModel;
 import com.talletia.model.PhotoModel;
 import com.talletia.model.RecordModel;
 import com.talletia.model.UserInfoModel;
 import com.talletia.network.json.GetTrackDetailRequest;
 import com.talletia.network.json.GetTrackListRequest;
+import com.talletia.service.TalletiaSyncService;
 import com.talletia.tools.SharedPreferencesTools;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,14 +181,63 @@ public class RecordStoreTest {
 		assertTrue(mine(user.userinfo.uid).isEmpty());
 
 		setWifi(true);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
+		// a locale with its own digits
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
+		try {
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			idle();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(0, count(Constants.Track.URI, null));
 		RecordModel post = detail(mine(user.userinfo.uid).get(0).id);
 		assertEquals(1, post.photoList.size());
 		java.io.ByteArrayOutputStream served = new java.io.ByteArrayOutputStream();
 		assertTrue(com.talletia.tools.HttpTools.downloadFile(post.photoList.get(0).path, served, null));
 		assertEquals(new File(path).length(), served.size());
+	}
+
+	/** B2: a record queued ahead of the one being uploaded waits its turn; each goes up once. */
+	@Test
+	public void aRecordQueuedAheadOfTheUploadWaitsItsTurn() {
+		LoginModel user = login();
+		ServiceController<TalletiaSyncService> service = sync(null);
+		long later = System.currentTimeMillis();
+		for (long id : new long[] { later, later - 60000 }) {
+			ContentValues values = new ContentValues();
+			values.put("id", id);
+			values.put("type", 4);
+			values.put("uid", user.userinfo.uid);
+			values.put("status", 1);
+			values.put("title", id == later ? "后来的" : "先前的");
+			values.put("track", "[{\"lat\":24.48,\"lon\":118.08},{\"lat\":24.49,\"lon\":118.08}]");
+			app.getContentResolver().insert(Constants.Track.URI, values);
+			service.get().onStartCommand(new Intent("Talletia.Action.Record.Sync").putExtra("id", id), 0, 2);
+		}
+		idle();
+		assertEquals(0, count(Constants.Track.URI, null));
+		ArrayList<String> titles = new ArrayList<String>();
+		for (RecordModel record : mine(user.userinfo.uid)) {
+			titles.add(record.title);
+		}
+		titles.sort(null);
+		assertEquals("[先前的, 后来的]", titles.toString());
+	}
+
+	/** A record handed to another screen keeps its calories and comments. */
+	@Test
+	public void aParceledRecordKeepsCaloriesAndComments() throws Exception {
+		RecordModel record = new RecordModel();
+		record.calorie = 320;
+		record.commentList = new ArrayList<CommentModel>();
+		record.commentList.add(new CommentModel(new JSONObject().put("id", 7).put("uid", 1).put("username", "小红")));
+		Parcel parcel = Parcel.obtain();
+		record.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		RecordModel copy = RecordModel.CREATOR.createFromParcel(parcel);
+		assertEquals(320, copy.calorie);
+		assertEquals("小红", copy.commentList.get(0).username);
 	}
 
 	/** R6, B2: discard drops only the ride's points; without login the record is kept here, and kept when its upload fails. */

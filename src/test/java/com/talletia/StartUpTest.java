@@ -29,6 +29,7 @@ import com.talletia.tools.TitleLibTools;
 import com.talletia.tools.Tools;
 import com.talletia.view.UrlImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +91,9 @@ public class StartUpTest {
 		JSONArray usual = new JSONArray(SharedPreferencesTools.getUsualTitles(app));
 		String titles = hot.toString() + usual.toString();
 		assertTrue(titles.contains("\"" + TitleLibTools.randomTitle(app) + "\""));
+		// an MD5 keeps its leading zero
+		assertEquals("0b5e3ff00e41a43679d8e3d71cd37b47", Tools.getMD5("ride4"));
+		assertEquals("0b5e3ff00e41a43679d8e3d71cd37b47", Tools.getMD5(new ByteArrayInputStream("ride4".getBytes("UTF-8"))));
 	}
 
 	@Test

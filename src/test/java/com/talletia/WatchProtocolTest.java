@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -69,6 +70,19 @@ public class WatchProtocolTest {
 		assertEquals(8, packets.get(2).length);
 		assertEquals(2, packets.get(2)[0]);
 		assertArrayEquals(split, concat(Arrays.copyOfRange(packets.get(1), 1, 20), Arrays.copyOfRange(packets.get(2), 1, 8)));
+	}
+
+	@Test
+	public void aRefusedWriteDropsOnlyItsCommand() throws InterruptedException {
+		connect();
+		shadowOf(watch.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+		watch.app.sendBroadcast(new Intent("Talletia.Action.Notify.Message").putExtra("event", 1).putExtra("title", "busy"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		shadowOf(watch.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+		watch.app.sendBroadcast(new Intent("Talletia.Action.Notify.Message").putExtra("event", 1).putExtra("title", "0123456789abc"));
+		byte[] whole = BleCmdTools.createMessage(1, "0123456789abc".getBytes(StandardCharsets.US_ASCII));
+		assertArrayEquals(whole, Arrays.copyOfRange(watch.written(1).get(0), 1, 20));
 	}
 
 	private static byte[] concat(byte[] first, byte[] second) {

@@ -332,10 +332,10 @@ public class TalletiaServer {
 		return formatTime(System.currentTimeMillis());
 	}
 
-	/** MD5 as the app writes it: lowercase hex, leading zeros dropped. */
+	/** MD5 as 32 lowercase hex digits. */
 	static String md5(byte[] data) {
 		try {
-			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -40,6 +40,7 @@ public class PhotoModel implements Parcelable {
 		super();
 		this._id = photo._id;
 		this.id = photo.id;
+		this.recordId = photo.recordId;
 		this.path = photo.path;
 		this.description = photo.description;
 		this.timestamp = photo.timestamp;

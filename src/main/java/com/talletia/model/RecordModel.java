@@ -90,6 +90,8 @@ public class RecordModel implements Parcelable{
 		dest.writeLong(createTime);
 		// Written as the text "true" or "false" and read back with Boolean.valueOf.
 		dest.writeString(Boolean.toString(hasTracks));
+		dest.writeInt(calorie);
+		dest.writeList(commentList);
 	}
 
 	@Override
@@ -131,6 +133,8 @@ public class RecordModel implements Parcelable{
 			rm.privacy = source.readInt();
 			rm.createTime = source.readLong();
 			rm.hasTracks = Boolean.valueOf(source.readString());
+			rm.calorie = source.readInt();
+			rm.commentList = source.readArrayList(CommentModel.class.getClassLoader());
 			return rm;
 		}
 

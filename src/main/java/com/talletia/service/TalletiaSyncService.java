@@ -46,6 +46,8 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 
 	private NetworkRequest mSyncRequest;
 	private Cursor mSyncCursor;
+	/** The record being synced. */
+	private RecordModel mSyncRecord;
 
 	private final BroadcastReceiver mNetworkStateReceiver = new BroadcastReceiver() {
 		@Override
@@ -71,8 +73,8 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 	};
 
 	/**
-	 * Queue of records awaiting sync, keyed and ordered by record id. postResult and
-	 * finishSyncRecord treat index 0 as the record in flight.
+	 * Queue of records awaiting sync, keyed and ordered by record id. A record with a smaller id
+	 * can join ahead of the one in flight, so postResult works on mSyncRecord.
 	 */
 	private final LongSparseArray<RecordModel> mSyncList = new LongSparseArray<RecordModel>();
 	private boolean mIsWifiConnecting = false;
@@ -90,7 +92,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 		Cursor cursor = getContentResolver().query(
 				Constants.Track.URI,
 				null,
-				String.format("type=%d and (uid=%d or uid=-1)",
+				String.format(Locale.US, "type=%d and (uid=%d or uid=-1)",
 						4,
 						SharedPreferencesTools.getMyUid(this)), null, null);
 		if (cursor != null) {
@@ -158,7 +160,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 		mSyncRequest = null;
 		MyLog.d("talletia", "on sync record result " + what + " " + status);
 		if (status == 0) {
-			RecordModel recordModel = mSyncList.valueAt(0);
+			RecordModel recordModel = mSyncRecord;
 			if (what == REQUEST_TALLETIA_SYNC_UPLOAD_TRACK
 					|| what == REQUEST_TALLETIA_SYNC_UPDATE_TRACK
 					|| what == REQUEST_TALLETIA_SYNC_DELETE_TRACK) {
@@ -209,7 +211,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 				MyLog.d("talletia", "sync record error " + result);
 			}
 			if (mIsWifiConnecting) {
-				RecordModel recordModel = mSyncList.valueAt(0);
+				RecordModel recordModel = mSyncRecord;
 				// Relies on the track request codes being 0 to 2 and the photo codes being above
 				// them. Renumbering the constants changes which branch a failure takes.
 				if (what <= REQUEST_TALLETIA_SYNC_DELETE_TRACK) {
@@ -248,12 +250,13 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 	}
 
 	private void startSyncRecord(RecordModel model) {
+		mSyncRecord = model;
 		// Only photos whose status is not 0 still need syncing, and with none the record goes
 		// straight to doSyncRecord. If the query returns null, nothing starts.
 		mSyncCursor = getContentResolver().query(
 				Constants.Photo.URI,
 				null,
-				String.format(Locale.getDefault(), "track_id=%d and status!=%d",
+				String.format(Locale.US, "track_id=%d and status!=%d",
 						model.id, 0), null, null);
 		if (mSyncCursor != null) {
 			if (mSyncCursor.moveToFirst()) {
@@ -274,7 +277,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 			Cursor cursor = getContentResolver().query(
 					Constants.Photo.URI,
 					null,
-					String.format(Locale.getDefault(), "track_id=%d",
+					String.format(Locale.US, "track_id=%d",
 							model.id), null, null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
@@ -382,7 +385,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 		intent.putExtra("_id", model._id);
 		// The next record starts before the broadcast goes out, so listeners receive its id as
 		// next_id.
-		mSyncList.removeAt(0);
+		mSyncList.remove(model.id);
 		if (mSyncList.size() > 0) {
 			RecordModel next = mSyncList.valueAt(0);
 			startSyncRecord(next);
@@ -395,5 +398,9 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mNetworkStateReceiver);
+		if (mSyncCursor != null) {
+			mSyncCursor.close();
+			mSyncCursor = null;
+		}
 	}
 }

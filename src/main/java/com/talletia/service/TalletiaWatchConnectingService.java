@@ -169,7 +169,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 				mBleSendingHandler.removeMessages(BLE_MSG_DISCOVER_TIMEOUT);
 				mReconnect = false;
 				mBleSendingHandler.obtainMessage(BLE_MSG_RECONNECT).sendToTarget();
-			}else if ("Talletia.Action.Ble.DFU.Connect".equals(action)) {
+			}else if ("Talletia.Action.Ble.DFU.Connect".equals(action) && intent.hasExtra("url")) {
 				//固件升级
 				mBleSendingHandler.obtainMessage(BLE_MSG_START_DFU, intent.getStringExtra("url")).sendToTarget();
 			}else if ("Talletia.Action.Ble.Synchronize".equals(action)) {
@@ -209,7 +209,11 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 				
 				try {
 					synchronized (mLock) {
-						mBluetoothGatt.writeCharacteristic(mTalletiaGattCharacteristic);
+						// A refused write gets no callback to wait for, and the rest of the command
+						// is dropped.
+						if (!mBluetoothGatt.writeCharacteristic(mTalletiaGattCharacteristic)) {
+							break;
+						}
 						mLock.wait();
 					}
 				} catch (InterruptedException e) {
@@ -237,7 +241,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 			Toast.makeText(this, msg.arg1, Toast.LENGTH_SHORT).show();
 			break;
 		case BLE_MSG_START_DFU:
-			BluetoothGattService dfuService = mBluetoothGatt.getService(TalletiaFirmwareUpdateService.DFU_SERVICE_UUID);
+			BluetoothGattService dfuService = mBluetoothGatt == null ? null : mBluetoothGatt.getService(TalletiaFirmwareUpdateService.DFU_SERVICE_UUID);
 			if (dfuService != null) {
 				BluetoothGattCharacteristic dfuCharacteristic = dfuService.getCharacteristic(TalletiaFirmwareUpdateService.DFU_CONTROL_POINT_UUID);
 				if (dfuCharacteristic != null) {
@@ -245,9 +249,11 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					byte[] enterSleepModeCmd = {1, 4};
 					dfuCharacteristic.setValue(enterSleepModeCmd);
 					synchronized (mLock) {
-						mBluetoothGatt.writeCharacteristic(dfuCharacteristic);
+						boolean written = mBluetoothGatt.writeCharacteristic(dfuCharacteristic);
 						try {
-							mLock.wait();
+							if (written) {
+								mLock.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -582,8 +588,9 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 				}else {
 					//直接下发时间
 					byte[] cmd = BleCmdTools.createSyncDateTimeCmd();
-					mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
+					// Connected first, so that the sending thread does not drop the command.
 					notifyConnected();
+					mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 				}
 			}else {
 				handleConnectError(status, "read descriptor failed ");

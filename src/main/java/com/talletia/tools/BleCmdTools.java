@@ -355,7 +355,7 @@ public class BleCmdTools {
                     offset += 1;
                     c.set(Calendar.SECOND, getValue(data, FORMAT_UINT8, offset));
                     offset += 1;
-                    c.set(Calendar.MILLISECOND, offset);
+                    c.set(Calendar.MILLISECOND, 0);
                     offset += 1;
                     record.startTime = c.getTimeInMillis();
 
@@ -371,7 +371,7 @@ public class BleCmdTools {
                     offset += 1;
                     c.set(Calendar.SECOND, getValue(data, FORMAT_UINT8, offset));
                     offset += 1;
-                    c.set(Calendar.MILLISECOND, offset);
+                    c.set(Calendar.MILLISECOND, 0);
                     offset += 1;
                     record.endTime = c.getTimeInMillis();
 

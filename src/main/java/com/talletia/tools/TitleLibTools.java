@@ -47,6 +47,7 @@ public class TitleLibTools {
 					break;
 				output.write(buffer, 0, size);
 			}
+			input.close();
 			result = new String(output.toByteArray());
 		} catch (IOException e) {
 		}

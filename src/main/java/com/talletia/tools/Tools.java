@@ -247,7 +247,7 @@ public class Tools {
 				return null;
 			}
 			BigInteger bigInt = new BigInteger(1, digest.digest());
-			value = bigInt.toString(16);
+			value = String.format("%032x", bigInt);
 		}
 		return value;
 	}
@@ -268,7 +268,7 @@ public class Tools {
 			return null;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		value = bigInt.toString(16);
+		value = String.format("%032x", bigInt);
 		return value;
 	}
 	
@@ -283,7 +283,7 @@ public class Tools {
 			e.printStackTrace();
 			return null;
 		}
-		return new BigInteger(1, digest.digest()).toString(16);
+		return String.format("%032x", new BigInteger(1, digest.digest()));
 	}
 	
 	public static String convertStreamToString(InputStream is) {
