@@ -114,6 +114,18 @@ public class RecordStoreTest {
 		return request(list);
 	}
 
+	/** Stores a two-point ride of the user, waiting for its upload. */
+	static void storeRide(LoginModel user, long id, String title) {
+		ContentValues values = new ContentValues();
+		values.put("id", id);
+		values.put("type", 4);
+		values.put("uid", user.userinfo.uid);
+		values.put("status", 1);
+		values.put("title", title);
+		values.put("track", "[{\"lat\":24.48,\"lon\":118.08},{\"lat\":24.49,\"lon\":118.08}]");
+		app.getContentResolver().insert(Constants.Track.URI, values);
+	}
+
 	static int status(Uri uri, String where) {
 		Cursor c = app.getContentResolver().query(uri, new String[] { "status" }, where, null, null);
 		assertTrue(where, c.moveToFirst());
@@ -205,14 +217,7 @@ public class RecordStoreTest {
 		ServiceController<TalletiaSyncService> service = sync(null);
 		long later = System.currentTimeMillis();
 		for (long id : new long[] { later, later - 60000 }) {
-			ContentValues values = new ContentValues();
-			values.put("id", id);
-			values.put("type", 4);
-			values.put("uid", user.userinfo.uid);
-			values.put("status", 1);
-			values.put("title", id == later ? "后来的" : "先前的");
-			values.put("track", "[{\"lat\":24.48,\"lon\":118.08},{\"lat\":24.49,\"lon\":118.08}]");
-			app.getContentResolver().insert(Constants.Track.URI, values);
+			storeRide(user, id, id == later ? "后来的" : "先前的");
 			service.get().onStartCommand(new Intent("Talletia.Action.Record.Sync").putExtra("id", id), 0, 2);
 		}
 		idle();
@@ -280,14 +285,8 @@ public class RecordStoreTest {
 	public void editOwnUploadedRecordAndSyncEachPhotoChange() throws Exception {
 		LoginModel user = login();
 		long id = System.currentTimeMillis();
+		storeRide(user, id, "三张照片");
 		ContentValues values = new ContentValues();
-		values.put("id", id);
-		values.put("type", 4);
-		values.put("uid", user.userinfo.uid);
-		values.put("status", 1);
-		values.put("title", "三张照片");
-		values.put("track", "[{\"lat\":24.48,\"lon\":118.08},{\"lat\":24.49,\"lon\":118.08}]");
-		app.getContentResolver().insert(Constants.Track.URI, values);
 		for (int i = 0; i < 3; i++) {
 			values.clear();
 			values.put("id", -1);

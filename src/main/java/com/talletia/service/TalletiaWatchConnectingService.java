@@ -249,9 +249,8 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					byte[] enterSleepModeCmd = {1, 4};
 					dfuCharacteristic.setValue(enterSleepModeCmd);
 					synchronized (mLock) {
-						boolean written = mBluetoothGatt.writeCharacteristic(dfuCharacteristic);
 						try {
-							if (written) {
+							if (mBluetoothGatt.writeCharacteristic(dfuCharacteristic)) {
 								mLock.wait();
 							}
 						} catch (InterruptedException e) {
