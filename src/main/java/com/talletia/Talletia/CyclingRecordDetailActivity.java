@@ -1195,7 +1195,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements
 	private void reportShareTrack(String type) {
 		boolean connectNet = Tools.getConnectNetState(this);
 		if (connectNet) {
-			ReportRequest request = new ReportRequest("shareTrack");
+			ReportRequest request = new ReportRequest(ReportRequest.REPORT_SHARE_TRACK);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
 			request.addData("tid", String.valueOf(mRecordModel.id));
 			request.addData("type", type);

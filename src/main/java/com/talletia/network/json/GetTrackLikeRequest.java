@@ -37,8 +37,7 @@ public class GetTrackLikeRequest extends NetworkRequestJSON {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URL;
-		return HttpTools.httpPostRequest(url, data.toString());
+		return HttpTools.httpPostRequest(URL, data.toString());
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class OauthRequest extends NetworkRequestJSON {
 	private final String URL = "https://ride-api.example:9002/oauth";
 	String mType;
 	String mTypeId;
-	String mToken;
+	String mOauthToken;
 
 	public OauthRequest(NetworkClient request, int requestCode) {
 		super(request, requestCode);
@@ -22,7 +22,7 @@ public class OauthRequest extends NetworkRequestJSON {
 	public void setData(String type, String id, String token) {
 		mType = type;
 		mTypeId = id;
-		mToken = token;
+		mOauthToken = token;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class OauthRequest extends NetworkRequestJSON {
 		try {
 			data.put("type", mType);
 			data.put("typeId", mTypeId);
-			data.put("token", mToken);
+			data.put("token", mOauthToken);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -11,24 +11,24 @@ import org.json.JSONObject;
 
 public class ReportRequest extends NetworkRequestJSON {
 	
-	public static final String REPORT_SHART_TRACK = "shareTrack";
+	public static final String REPORT_SHARE_TRACK = "shareTrack";
 	
 	private final String mPath;
-	private final HashMap<String, String> mKeys;
+	private final HashMap<String, String> mData;
 	
 	public ReportRequest(String path) {
 		super(null, 0);
 		mPath = path;
-		mKeys = new HashMap<String, String>();
+		mData = new HashMap<String, String>();
 	}
 	
 	public void addData(String key, String val){
-		mKeys.put(key, val);
+		mData.put(key, val);
 	}
 
 	@Override
 	protected String sendRequest() {
-		Set<Map.Entry<String, String>> set = mKeys.entrySet();
+		Set<Map.Entry<String, String>> set = mData.entrySet();
 		JSONObject object = new JSONObject();
 
 		try {

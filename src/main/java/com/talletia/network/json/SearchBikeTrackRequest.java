@@ -52,7 +52,6 @@ public class SearchBikeTrackRequest extends NetworkRequestJSON {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URL;
-		return HttpTools.httpPostRequest(url + mToken, object.toString());
+		return HttpTools.httpPostRequest(URL + mToken, object.toString());
 	}
 }

@@ -25,8 +25,8 @@ public class UploadTrackRequest extends NetworkRequestJSON {
     /**
      * 设置需要上传的数据
      */
-    public void setData(RecordModel p, ArrayList<Long> photoIds) {
-    	mRecord = p;
+    public void setData(RecordModel record, ArrayList<Long> photoIds) {
+    	mRecord = record;
     	mPhotoIds = photoIds;
     }
 

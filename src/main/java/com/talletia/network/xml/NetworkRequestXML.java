@@ -21,19 +21,19 @@ public abstract class NetworkRequestXML extends NetworkRequest {
 	 * 解析XML响应数据
 	 */
     @Override
-	protected final Object parseResult(String json) {
+	protected final Object parseResult(String xml) {
     	Object result = "解析数据错误";
 
     	// 解析xml数据
     	XmlPullParser xmlParser = Xml.newPullParser();
         try {
-        	xmlParser.setInput(new ByteArrayInputStream(json.getBytes()), "UTF-8");
+        	xmlParser.setInput(new ByteArrayInputStream(xml.getBytes()), "UTF-8");
         	
         	// 调用子类解析
         	result = parseResult(xmlParser);
         	
         	// 解析结束代表请求成功
-        	mResult = 0;
+        	mResult = NetworkClient.NETWORK_REQUEST_SUCCESS;
         	
         } catch (XmlPullParserException e) {
 			e.printStackTrace();
