@@ -474,7 +474,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
                 break;
             }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File path = ImageTools.generateReadomCameraPath();
+            File path = ImageTools.generateRandomCameraPath();
             mCurImagePath = path.toString();
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(path));
             startActivityForResult(intent, REQUEST_CODE_IMAGE_CAPTURE);

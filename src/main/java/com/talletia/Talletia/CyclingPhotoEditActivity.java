@@ -379,7 +379,7 @@ public class CyclingPhotoEditActivity extends MapActivity implements
 				if (which == 0) {
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
-					File path = ImageTools.generateReadomCameraPath();
+					File path = ImageTools.generateRandomCameraPath();
 					mCurImagePath = path.toString();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(path));
 					startActivityForResult(intent, REQUEST_CODE_IMAGE_CAPTURE);

@@ -739,7 +739,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements
 					.getItemAtPosition(listView
 							.getPositionForView(parentView));
 			UserInfoModel userInfoModel = new UserInfoModel();
-			userInfoModel.avatar_url = model.userAvater;
+			userInfoModel.avatar_url = model.userAvatar;
 			userInfoModel.name = model.username;
 			userInfoModel.uid = model.uid;
 			userInfoModel.gender = model.gender;
@@ -1478,7 +1478,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements
 					// The photo part is hidden for comment rows, but its drawable is still cleared
 					// so a recycled row holds no stale image.
 					vh.photo.setImageDrawable(null);
-					vh.avatar.setImagePath(cm.userAvater,
+					vh.avatar.setImagePath(cm.userAvatar,
 							Tools.getDefaultUserAvatar(cm.gender), 10000);
 					vh.username.setText(cm.username);
 					vh.cTimestamp.setText(Tools.formatTimeFriendly(

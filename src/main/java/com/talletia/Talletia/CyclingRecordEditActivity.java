@@ -731,7 +731,7 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					File f = ImageTools.generateReadomCameraPath();
+					File f = ImageTools.generateRandomCameraPath();
 					// The path is stored before launching the camera because the image is written
 					// to EXTRA_OUTPUT. onActivityResult reads the path from this field, not from
 					// the returned intent.

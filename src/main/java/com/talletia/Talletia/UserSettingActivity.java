@@ -321,7 +321,7 @@ public class UserSettingActivity extends BaseActivity implements
 	protected void doTakePhoto() {
 		try {
 			// Launch camera to take photo
-			mCurrentPhotoFile = ImageTools.generateReadomCameraPath();
+			mCurrentPhotoFile = ImageTools.generateRandomCameraPath();
 			final Intent intent = getTakePickIntent(mCurrentPhotoFile);
 			startActivityForResult(intent, CAMERA_WITH_DATA);
 		} catch (ActivityNotFoundException e) {

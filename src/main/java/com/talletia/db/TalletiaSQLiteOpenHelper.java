@@ -9,13 +9,13 @@ public class TalletiaSQLiteOpenHelper extends SQLiteOpenHelper {
 	 * Raising this makes SQLiteOpenHelper call onUpgrade on existing databases. Add a matching
 	 * step there and keep onCreate at the new schema.
 	 */
-	public final static int DATABASRE_VERSION = 8;
+	public final static int DATABASE_VERSION = 8;
 	public final static String DB_NAME = "talletia.db";
 	
 	private Context mContext;
 
 	public TalletiaSQLiteOpenHelper(Context context) {
-		super(context, DB_NAME, null, DATABASRE_VERSION);
+		super(context, DB_NAME, null, DATABASE_VERSION);
 		mContext = context;
 	}
 

@@ -349,7 +349,7 @@ public class MainFragment  extends BaseFragment  implements View.OnClickListener
                 break;
             }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File imgFile = ImageTools.generateReadomCameraPath();
+            File imgFile = ImageTools.generateRandomCameraPath();
             // Stored so onActivityResult can find the photo. EXTRA_OUTPUT makes the camera save
             // the full image to this file.
             mCurImagePath = imgFile.toString();

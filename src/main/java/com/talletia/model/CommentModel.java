@@ -17,7 +17,7 @@ public class CommentModel implements Parcelable {
 	public int id;
 	public int uid;
 	public String username;
-	public String userAvater;
+	public String userAvatar;
 	public int gender;
 	public long timestamp;
 	public String content;
@@ -28,7 +28,7 @@ public class CommentModel implements Parcelable {
 			id = item.getInt("id");
 			uid = item.getInt("uid");
 			username = item.getString("username");
-			userAvater = item.optString("avatar_url");
+			userAvatar = item.optString("avatar_url");
 			gender = item.optInt("gender");
 			content = item.optString("content");
 			replyUsername = item.optString("reply_username");
@@ -44,7 +44,7 @@ public class CommentModel implements Parcelable {
 		id = source.readInt();
 		uid = source.readInt();
 		username = source.readString();
-		userAvater = source.readString();
+		userAvatar = source.readString();
 		gender = source.readInt();
 		timestamp = source.readLong();
 		content = source.readString();
@@ -61,7 +61,7 @@ public class CommentModel implements Parcelable {
 		dest.writeInt(id);
 		dest.writeInt(uid);
 		dest.writeString(username);
-		dest.writeString(userAvater);
+		dest.writeString(userAvatar);
 		dest.writeInt(gender);
 		dest.writeLong(timestamp);
 		dest.writeString(content);

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talletia.db.Constants;
 import com.talletia.tools.HttpTools;
 
 import java.text.ParseException;
@@ -27,13 +28,13 @@ public class PhotoModel implements Parcelable {
 	}
 
 	public PhotoModel(Cursor source) {
-		_id = source.getInt(0);
-		id = source.getInt(1);
-		recordId = source.getLong(2);
-		path = source.getString(5);
-		description = source.getString(6);
-		timestamp = source.getLong(7);
-		status = source.getInt(8);
+		_id = source.getInt(Constants.Photo.PhotoColumns._ID_INDEX);
+		id = source.getInt(Constants.Photo.PhotoColumns.ID_INDEX);
+		recordId = source.getLong(Constants.Photo.PhotoColumns.RECORD_ID_INDEX);
+		path = source.getString(Constants.Photo.PhotoColumns.URL_INDEX);
+		description = source.getString(Constants.Photo.PhotoColumns.DESCRIPTION_INDEX);
+		timestamp = source.getLong(Constants.Photo.PhotoColumns.TIMESTAMP_INDEX);
+		status = source.getInt(Constants.Photo.PhotoColumns.STATUS_INDEX);
 	}
 
 	public PhotoModel(PhotoModel photo) {

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talletia.db.Constants;
 import com.talletia.tools.HttpTools;
 
 import java.text.ParseException;
@@ -159,20 +160,20 @@ public class RecordModel implements Parcelable{
 			duration = obj.getInt("duration");
 			maxSpeed = obj.optDouble("max_speed");
 
-			String startTimeStr = obj.optString("date_time");
+			String timeStr = obj.optString("date_time");
 			// An empty or missing string skips parsing, so the time stays 0. A ParseException
 			// aborts the rest of the constructor like a JSONException.
-			if (startTimeStr != null && startTimeStr.length() > 0) {
-				startTime = HttpTools.parseTime(startTimeStr);
+			if (timeStr != null && timeStr.length() > 0) {
+				startTime = HttpTools.parseTime(timeStr);
 			}
 
-			startTimeStr = obj.optString("end_time");
-			if (startTimeStr != null && startTimeStr.length() > 0) {
-				endTime = HttpTools.parseTime(startTimeStr);
+			timeStr = obj.optString("end_time");
+			if (timeStr != null && timeStr.length() > 0) {
+				endTime = HttpTools.parseTime(timeStr);
 			}
-			startTimeStr = obj.optString("create_time");
-			if (startTimeStr != null && startTimeStr.length() > 0) {
-				createTime = HttpTools.parseTime(startTimeStr);
+			timeStr = obj.optString("create_time");
+			if (timeStr != null && timeStr.length() > 0) {
+				createTime = HttpTools.parseTime(timeStr);
 			}
 
 			cover = obj.getString("cover_image");
@@ -262,36 +263,36 @@ public class RecordModel implements Parcelable{
 	 * cursor.
 	 */
 	public RecordModel(Cursor c) {
-		_id = c.getInt(0);
-		id = c.getLong(1);
-		visitCount = c.getInt(17);
-		likeCount = c.getInt(18);
-		commentCount = c.getInt(19);
-		title = c.getString(12);
-		description = c.getString(13);
-		startTime = c.getLong(16);
-		endTime = c.getLong(24);
-		createTime = c.getLong(25);
-		cover = c.getString(15);
-		distance = c.getInt(7);
-		duration = c.getInt(8);
+		_id = c.getInt(Constants.Track.TrackColumns._ID_INDEX);
+		id = c.getLong(Constants.Track.TrackColumns.ID_INDEX);
+		visitCount = c.getInt(Constants.Track.TrackColumns.VISIT_COUNT_INDEX);
+		likeCount = c.getInt(Constants.Track.TrackColumns.LIKE_COUNT_INDEX);
+		commentCount = c.getInt(Constants.Track.TrackColumns.COMMENT_COUNT_INDEX);
+		title = c.getString(Constants.Track.TrackColumns.TITLE_INDEX);
+		description = c.getString(Constants.Track.TrackColumns.DESCRIPTION_INDEX);
+		startTime = c.getLong(Constants.Track.TrackColumns.TIMESTAMP_INDEX);
+		endTime = c.getLong(Constants.Track.TrackColumns.TIMESTAMP2_INDEX);
+		createTime = c.getLong(Constants.Track.TrackColumns.CREATE_TIME_INDEX);
+		cover = c.getString(Constants.Track.TrackColumns.COVER_INDEX);
+		distance = c.getInt(Constants.Track.TrackColumns.DISTANCE_INDEX);
+		duration = c.getInt(Constants.Track.TrackColumns.DURATION_INDEX);
 		// Stored as a float and widened to double, so precision is float-level.
-		maxSpeed = c.getFloat(9);
-		city = c.getString(11);
-		type = c.getInt(2);
-		status = c.getInt(22);
-		from = c.getInt(23);
-		privacy = c.getInt(26);
+		maxSpeed = c.getFloat(Constants.Track.TrackColumns.MAX_SPEED_INDEX);
+		city = c.getString(Constants.Track.TrackColumns.CITY_INDEX);
+		type = c.getInt(Constants.Track.TrackColumns.TYPE_INDEX);
+		status = c.getInt(Constants.Track.TrackColumns.STATUS_INDEX);
+		from = c.getInt(Constants.Track.TrackColumns.DATA_FROM_INDEX);
+		privacy = c.getInt(Constants.Track.TrackColumns.PRIVACY_INDEX);
 		// Local rows reuse the server id as their sort order.
 		displayOrder = id;
 		user = new UserInfoModel();
-		user.uid = c.getInt(4);
-		user.name = c.getString(5);
-		user.avatar_url = c.getString(6);
+		user.uid = c.getInt(Constants.Track.TrackColumns.UID_INDEX);
+		user.name = c.getString(Constants.Track.TrackColumns.USERNAME_INDEX);
+		user.avatar_url = c.getString(Constants.Track.TrackColumns.USER_AVATAR_INDEX);
 
 		track = new ArrayList<TrackModel>();
 		try {
-			JSONArray pathArr = new JSONArray(c.getString(14));
+			JSONArray pathArr = new JSONArray(c.getString(Constants.Track.TrackColumns.TRACK_INDEX));
 			if (pathArr != null && pathArr.length() > 0) {
 				for (int i = 0; i < pathArr.length(); i++) {
 					JSONObject pathObj = pathArr.getJSONObject(i);

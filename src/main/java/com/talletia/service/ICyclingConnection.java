@@ -65,7 +65,7 @@ public interface ICyclingConnection extends android.os.IInterface {
 			case TRANSACTION_addPhoto: {
 				data.enforceInterface(DESCRIPTOR);
 				java.lang.String _arg0;
-				// Arguments are read in the same order the Proxy writes them: path, then time_min.
+				// Arguments are read in the same order the Proxy writes them: path, then timestamp.
 				_arg0 = data.readString();
 				long _arg1;
 				_arg1 = data.readLong();
@@ -132,14 +132,14 @@ public interface ICyclingConnection extends android.os.IInterface {
 			}
 
 			@Override
-			public void addPhoto(java.lang.String path, long time_min)
+			public void addPhoto(java.lang.String path, long timestamp)
 					throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(path);
-					_data.writeLong(time_min);
+					_data.writeLong(timestamp);
 					mRemote.transact(Stub.TRANSACTION_addPhoto, _data, _reply,
 							0);
 					_reply.readException();
@@ -163,6 +163,6 @@ public interface ICyclingConnection extends android.os.IInterface {
 
 	public boolean checkCyclingState() throws android.os.RemoteException;
 
-	public void addPhoto(java.lang.String path, long time_min)
+	public void addPhoto(java.lang.String path, long timestamp)
 			throws android.os.RemoteException;
 }

@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.talletia.Talletia.R;
+import com.talletia.tools.BleCmdTools;
 import com.talletia.tools.MyLog;
 import com.talletia.tools.SharedPreferencesTools;
 
@@ -48,7 +49,7 @@ public class TalletiaNotificationListenerService extends NotificationListenerSer
 					intent.putExtra("tel", incomingNumber);
 
 					String phoneName = getContactByTelephone(incomingNumber);
-					intent.putExtra("event", 0);
+					intent.putExtra("event", BleCmdTools.TALLETIA_MESSAGE_EVENT_CALL);
 
 					if (phoneName != null) {// get name of phone in phoneBook
 						intent.putExtra("title", phoneName);
@@ -145,12 +146,12 @@ public class TalletiaNotificationListenerService extends NotificationListenerSer
 		int event = 0;
 		if ("com.tencent.mobileqq".equals(sbn.getPackageName())) {
 			if (SharedPreferencesTools.getQQMessageEnable(this)) {
-				event = 1;
+				event = BleCmdTools.TALLETIA_MESSAGE_EVENT_QQ;
 			}
 		} else if ("com.tencent.mm".equals(sbn.getPackageName())) {
 
 			if (SharedPreferencesTools.getWechatMessageEnable(this)) {
-				event = 2;
+				event = BleCmdTools.TALLETIA_MESSAGE_EVENT_WECHAT;
 			}
 		}
 
@@ -174,7 +175,7 @@ public class TalletiaNotificationListenerService extends NotificationListenerSer
 	private void sendNotificationBroadcast(int event, String title) {
 
 		// skip QQ's own "running" notification
-		if (1 != event || !"“QQ”正在运行".equals(title)) {
+		if (BleCmdTools.TALLETIA_MESSAGE_EVENT_QQ != event || !"“QQ”正在运行".equals(title)) {
 			Intent intent = new Intent("Talletia.Action.Notify.Message");
 			intent.setPackage(getPackageName());
 			intent.putExtra("event", event);

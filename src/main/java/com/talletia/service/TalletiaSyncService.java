@@ -93,7 +93,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 				Constants.Track.URI,
 				null,
 				String.format(Locale.US, "type=%d and (uid=%d or uid=-1)",
-						4,
+						Constants.TALLETIA_TYPE_LOCAL,
 						SharedPreferencesTools.getMyUid(this)), null, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -189,7 +189,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 					ContentValues values = new ContentValues();
 					values.put("url", photo.path);
 					values.put("id", photo.id);
-					values.put("status", 0);
+					values.put("status", Constants.TALLETIA_STATUS_SYNC);
 					getContentResolver().update(
 							Constants.Photo.URI,
 							values,
@@ -257,7 +257,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 				Constants.Photo.URI,
 				null,
 				String.format(Locale.US, "track_id=%d and status!=%d",
-						model.id, 0), null, null);
+						model.id, Constants.TALLETIA_STATUS_SYNC), null, null);
 		if (mSyncCursor != null) {
 			if (mSyncCursor.moveToFirst()) {
 				doSyncPhoto(mSyncCursor, model);
@@ -272,7 +272,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 	private void doSyncRecord(RecordModel model) {
 		// Record status 1 is a new upload, 2 an update of title and privacy, and 4 a delete. Any
 		// other status counts as done and removes its local rows.
-		if (model.status == 1) {
+		if (model.status == Constants.TALLETIA_STATUS_UPLOAD) {
 			ArrayList<Long> photos = new ArrayList<Long>();
 			Cursor cursor = getContentResolver().query(
 					Constants.Photo.URI,
@@ -281,7 +281,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 							model.id), null, null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					long photoId = cursor.getLong(1);
+					long photoId = cursor.getLong(Constants.Photo.PhotoColumns.ID_INDEX);
 					photos.add(photoId);
 				}
 				cursor.close();
@@ -289,7 +289,7 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 			boolean has_track = model.track != null && model.track.size() > 0;
 			// Records with track points, or with from equal to 2, go up as tracks and the rest as
 			// articles.
-			if (has_track || model.from == 2) {
+			if (has_track || model.from == Constants.TALLETIA_FROM_WATCH) {
 				UploadTrackRequest request = new UploadTrackRequest(this,
 						REQUEST_TALLETIA_SYNC_UPLOAD_TRACK);
 				request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -305,14 +305,14 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 				request.execute();
 				mSyncRequest = request;
 			}
-		} else if (model.status == 2) {
+		} else if (model.status == Constants.TALLETIA_STATUS_UPDATE) {
 			UpdateRideTrackRequest request = new UpdateRideTrackRequest(this,
 					REQUEST_TALLETIA_SYNC_UPDATE_TRACK);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
 			request.setData(model.id, model.title, model.privacy);
 			request.execute();
 			mSyncRequest = request;
-		} else if (model.status == 4) {
+		} else if (model.status == Constants.TALLETIA_STATUS_DELETE) {
 			DeleteTrackRequest request = new DeleteTrackRequest(this,
 					REQUEST_TALLETIA_SYNC_DELETE_TRACK);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -326,10 +326,10 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 
 	private void doSyncPhoto(Cursor cursor, RecordModel model) {
 		PhotoModel photo = new PhotoModel(cursor);
-		if (photo.status == 1) {
+		if (photo.status == Constants.TALLETIA_STATUS_UPLOAD) {
 			// A photo of a new record uses PreUploadPhotoRequest, while photos of a record already
 			// on the server use UploadPhotoRequest.
-			if (model.status == 1) {
+			if (model.status == Constants.TALLETIA_STATUS_UPLOAD) {
 				PreUploadPhotoRequest request = new PreUploadPhotoRequest(this,
 						REQUEST_TALLETIA_SYNC_UPLOAD_PHOTO);
 				request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -344,15 +344,15 @@ public class TalletiaSyncService extends Service implements NetworkClient {
 				request.execute();
 				mSyncRequest = request;
 			}
-		} else if (photo.status == 2
-				|| photo.status == 3) {
+		} else if (photo.status == Constants.TALLETIA_STATUS_UPDATE
+				|| photo.status == Constants.TALLETIA_STATUS_UPDATE_PHOTO) {
 			UpdatePhotoRequest request = new UpdatePhotoRequest(this,
 					REQUEST_TALLETIA_SYNC_UPDATE_PHOTO);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
 			request.setData(photo);
 			request.execute();
 			mSyncRequest = request;
-		} else if (photo.status == 4) {
+		} else if (photo.status == Constants.TALLETIA_STATUS_DELETE) {
 			DeletePhotoRequest request = new DeletePhotoRequest(this,
 					REQUEST_TALLETIA_SYNC_DELETE_PHOTO);
 			request.setToken(SharedPreferencesTools.getToken(this), null);

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.android.internal.telephony.ITelephony;
 import com.talletia.Talletia.R;
 import com.talletia.Talletia.WatchSettingActivity;
+import com.talletia.ble.dfu.DfuBaseService;
 import com.talletia.model.RecordModel;
 import com.talletia.tools.BleCmdTools;
 import com.talletia.tools.MyLog;
@@ -201,7 +202,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					packageLength = bytes.length - index * MAX_PACKET_BYTES;
 				}
 				byte[] talletiaBytesData = new byte[packageLength + 1];
-				BleCmdTools.setValue(talletiaBytesData, index + 1, 17, 0);
+				BleCmdTools.setValue(talletiaBytesData, index + 1, BleCmdTools.FORMAT_UINT8, 0);
 				
 				System.arraycopy(bytes, index * MAX_PACKET_BYTES, talletiaBytesData, 1, packageLength);
 				
@@ -230,10 +231,10 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					syncdoneIntent.putExtra("data", models);
 				}
 				
-				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, BleCmdTools.createSyncOptionCmd(1, (byte) 1)).sendToTarget();
+				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, BleCmdTools.createSyncOptionCmd(BleCmdTools.TALLETIA_SYNCHRONIZE_OPTION_SUCCESS, 1)).sendToTarget();
 				sendBroadcast(syncdoneIntent);
 			}else {
-				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, BleCmdTools.createSyncOptionCmd(2, (byte)1)).sendToTarget();
+				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, BleCmdTools.createSyncOptionCmd(BleCmdTools.TALLETIA_SYNCHRONIZE_OPTION_FAILED, 1)).sendToTarget();
 				sendBroadcast(syncdoneIntent);
 			}
 			break;
@@ -269,10 +270,10 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					stopSelf();
 					
 					Intent dfuIntent = new Intent(this, TalletiaFirmwareUpdateService.class);
-					dfuIntent.putExtra("com.talletia.dfu.extra.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-					dfuIntent.putExtra("com.talletia.dfu.extra.EXTRA_MIME_TYPE", "application/octet-stream");
-					dfuIntent.putExtra("com.talletia.dfu.extra.EXTRA_FILE_TYPE", 4);
-					dfuIntent.putExtra("com.talletia.dfu.extra.EXTRA_FILE_PATH", msg.obj.toString());
+					dfuIntent.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+					dfuIntent.putExtra(DfuBaseService.EXTRA_MIME_TYPE, "application/octet-stream");
+					dfuIntent.putExtra(DfuBaseService.EXTRA_FILE_TYPE, DfuBaseService.TYPE_APPLICATION);
+					dfuIntent.putExtra(DfuBaseService.EXTRA_FILE_PATH, msg.obj.toString());
 					startService(dfuIntent);
 				}
 			}
@@ -355,7 +356,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					}
 				}else if ("Talletia.Action.Notify.Incoming.Call.End".equals(action)) {
 					//来电终止通知
-					byte[] cmd = BleCmdTools.createCmd(2, new byte[1]);
+					byte[] cmd = BleCmdTools.createCmd(BleCmdTools.TALLETIA_CMD_INCOMING_CALL_END, new byte[1]);
 					mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 				}
 			}
@@ -488,13 +489,13 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					int checkSum = BleCmdTools.xor(rawData, len - 2);
 					if ((rawData[0] == (byte)0x01) && (rawData[len - 1] == (byte)0xFF) && (checkSum == rawData[len - 2])) {
 						int type = rawData[2] & 0xFF;
-						if (130 == type) {
+						if (BleCmdTools.TALLETIA_CMD_RECEIVE_END_CALL == type) {
 							//挂断电话
 							endCall();
-						}else if (131 == type) {
+						}else if (BleCmdTools.TALLETIA_CMD_RECEIVE_SYNCHRONIZE_START == type) {
 							//开始同步历史骑行记录
 							mIsSynchronizingCyclingData = true;
-							mSynchronizeCyclingDataLength = BleCmdTools.getValue(rawData, 20, 3);
+							mSynchronizeCyclingDataLength = BleCmdTools.getValue(rawData, BleCmdTools.FORMAT_UINT32, 3);
 							mSynchronizeCyclingData = new ByteArrayBuffer(mSynchronizeCyclingDataLength);
 							
 							Intent syncIntent = new Intent("Talletia.Action.Ble.Synchronize.Start");
@@ -502,25 +503,25 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 							sendBroadcast(syncIntent);
 							
 							MyLog.d("talletia", "start sync data " + mSynchronizeCyclingDataLength);
-						}else if (133 == type) {
+						}else if (BleCmdTools.TALLETIA_CMD_RECEIVE_SYNCHRONIZE_END == type) {
 							//结束同步
 							mIsSynchronizingCyclingData = false;
 							MyLog.d("talletia", "end sync data " + mSynchronizeCyclingData.length());
 							if (mSynchronizeCyclingDataLength > 0) {
 								mBleSendingHandler.sendEmptyMessageDelayed(BLE_MSG_SYNCHRONIZE_DONE, 50);
 							}
-						}else if (134 == type) {
+						}else if (BleCmdTools.TALLETIA_CMD_RECEIVE_PEDSTEAL_STATE_CHANGE == type) {
 							//底座状态变化
-							boolean state = BleCmdTools.getValue(rawData, 17, 3) == 1 ? true :  false;
+							boolean state = BleCmdTools.getValue(rawData, BleCmdTools.FORMAT_UINT8, 3) == 1;
 							Intent stateIntent = new Intent("Talletia.Action.Ble.Pedsteal.State.Change");
 							stateIntent.putExtra("state", state);
 							sendBroadcast(stateIntent);
 							
 							MyLog.d("talletia", "receive pedestal state change " + state);
-						}else if (135 == type) {
+						}else if (BleCmdTools.TALLETIA_CMD_RECEIVE_CYCLING_DATA == type) {
 							//最新路程,车速变化
 							
-							int duration = BleCmdTools.getValue(rawData, 20, 3);
+							int duration = BleCmdTools.getValue(rawData, BleCmdTools.FORMAT_UINT32, 3);
 							float distance = BleCmdTools.getFloatValue(rawData, 7);
 							float curSpeed = BleCmdTools.getFloatValue(rawData, 11);
 							
@@ -536,7 +537,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 					}else {
 						if (mIsSynchronizingCyclingData) {
 							//在同步历史骑行数据
-							int packetLength = BleCmdTools.getValue(rawData, 17, 0);
+							int packetLength = BleCmdTools.getValue(rawData, BleCmdTools.FORMAT_UINT8, 0);
 							if (checkSum == rawData[len - 2] && rawData[len - 1] == (byte)0xFE
 									&& packetLength >= 0 && packetLength <= len - 2) {
 								mSynchronizeCyclingData.append(rawData, 2, packetLength);
@@ -720,7 +721,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 			if (mConnected) {
 				byte[] contentOfStartCycling = new byte[1];
 				contentOfStartCycling[0] = 1;
-				byte[] cmd = BleCmdTools.createCmd(33, contentOfStartCycling);
+				byte[] cmd = BleCmdTools.createCmd(BleCmdTools.TALLETIA_CMD_CYCLING_START, contentOfStartCycling);
 				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 			}
 			return mConnected;
@@ -733,7 +734,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 			if (mConnected) {
 				byte[] contentOfEndCycling = new byte[1];
 				contentOfEndCycling[0] = 99;
-				byte[] cmd = BleCmdTools.createCmd(34, contentOfEndCycling);
+				byte[] cmd = BleCmdTools.createCmd(BleCmdTools.TALLETIA_CMD_CYCLING_END, contentOfEndCycling);
 				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 			}
 			return mConnected;
@@ -795,12 +796,12 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 			mUserWeight = weight;
 			mUserBirth = birth;
 			byte[] cmdContent = new byte[5];
-			BleCmdTools.setValue(cmdContent, bicycleSize, 17, 0);
-			BleCmdTools.setValue(cmdContent, height, 17, 1);
-			BleCmdTools.setValue(cmdContent, weight, 17, 2);
-			BleCmdTools.setValue(cmdContent, birth, 18, 3);
+			BleCmdTools.setValue(cmdContent, bicycleSize, BleCmdTools.FORMAT_UINT8, 0);
+			BleCmdTools.setValue(cmdContent, height, BleCmdTools.FORMAT_UINT8, 1);
+			BleCmdTools.setValue(cmdContent, weight, BleCmdTools.FORMAT_UINT8, 2);
+			BleCmdTools.setValue(cmdContent, birth, BleCmdTools.FORMAT_UINT16, 3);
 			
-			byte[] cmd = BleCmdTools.createCmd(49, cmdContent);
+			byte[] cmd = BleCmdTools.createCmd(BleCmdTools.TALLETIA_CMD_UPDATE_USERINFO, cmdContent);
 			mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 		}
 		
@@ -819,7 +820,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 		 */
 		public void cancelSynchronize() {
 			if (mConnected) {
-				byte[] cmd = BleCmdTools.createSyncOptionCmd(3, (byte) 0);
+				byte[] cmd = BleCmdTools.createSyncOptionCmd(BleCmdTools.TALLETIA_SYNCHRONIZE_OPTION_CANCEL, 0);
 				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 			}
 		}
@@ -837,8 +838,8 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 		public void updatePreviewWatchStyle(int styleIndex) {
 			if (mConnected) {
 				byte[] paramBytes = new byte[1];
-				BleCmdTools.setValue(paramBytes, styleIndex, 17, 0);
-				byte[] cmd = BleCmdTools.createCmd(52, paramBytes);
+				BleCmdTools.setValue(paramBytes, styleIndex, BleCmdTools.FORMAT_UINT8, 0);
+				byte[] cmd = BleCmdTools.createCmd(BleCmdTools.TALLETIA_CMD_UPDATE_PREVIEW_WATCH_STYLE, paramBytes);
 				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 			}
 		}
@@ -850,8 +851,8 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
 			if (mConnected) {
 				mBicycleWatchStyleIndex = styleIndex;
 				byte[] paramBytes = new byte[1];
-				BleCmdTools.setValue(paramBytes, styleIndex, 17, 0);
-				byte[] cmd = BleCmdTools.createCmd(53, paramBytes);
+				BleCmdTools.setValue(paramBytes, styleIndex, BleCmdTools.FORMAT_UINT8, 0);
+				byte[] cmd = BleCmdTools.createCmd(BleCmdTools.TALLETIA_CMD_UPDATE_WATCH_STYLE, paramBytes);
 				mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
 			}
 		}

@@ -21,7 +21,7 @@ public class Action {
     public static final String ACTION_USER_PROFILE_CHANGE = "Talletia.Action.User.Profile.Change";
     public static final String ACTION_USER_AVATAR_CHANGE = "Talletia.Action.User.Avatar.Change";
     public static final String ACTION_COVER_UPDATE = "Talletia.Action.Cover.Update";
-    public static final String ACTION_PHOTO_CHANET = "Talletia.Action.Photo.Change";
+    public static final String ACTION_PHOTO_CHANGE = "Talletia.Action.Photo.Change";
 
     public static final String ACTION_BLE_CONNECT_STATE_CHANGE = "Talletia.Action.Ble.Connect.State.Change";
     public static final String ACTION_BLE_CONNECT = "Talletia.Action.Ble.Connect";

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.talletia.db.Constants;
 import com.talletia.model.RecordModel;
 import com.talletia.model.TrackModel;
 
@@ -42,9 +43,9 @@ public class BleCmdTools {
     public static final int TALLETIA_CMD_UPDATE_PREVIEW_WATCH_STYLE = 0x34;
     public static final int TALLETIA_CMD_UPDATE_WATCH_STYLE = 0x35;
     public static final int TALLETIA_CMD_RECEIVE_END_CALL = 0x82;
-    public static final int TALLETIA_CMD_RECEIVE_SYNCHORIZE_START = 0x83;
-    public static final int TALLETIA_CMD_RECEIVE_SYNCHORIZE_DATA = 0x84;
-    public static final int TALLETIA_CMD_RECEIVE_SYNCHORIZE_END = 0x85;
+    public static final int TALLETIA_CMD_RECEIVE_SYNCHRONIZE_START = 0x83;
+    public static final int TALLETIA_CMD_RECEIVE_SYNCHRONIZE_DATA = 0x84;
+    public static final int TALLETIA_CMD_RECEIVE_SYNCHRONIZE_END = 0x85;
     public static final int TALLETIA_CMD_RECEIVE_PEDSTEAL_STATE_CHANGE = 0x86;
     public static final int TALLETIA_CMD_RECEIVE_CYCLING_DATA = 0x87;
 
@@ -214,19 +215,19 @@ public class BleCmdTools {
      */
     public static byte[] createUpdateCyclingLocationCmd(int distance, float speed, float lon, float lat) {
         int offset = 0;
-        byte[] durationValue = new byte[16];
-        setValue(durationValue, distance, FORMAT_UINT32, offset);
+        byte[] locationValue = new byte[16];
+        setValue(locationValue, distance, FORMAT_UINT32, offset);
 
         offset += 4;
-        setValue(durationValue, speed, offset);
+        setValue(locationValue, speed, offset);
 
         offset += 4;
-        setValue(durationValue, lon, offset);
+        setValue(locationValue, lon, offset);
 
         offset += 4;
-        setValue(durationValue, lat, offset);
+        setValue(locationValue, lat, offset);
 
-        return createCmd(TALLETIA_CMD_CYCLING_UPDATE_LOCATION, durationValue);
+        return createCmd(TALLETIA_CMD_CYCLING_UPDATE_LOCATION, locationValue);
     }
 
     /**
@@ -234,10 +235,10 @@ public class BleCmdTools {
      * the frame's length byte does not wrap.
      */
     public static byte[] createMessage(int event, byte[] data) {
-        byte[] tmpdata = new byte[data.length + 1];
-        setValue(tmpdata, event, FORMAT_UINT8, 0);
-        System.arraycopy(data, 0, tmpdata, 1, data.length);
-        return createCmd(TALLETIA_CMD_MESSAGE, tmpdata);
+        byte[] payload = new byte[data.length + 1];
+        setValue(payload, event, FORMAT_UINT8, 0);
+        System.arraycopy(data, 0, payload, 1, data.length);
+        return createCmd(TALLETIA_CMD_MESSAGE, payload);
     }
 
     public static byte[] createSyncCyclingDataCmd() {
@@ -381,13 +382,13 @@ public class BleCmdTools {
                     offset += 4;
                     int duration = getValue(data, FORMAT_UINT32, offset);
                     offset += 4;
-                    int length1 = getValue(data, FORMAT_UINT32, offset);
+                    int pointsLength = getValue(data, FORMAT_UINT32, offset);
                     offset += 4;
 
                     // The header's byte count must equal 12 times the points read since the
                     // previous header (3 points gives 36). On a mismatch parsing stops, keeping
                     // earlier records and dropping this one.
-                    if (dataLength != length1) {
+                    if (dataLength != pointsLength) {
                         break;
                     }
 
@@ -399,7 +400,7 @@ public class BleCmdTools {
                     record.duration = duration;
                     record.maxSpeed = maxSpeed;
                     record.privacy = 1;
-                    record.type = 4;
+                    record.type = Constants.TALLETIA_TYPE_LOCAL;
                     record.tripId = -1;
                     datas.add(record);
                     record = new RecordModel();

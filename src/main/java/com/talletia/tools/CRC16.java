@@ -14,7 +14,7 @@ public class CRC16 {
 
         for (int i = 0; i < buflen; i++) {
             CRC = ((CRC >> 8) | (CRC << 8)) & 0xFFFF;
-            CRC ^= (int) (bufData[i] & 0xFF);
+            CRC ^= bufData[i] & 0xFF;
             CRC ^= ((CRC & 0xFF) >> 4);
             CRC ^= (CRC << 8) << 4 & 0xFFFF;
             CRC ^= ((CRC & 0xFF) << 4) << 1;

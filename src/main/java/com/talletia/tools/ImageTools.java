@@ -27,7 +27,7 @@ public class ImageTools {
 	/**
 	 * @return a new file under the app's external folder for the camera to write to
 	 */
-	public static File generateReadomCameraPath() {
+	public static File generateRandomCameraPath() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "talletia");
 		dir.mkdirs();
 		return new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
