@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.talletia.Talletia.CyclingRecordDetailActivity;
 import com.talletia.Talletia.R;
+import com.talletia.db.Constants;
 import com.talletia.model.RecordModel;
 import com.talletia.network.NetworkClient;
 import com.talletia.network.json.GetTrackListRequest;
@@ -96,7 +97,7 @@ public abstract class BaseRecordFragment extends BaseFragment implements
         // Rows that carry no record give null and are ignored.
         if (record != null) {
             // private untitled watch records are not opened
-            boolean isPrivateWatchRecord = record.from == 2
+            boolean isPrivateWatchRecord = record.from == Constants.TALLETIA_FROM_WATCH
                     && record.privacy == 1
                     && (null == record.title || record.title.length() == 0);
 
@@ -203,8 +204,7 @@ public abstract class BaseRecordFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == REQUEST_VIEW_RECORD_DETAIL && resultCode == -1
+        if (requestCode == REQUEST_VIEW_RECORD_DETAIL && resultCode == Activity.RESULT_OK
                 && data != null) {
             int position = data.getIntExtra("position", -1);
             RecordModel record = data.getParcelableExtra("data");
@@ -276,13 +276,13 @@ public abstract class BaseRecordFragment extends BaseFragment implements
             viewHolder.gender.setImageResource(R.drawable.ico_gender_male);
         }
 
-        if (record.from == 2) {
+        if (record.from == Constants.TALLETIA_FROM_WATCH) {
             viewHolder.flagWatch.setVisibility(View.VISIBLE);
         } else {
             viewHolder.flagWatch.setVisibility(View.GONE);
         }
 
-        if (record.from == 4) {
+        if (record.from == Constants.TALLETIA_FROM_BIKE) {
             viewHolder.flagBicycle.setVisibility(View.VISIBLE);
         } else {
             viewHolder.flagBicycle.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public abstract class BaseRecordFragment extends BaseFragment implements
 
         // Distance is shown only for records with tracks or from a watch (from == 2). Casting
         // first keeps the fraction, e.g. 12345 becomes 12.345.
-        if (record.hasTracks || record.from == 2) {
+        if (record.hasTracks || record.from == Constants.TALLETIA_FROM_WATCH) {
             viewHolder.distance.setVisibility(View.VISIBLE);
             viewHolder.distance.setText(getString(
                     R.string.distance_value, (float) record.distance / 1000));

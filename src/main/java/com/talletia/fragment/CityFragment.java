@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.talletia.Talletia.R;
+import com.talletia.db.Constants;
 import com.talletia.view.pullToRefresh.PullToRefreshBase;
 
 /**
@@ -17,7 +18,7 @@ public class CityFragment extends BaseRecordFragment implements MainFragment.OnC
 
         // A list that is already loaded is shown again instead of fetched.
         if (mRecordList == null) {
-            getRecordListByNetwork(0, 2, 0, 0, mCity);
+            getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, 0, mCity);
         } else {
             updateList(mRecordList);
         }
@@ -25,7 +26,7 @@ public class CityFragment extends BaseRecordFragment implements MainFragment.OnC
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        getRecordListByNetwork(0, 2, 0, 0, mCity);
+        getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, 0, mCity);
     }
 
     public void setCurrentCity(String city) {
@@ -42,7 +43,7 @@ public class CityFragment extends BaseRecordFragment implements MainFragment.OnC
             lastDisplayOrder = mRecordList.get(mRecordList.size() - 1).displayOrder;
         }
 
-        getRecordListByNetwork(0, 2, 0, lastDisplayOrder, mCity);
+        getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, lastDisplayOrder, mCity);
     }
 
     @Override
@@ -56,7 +57,7 @@ public class CityFragment extends BaseRecordFragment implements MainFragment.OnC
 
         // While not added, the list is only cleared. The next attach fetches for the new city.
         if (isAdded()) {
-            getRecordListByNetwork(0, 2, 0, 0, mCity);
+            getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, 0, mCity);
         } else {
             updateList(null);
         }

@@ -1,5 +1,6 @@
 package com.talletia.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.widget.ListView;
 
 import com.talletia.Talletia.LoginGuideActivity;
 import com.talletia.Talletia.R;
+import com.talletia.db.Constants;
 import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.view.pullToRefresh.PullToRefreshBase;
 
@@ -44,7 +46,7 @@ public class FavoriteFragment extends BaseRecordFragment {
             startActivityForResult(intent, REQUEST_LOGIN);
         } else {
 
-            getRecordListByNetwork(mUid, 3,
+            getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_FAVORITE,
                     0, 0, "");
         }
     }
@@ -52,7 +54,7 @@ public class FavoriteFragment extends BaseRecordFragment {
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
-        getRecordListByNetwork(mUid, 3, 0,
+        getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_FAVORITE, 0,
                 0, "");
     }
 
@@ -64,7 +66,7 @@ public class FavoriteFragment extends BaseRecordFragment {
             lastDisplayOrder = mRecordList.get(mRecordList.size() - 1).displayOrder;
         }
 
-        getRecordListByNetwork(mUid, 3, 0,
+        getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_FAVORITE, 0,
                 lastDisplayOrder, "");
     }
 
@@ -75,10 +77,10 @@ public class FavoriteFragment extends BaseRecordFragment {
         // class, which handles detail results.
         if (REQUEST_LOGIN == requestCode) {
             // On RESULT_OK, the uid that was just stored is read again and the list is fetched.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 mUid = SharedPreferencesTools.getMyUid(getActivity());
                 getRecordListByNetwork(mUid,
-                        3, 0, 0, "");
+                        Constants.TALLETIA_TYPE_FAVORITE, 0, 0, "");
             } else {
                 // 跳到首页
                 Fragment mainFragment = getFragmentManager()
@@ -86,7 +88,7 @@ public class FavoriteFragment extends BaseRecordFragment {
 
                 // If login was declined, the "trip" MainFragment switches to its "hot" tab.
                 if (mainFragment != null && mainFragment instanceof MainFragment) {
-                    ((MainFragment) mainFragment).setCurrentTab("hot");
+                    ((MainFragment) mainFragment).setCurrentTab(MainFragment.TAB_HOT);
                 }
             }
         } else {

@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import com.talletia.Talletia.MainActivity;
 import com.talletia.Talletia.R;
 import com.talletia.Talletia.TopicActivity;
+import com.talletia.db.Constants;
 import com.talletia.model.TopicModel;
 import com.talletia.model.TrackListModel;
 import com.talletia.view.UrlImageView;
@@ -78,7 +79,7 @@ public class HotFragment
 		// Fetches on first creation only. After the view is recreated, the cached records and
 		// topics are shown again without a request.
 		if (mRecordList == null) {
-			getRecordListByNetwork(0, 1, mPage, 0, mCity);
+			getRecordListByNetwork(0, Constants.TALLETIA_TYPE_HOT, mPage, 0, mCity);
 		} else {
 			updateTopicPager();
 			updateList(mRecordList);
@@ -177,13 +178,13 @@ public class HotFragment
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		mPage = 1;
-		getRecordListByNetwork(0, 1, mPage, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_HOT, mPage, 0, mCity);
 	}
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		mPage++;
-		getRecordListByNetwork(0, 1, mPage, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_HOT, mPage, 0, mCity);
 	}
 
 	@Override
@@ -194,7 +195,7 @@ public class HotFragment
 	@Override
 	public void postResult(int requestType, int errorCode, Object resultData) {
 		if (errorCode == 0) {
-			if (requestType == 0) {
+			if (requestType == NETWORK_REQUEST_CODE_UPDATE) {
 				if (resultData instanceof TrackListModel) {
 					TrackListModel list = (TrackListModel) resultData;
 					// Topics feed the header pager, and only the tracks go to the base list.
@@ -256,7 +257,7 @@ public class HotFragment
 		mCity = newCity;
 		mPage = 1;
 		if (this.isAdded()) {
-			getRecordListByNetwork(0, 1, mPage, 0, mCity);
+			getRecordListByNetwork(0, Constants.TALLETIA_TYPE_HOT, mPage, 0, mCity);
 		} else {
 			updateList(null);
 		}
@@ -296,7 +297,7 @@ public class HotFragment
 			UrlImageView v = new UrlImageView(getActivity());
 			v.setOnClickListener(HotFragment.this);
 			v.setScaleType(ImageView.ScaleType.FIT_XY);
-			v.setImagePath(topic.cover, R.drawable.img_trip_default_2x, 480000);
+			v.setImagePath(topic.cover, R.drawable.img_trip_default_2x, MAX_IMAGE_SIZE);
 			container.addView(v);
 			return v;
 		}

@@ -79,9 +79,9 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		mWXAPI = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WECHAT_APP_ID", true);
 
-		WeiboAuth mWeiboAuth = new WeiboAuth(getActivity(), "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html",
+		WeiboAuth weiboAuth = new WeiboAuth(getActivity(), "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html",
 				"email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
-		mSsoHandler = new SsoHandler(getActivity(), mWeiboAuth);
+		mSsoHandler = new SsoHandler(getActivity(), weiboAuth);
 
 		mWXOauthReceiver = new WXOauthReceiver();
 		IntentFilter filter = new IntentFilter("Talletia.Action.Login.Wechat");
@@ -215,8 +215,8 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 			mSsoHandler.authorize(new WeiboListener());
 			break;
 		case R.id.fragment_login_guide_qq:
-			Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getActivity());
-			mTencent.login(getActivity(), "get_simple_userinfo", new TencentListener());
+			Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getActivity());
+			tencent.login(getActivity(), "get_simple_userinfo", new TencentListener());
 			break;
 		case R.id.fragment_login_guide_login:
 			getFragmentManager().beginTransaction().replace(R.id.activity_login_root, new LoginFragment()).addToBackStack(null).commit();

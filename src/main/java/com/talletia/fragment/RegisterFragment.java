@@ -28,8 +28,8 @@ import com.talletia.tools.Tools;
  * code, then registers. On success it stores the login and closes the host activity.
  */
 public class RegisterFragment extends BaseFragment implements View.OnClickListener, NetworkClient, CompoundButton.OnCheckedChangeListener {
-	private static final int MSG_GET_VERIFY_CODE = 0;
-	private static final int MSG_REGISTER = 1;
+	private static final int REQUEST_CODE_GET_VERIFY_CODE = 0;
+	private static final int REQUEST_CODE_REGISTER = 1;
 	
 	private String mPhone;
 	private EditText mNicknameEdit;
@@ -113,7 +113,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void postResult(int what, int errCode, Object msg) {
 		dismissProgressDialog();
-		if (what == MSG_GET_VERIFY_CODE) {
+		if (what == REQUEST_CODE_GET_VERIFY_CODE) {
 			// Any server message is shown, whether the request succeeded or not.
 			if (msg != null && msg instanceof String) {
 				Toast.makeText(getActivity(), msg.toString(), Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				mVerifyCode.setText(R.string.get_verify_code);
 				mVerifyCode.setEnabled(true);
 			}
-		} else if (MSG_REGISTER == what) {
+		} else if (REQUEST_CODE_REGISTER == what) {
 			dismissProgressDialog();
 			if (errCode == 0) {
 				// On success msg is expected to be a LoginModel.
@@ -221,13 +221,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	
 	/**
 	 * When offline only a toast is shown and no request is sent. The result arrives in postResult
-	 * as MSG_GET_VERIFY_CODE.
+	 * as REQUEST_CODE_GET_VERIFY_CODE.
 	 */
 	private void getVerifyCodeByNetwork() {
 		boolean isOnline = Tools.getConnectNetState(getActivity());
 		if (isOnline) {
 			showProgressDialog(R.string.getting_verify_code);
-			GetVerifyCodeRequest request = new GetVerifyCodeRequest(this, MSG_GET_VERIFY_CODE);
+			GetVerifyCodeRequest request = new GetVerifyCodeRequest(this, REQUEST_CODE_GET_VERIFY_CODE);
 			request.setData(mPhone);
 			request.execute();
 		} else {
@@ -236,13 +236,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	/**
-	 * The result arrives in postResult as MSG_REGISTER, with a LoginModel on success.
+	 * The result arrives in postResult as REQUEST_CODE_REGISTER, with a LoginModel on success.
 	 */
 	private void registerByNetwork(String verifyCode, String nickname, String password, int gender) {
 		boolean isOnline = Tools.getConnectNetState(getActivity());
 		if (isOnline) {
 			showProgressDialog(R.string.do_register);
-			RegisterRequest request = new RegisterRequest(this, MSG_REGISTER);
+			RegisterRequest request = new RegisterRequest(this, REQUEST_CODE_REGISTER);
 			request.setData(mPhone, password, verifyCode, nickname, gender);
 			request.execute();
 		} else {

@@ -304,7 +304,7 @@ public class StationFragment extends BaseFragment implements OnClickListener,
 
 			LatLonPoint latLonPoint = new LatLonPoint(lat, lon);
 			RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200,
-					"autonavi");
+					GeocodeSearch.AMAP);
 			mGeocoderSearch.getFromLocationAsyn(query);
 		}
 

@@ -73,7 +73,7 @@ public class StationListFragment extends BaseFragment implements
 		mStationListSearchKeyView.setOnEditorActionListener(this);
 
 		mStationListView = (ListView) findViewById(R.id.fragment_station_list);
-		mStationListAdapter = new StationlistAdapter();
+		mStationListAdapter = new StationListAdapter();
 		mStationListView.setAdapter(mStationListAdapter);
 		mStationListView.setOnItemClickListener(this);
 	}
@@ -96,7 +96,7 @@ public class StationListFragment extends BaseFragment implements
 		}
 	}
 
-	private class StationlistAdapter extends BaseAdapter {
+	private class StationListAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

@@ -120,7 +120,7 @@ public class UserRecordFragment extends BaseRecordFragment
             ContentResolver cr = activity.getContentResolver();
             // Rows with uid -1 are loaded along with the user's own rows; only type 4 is read.
             String where = String.format("(uid=%d or uid=-1) and type=%d",
-                    mUid, 4);
+                    mUid, Constants.TALLETIA_TYPE_LOCAL);
             Cursor cursor = cr.query(Constants.Track.URI, null, where, null,
                     null);
             if (cursor != null) {
@@ -152,7 +152,7 @@ public class UserRecordFragment extends BaseRecordFragment
                 RecordModel item;
                 for (int i = 0; i < size; i++) {
                     item = mUpdateList.valueAt(i);
-                    if (item.status != 0) {
+                    if (item.status != Constants.TALLETIA_STATUS_SYNC) {
                         newData.add(item);
                     }
                 }
@@ -167,7 +167,7 @@ public class UserRecordFragment extends BaseRecordFragment
                     int size = mUpdateList.size();
                     for (int i = 0; i < size; i++) {
                         RecordModel item = mUpdateList.valueAt(i);
-                        if (item.status != 0) {
+                        if (item.status != Constants.TALLETIA_STATUS_SYNC) {
                             newData.add(item);
                         }
                     }
@@ -175,7 +175,7 @@ public class UserRecordFragment extends BaseRecordFragment
                 updateList(newData);
             }
         } else {
-            getRecordListByNetwork(mUid, 0, 0, 0, "");
+            getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_REMOTE, 0, 0, "");
         }
     }
 
@@ -210,13 +210,13 @@ public class UserRecordFragment extends BaseRecordFragment
         }
 
         // 从手表同步来的显示设备标志
-        if (item.from == 2) {
+        if (item.from == Constants.TALLETIA_FROM_WATCH) {
             holder.flagWatch.setVisibility(View.VISIBLE);
         } else {
             holder.flagWatch.setVisibility(View.GONE);
         }
         // 骑行标志
-        if (item.from == 4) {
+        if (item.from == Constants.TALLETIA_FROM_BIKE) {
             holder.flagBicycle.setVisibility(View.VISIBLE);
         } else {
             holder.flagBicycle.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class UserRecordFragment extends BaseRecordFragment
         }
 
         // 从手表同步来的无标题私密记录
-        boolean watchPrivate = item.from == 2
+        boolean watchPrivate = item.from == Constants.TALLETIA_FROM_WATCH
                 && item.privacy == 1
                 && (item.title == null || item.title.length() == 0);
         if (watchPrivate) {
@@ -290,7 +290,7 @@ public class UserRecordFragment extends BaseRecordFragment
 
             if (item.cover != null && item.cover.length() > 0) {
                 holder.cover.setVisibility(View.VISIBLE);
-                holder.cover.setImagePath(item.cover, R.drawable.img_trip_default_2x, 480000);
+                holder.cover.setImagePath(item.cover, R.drawable.img_trip_default_2x, MAX_IMAGE_SIZE);
                 holder.divider.setVisibility(View.GONE);
             } else {
                 holder.cover.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class UserRecordFragment extends BaseRecordFragment
                 holder.city.setVisibility(View.GONE);
             }
             // Distance is shown for records with tracks and for records synced from the watch.
-            if (item.hasTracks || item.from == 2) {
+            if (item.hasTracks || item.from == Constants.TALLETIA_FROM_WATCH) {
                 holder.distance.setVisibility(View.VISIBLE);
                 holder.distance.setText(getString(R.string.distance_value,
                                 item.distance / 1000f));
@@ -339,11 +339,11 @@ public class UserRecordFragment extends BaseRecordFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1002 matches the edit activity started from the option dialog.
-        if (requestCode == 1002) {
+        // REQUEST_EDIT matches the edit activity started from the option dialog.
+        if (requestCode == REQUEST_EDIT) {
             if (resultCode == Activity.RESULT_OK) {
                 int position = data.getIntExtra("position", -1);
-                RecordModel record = (RecordModel) data.getParcelableExtra("data");
+                RecordModel record = data.getParcelableExtra("data");
                 if (mRecordList != null && position != -1
                         && record != null && position < mRecordList.size()) {
                     RecordModel item = mRecordList.get(position);
@@ -382,7 +382,7 @@ public class UserRecordFragment extends BaseRecordFragment
                 dialog.dismiss();
                 // Type 4 records exist only in the local database, so they are deleted from it
                 // directly, together with their photos, without a server request.
-                if (record.type == 4) {
+                if (record.type == Constants.TALLETIA_TYPE_LOCAL) {
                     String[] selectionArgs =
                             new String[] {
                                 String.valueOf(record.id)
@@ -437,7 +437,7 @@ public class UserRecordFragment extends BaseRecordFragment
                             intent.setAction("Talletia.Action.Track.Edit");
                             intent.putExtra("position", position);
                             intent.putExtra("data", record);
-                            startActivityForResult(intent, 1002);
+                            startActivityForResult(intent, REQUEST_EDIT);
                             break;
                         case 1: // 删除
                             showDeleteDialog(record);
@@ -454,13 +454,13 @@ public class UserRecordFragment extends BaseRecordFragment
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        getRecordListByNetwork(mUid, 0, 0, 0, "");
+        getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_REMOTE, 0, 0, "");
     }
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         // mLastId is the display order of the last record received, used as the paging cursor.
-        getRecordListByNetwork(mUid, 0, 0, mLastId, "");
+        getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_REMOTE, 0, mLastId, "");
     }
 
     @Override
@@ -473,7 +473,7 @@ public class UserRecordFragment extends BaseRecordFragment
             int position;
             if (errorCode == 0) {
                 int size;
-                if (requestCode == 0) { // 下拉刷新
+                if (requestCode == NETWORK_REQUEST_CODE_UPDATE) { // 下拉刷新
                     // The cache is reloaded from the database before merging, so the duplicate
                     // check and the local rows reflect the current table, not the state at
                     // onCreate.
@@ -506,14 +506,14 @@ public class UserRecordFragment extends BaseRecordFragment
                             // Local-only records of type 4 go to the top unless their status is 4.
                             // Each add(0) pushes the earlier ones down, so cache keys 3 and 7 end
                             // up as 7, 3 at the head of the list.
-                            if (item.type == 4
-                                    && item.status != 4) {
+                            if (item.type == Constants.TALLETIA_TYPE_LOCAL
+                                    && item.status != Constants.TALLETIA_STATUS_DELETE) {
                                 newData.add(0, item);
                             }
                         }
                     }
                     mRecordList = newData;
-                } else if (1 == requestCode) {
+                } else if (NETWORK_REQUEST_CODE_LOAD_MORE == requestCode) {
                     @SuppressWarnings("unchecked")
                     ArrayList<RecordModel> newData = (ArrayList<RecordModel>) result;
                     size = newData.size();

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.talletia.Talletia.R;
+import com.talletia.ble.dfu.DfuBaseService;
 import com.talletia.service.TalletiaWatchConnectingService;
 import com.talletia.tools.HttpTools;
 import com.talletia.tools.SharedPreferencesTools;
@@ -38,8 +39,8 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 		mFirmwareUrl = args.getString("url");
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talletia.dfu.broadcast.BROADCAST_PROGRESS");
-		filter.addAction("com.talletia.dfu.broadcast.BROADCAST_ERROR");
+		filter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+		filter.addAction(DfuBaseService.BROADCAST_ERROR);
 		filter.addAction("com.talletia.dfu.broadcast.BROADCAST_LOG");
 		getActivity().registerReceiver(mDfuUpdateReceiver, filter);
 	}
@@ -80,14 +81,14 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 			Activity activity = getActivity();
 			if (activity != null) {
 				// ask the DFU service to abort, then reconnect to the bound watch
-				Intent broadcast = new Intent("com.talletia.dfu.broadcast.BROADCAST_ACTION");
-				broadcast.putExtra("com.talletia.dfu.extra.EXTRA_ACTION", 2);
+				Intent broadcast = new Intent(DfuBaseService.BROADCAST_ACTION);
+				broadcast.putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_ABORT);
 				activity.sendBroadcast(broadcast);
 
 				Intent serviceIntent = new Intent(activity,
 						TalletiaWatchConnectingService.class);
 				serviceIntent.setAction("Talletia.Action.Ble.Connect");
-				serviceIntent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS",
+				serviceIntent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS,
 						SharedPreferencesTools.getBoundDevice(activity));
 				activity.startService(serviceIntent);
 			}
@@ -186,25 +187,25 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 
 	// negative values are DFU status codes, others are the transfer percentage or, with error, an
 	// error code
-	private void updateProgressBar(int prg, boolean error) {
-		switch (prg) {
-		case -1:
+	private void updateProgressBar(int progress, boolean error) {
+		switch (progress) {
+		case DfuBaseService.PROGRESS_CONNECTING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_connecting);
 			break;
-		case -2:
+		case DfuBaseService.PROGRESS_STARTING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_starting);
 			break;
-		case -4:
+		case DfuBaseService.PROGRESS_VALIDATING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_validating);
 			break;
-		case -5:
+		case DfuBaseService.PROGRESS_DISCONNECTING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_disconnecting);
 			break;
-		case -6:
+		case DfuBaseService.PROGRESS_COMPLETED:
 			mProgressDialog.dismiss();
 			Activity activity = getActivity();
 			if (activity != null) {
@@ -213,12 +214,12 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 				Intent serviceIntent = new Intent(activity,
 						TalletiaWatchConnectingService.class);
 				serviceIntent.setAction("Talletia.Action.Ble.Connect");
-				serviceIntent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS",
+				serviceIntent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS,
 						SharedPreferencesTools.getBoundDevice(activity));
 				activity.startService(serviceIntent);
 			}
 			break;
-		case -7:
+		case DfuBaseService.PROGRESS_ABORTED:
 			mProgressDialog.setTitle(R.string.dfu_status_aborted);
 			break;
 
@@ -230,12 +231,12 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 				}
 				break;
 			}
-			if (prg == 0) {
+			if (progress == 0) {
 				mProgressDialog.setTitle("正在发送固件到码表");
 			}
 			mProgressDialog.setIndeterminate(false);
 			if (!error) {
-				mProgressDialog.setProgress(prg);
+				mProgressDialog.setProgress(progress);
 			}
 			break;
 		}
@@ -246,12 +247,12 @@ public class WatchFirmwareUpdateFragment extends DialogFragment {
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.talletia.dfu.broadcast.BROADCAST_PROGRESS".equals(action)) {
+			if (DfuBaseService.BROADCAST_PROGRESS.equals(action)) {
 				final int progress = intent.getIntExtra(
-						"com.talletia.dfu.extra.EXTRA_DATA", 0);
+						DfuBaseService.EXTRA_DATA, 0);
 				updateProgressBar(progress, false);
-			} else if ("com.talletia.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-				final int error = intent.getIntExtra("com.talletia.dfu.extra.EXTRA_DATA",
+			} else if (DfuBaseService.BROADCAST_ERROR.equals(action)) {
+				final int error = intent.getIntExtra(DfuBaseService.EXTRA_DATA,
 						0);
 
 				updateProgressBar(error, true);

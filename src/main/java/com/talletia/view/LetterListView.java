@@ -24,7 +24,7 @@ public class LetterListView extends View {
 
 	private OnTouchingLetterChangedListener mListener;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private int mChoose = -1;	// index of the touched letter, -1 when not touched
+	private int mTouchedIndex = -1;	// -1 when not touched
 
 	public LetterListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -38,14 +38,14 @@ public class LetterListView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (mChoose >= 0) {
+		if (mTouchedIndex >= 0) {
 			canvas.drawColor(0x33000000);
 		}
 		float slot = (float) getHeight() / LETTERS.length;
 		mPaint.setTextSize(Math.min(slot * 0.8f, getWidth() * 0.8f));
 		for (int i = 0; i < LETTERS.length; i++) {
-			mPaint.setColor(i == mChoose ? Color.RED : Color.GRAY);
-			mPaint.setFakeBoldText(i == mChoose);
+			mPaint.setColor(i == mTouchedIndex ? Color.RED : Color.GRAY);
+			mPaint.setFakeBoldText(i == mTouchedIndex);
 			float baseline = slot * i + (slot - mPaint.ascent() - mPaint.descent()) / 2;
 			canvas.drawText(LETTERS[i], getWidth() / 2f, baseline, mPaint);
 		}
@@ -55,14 +55,14 @@ public class LetterListView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			mChoose = -1;
+			mTouchedIndex = -1;
 			invalidate();
 			return true;
 		}
 		int index = (int) (event.getY() / getHeight() * LETTERS.length);
 		index = Math.max(0, Math.min(LETTERS.length - 1, index));
-		if (index != mChoose) {
-			mChoose = index;
+		if (index != mTouchedIndex) {
+			mTouchedIndex = index;
 			invalidate();
 			if (mListener != null) {
 				mListener.onTouchingLetterChanged(LETTERS[index]);

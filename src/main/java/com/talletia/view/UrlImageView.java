@@ -26,9 +26,9 @@ public class UrlImageView extends ImageView {
 
     /**
      * Cancels any pending load stored in the tag first, so a reused view never shows an earlier
-     * request's image. A null path shows defalutRes at once.
+     * request's image. A null path shows defaultRes at once.
      */
-    public void setImagePath(String path, int defalutRes, int limit) {
+    public void setImagePath(String path, int defaultRes, int limit) {
         TalletiaApplication talletia = (TalletiaApplication) getContext().getApplicationContext();
         Object tag = getTag();
         if (tag != null && tag instanceof TalletiaApplication.ImageDownloadCallback) {
@@ -42,14 +42,14 @@ public class UrlImageView extends ImageView {
             if (bmp != null) {
                 setImageBitmap(bmp);
             } else {
-                // A defalutRes of 0 leaves the current image in place while loading.
-                if (defalutRes != 0) {
-                    setImageResource(defalutRes);
+                // A defaultRes of 0 leaves the current image in place while loading.
+                if (defaultRes != 0) {
+                    setImageResource(defaultRes);
                 }
                 setTag(callback);
             }
         } else {
-            setImageResource(defalutRes);
+            setImageResource(defaultRes);
         }
     }
 
