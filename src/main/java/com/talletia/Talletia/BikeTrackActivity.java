@@ -79,13 +79,13 @@ public class BikeTrackActivity extends MapActivity implements AMap.OnMapLoadedLi
         // Centre anchor, so the icon sits on the point rather than above it.
         mCurrentMarker.setAnchor(.5f, .5f);
         
-        MarkerOptions marker1 = new MarkerOptions();
-        marker1.icon(BitmapDescriptorFactory.fromResource(R.drawable.ico_cycling_record_start_location));
-        mStartMarker = mAMap.addMarker(marker1);
+        MarkerOptions startOptions = new MarkerOptions();
+        startOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ico_cycling_record_start_location));
+        mStartMarker = mAMap.addMarker(startOptions);
         
-        MarkerOptions marker2 = new MarkerOptions();
-        marker2.icon(BitmapDescriptorFactory.fromResource(R.drawable.ico_cycling_record_end_location));
-        mEndMarker = mAMap.addMarker(marker2);
+        MarkerOptions endOptions = new MarkerOptions();
+        endOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ico_cycling_record_end_location));
+        mEndMarker = mAMap.addMarker(endOptions);
 
         // The first load asks for today's track, starting at local midnight.
         Calendar cald = Calendar.getInstance();
@@ -168,10 +168,10 @@ public class BikeTrackActivity extends MapActivity implements AMap.OnMapLoadedLi
                 mStartMarker.setPosition(new LatLng(location.lat, location.lon));
                 mStartMarker.setObject(location);
                 
-                LocationModel location1 = mTrack.get(mTrack.size() - 1);
+                LocationModel endLocation = mTrack.get(mTrack.size() - 1);
                 mEndMarker.setVisible(true);
-                mEndMarker.setPosition(new LatLng(location1.lat, location1.lon));
-                mEndMarker.setObject(location1);
+                mEndMarker.setPosition(new LatLng(endLocation.lat, endLocation.lon));
+                mEndMarker.setObject(endLocation);
 
                 mAMap.moveCamera(calcRecordBounds(points, 16));
             } else {

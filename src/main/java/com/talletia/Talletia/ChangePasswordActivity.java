@@ -69,8 +69,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     }
 
     void changePasswordByNetwork(String password, String newPassword) {
-        boolean flag = Tools.getConnectNetState(this);
-        if (flag) {
+        boolean connected = Tools.getConnectNetState(this);
+        if (connected) {
             // The progress dialog is cancelable. Backing out of it aborts the request through
             // BaseActivity.
             showProgressDialog(R.string.sending_request);

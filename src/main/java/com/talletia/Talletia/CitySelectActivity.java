@@ -126,9 +126,9 @@ public class CitySelectActivity extends BaseActivity implements Runnable, View.O
 		InputStream is = null;
 		String filepath = SharedPreferencesTools.getCitiesFile(this);
 		if (filepath != null && filepath.length() > 0) {
-			File fis = new File(filepath);
+			File file = new File(filepath);
 			try {
-				is = new FileInputStream(fis);
+				is = new FileInputStream(file);
 			} catch (FileNotFoundException e) {}
 		}
 		
@@ -238,7 +238,7 @@ public class CitySelectActivity extends BaseActivity implements Runnable, View.O
 					GeocodeSearch geocodeSearch = new GeocodeSearch(this);
 					geocodeSearch.setOnGeocodeSearchListener(this);
 					LatLonPoint lp = new LatLonPoint(locateLatitude, locateLongitude);
-					RegeocodeQuery regeocodeQuery = new RegeocodeQuery(lp, 200.0f, "autonavi");
+					RegeocodeQuery regeocodeQuery = new RegeocodeQuery(lp, 200.0f, GeocodeSearch.AMAP);
 					geocodeSearch.getFromLocationAsyn(regeocodeQuery);
 				}
 			}
@@ -273,8 +273,8 @@ public class CitySelectActivity extends BaseActivity implements Runnable, View.O
 	public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {}
 
 	@Override
-	public void postResult(int flag, int error, Object result) {
-		if (flag == NETWORK_REQUEST_GET_HOT_CITIES) {
+	public void postResult(int requestCode, int error, Object result) {
+		if (requestCode == NETWORK_REQUEST_GET_HOT_CITIES) {
 			if (error == 0) {
 				// updateHotCities only appends, so the old list is cleared first.
 				mHotCityList.clear();

@@ -98,7 +98,7 @@ public class CommentActivity extends BaseActivity implements NetworkClient, View
 	}
 
 	@Override
-	public void postResult(int flag, int error, Object result) {
+	public void postResult(int requestCode, int error, Object result) {
 		// The dialog from addCommentByNetwork is dismissed on both success and error.
 		dismissProgressDialog();
 		if (error == 0) {

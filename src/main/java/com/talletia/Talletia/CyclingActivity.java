@@ -109,7 +109,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
     private TextView mDistanceViewSmall;
     private TextView mTimeViewSmall;
     private TextView mPauseViewSmall;
-    private TextView mDataPanelSmallLeftUintView;
+    private TextView mDataPanelSmallLeftUnitView;
 
     private boolean mIsNormalPanel = true;
     /**
@@ -142,7 +142,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
     private Polyline mCyclingRoute;
     private Marker mCurrPositionMarker;
     private Marker mCurrClickMarker;
-    private Handler mHanlder = new Handler(this);
+    private Handler mHandler = new Handler(this);
 
     private LocationListener mGpsLocationListener;
     private LocationListener mNetworkLocationListener;
@@ -323,9 +323,9 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
             stopService(new Intent(this, TalletiaCyclingService.class));
         }
 
-        if(mHanlder != null){
+        if(mHandler != null){
             // Cancels any countdown tick still queued.
-            mHanlder.removeMessages(0);
+            mHandler.removeMessages(0);
         }
     }
 
@@ -433,7 +433,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
         mDataPanelNormalLayout = findViewById(R.id.layout_cycling_data_panel_normal_layout);
         mDataPanelSmallTimeLayout = findViewById(R.id.layout_cycling_data_panel_small_time_layout);
         mDataPanelOptionLayout = findViewById(R.id.layout_cycling_data_panel_option_layout);
-        mDataPanelSmallLeftUintView = (TextView) findViewById(R.id.layout_cycling_data_panel_small_left_unit);
+        mDataPanelSmallLeftUnitView = (TextView) findViewById(R.id.layout_cycling_data_panel_small_left_unit);
         mTranslucentLayer = (ImageView) findViewById(R.id.activity_cycling_translucent_layer);
 
         mDistanceViewNormal = (TextView) findViewById(R.id.layout_cycling_data_panel_normal_distance_value);
@@ -486,7 +486,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
                 v.setVisibility(View.GONE);
                 mCountDownLayout.setVisibility(View.VISIBLE);
                 mCountDownView.setText("5");
-                mHanlder.sendEmptyMessageDelayed(0, 1000);
+                mHandler.sendEmptyMessageDelayed(0, 1000);
             }
             break;
         }
@@ -515,8 +515,8 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
                 if (mStationList != null) {
                     Iterator<Marker> iterator = mStationList.iterator();
                     while (iterator.hasNext()) {
-                        Marker market = iterator.next();
-                        market.remove();
+                        Marker marker = iterator.next();
+                        marker.remove();
                     }
                     mStationList = null;
                 }
@@ -822,24 +822,24 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
     }
 
     @Override
-    public void postResult(int _requestCode, int _postCode, Object _resultData) {
+    public void postResult(int requestCode, int resultCode, Object resultData) {
 
         dismissProgressDialog();
 
-        if (_requestCode == REQUEST_CODE_SEARCH_STATION) {
-            if (_postCode == 0) {
+        if (requestCode == REQUEST_CODE_SEARCH_STATION) {
+            if (resultCode == 0) {
                 // Results that arrive after the user hid the stations are dropped. Old markers are
                 // removed first so a refresh does not stack duplicates.
                 if (mIsStationShown) {
                     if (mStationList != null) {
                         Iterator<Marker> iterator = mStationList.iterator();
                         while (iterator.hasNext()) {
-                            Marker market = iterator.next();
-                            market.remove();
+                            Marker marker = iterator.next();
+                            marker.remove();
                         }
                         mStationList.clear();
                     }
-                    ArrayList<StationModel> list = (ArrayList<StationModel>) _resultData;
+                    ArrayList<StationModel> list = (ArrayList<StationModel>) resultData;
                     Iterator<StationModel> iterator = list.iterator();
                     while (iterator.hasNext()) {
                         StationModel station = iterator.next();
@@ -860,8 +860,8 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
                         mStationList.add(curMarker);
                     }
                 }
-            } else if (_resultData != null && _resultData instanceof String) {
-                Toast.makeText(this, _resultData.toString(), Toast.LENGTH_SHORT).show();
+            } else if (resultData != null && resultData instanceof String) {
+                Toast.makeText(this, resultData.toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -961,7 +961,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
     }
 
     /**
-     * Drives the start countdown. Every message on mHanlder is taken as one tick, so only what=0
+     * Drives the start countdown. Every message on mHandler is taken as one tick, so only what=0
      * ticks may be posted. From 5 the view shows 4, 3, 2, 1 at one-second steps, and the fifth
      * tick starts the ride.
      */
@@ -975,7 +975,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
         mCyclingCountDown --;
         if(mCyclingCountDown > 0){
             mCountDownView.setText(String.valueOf(mCyclingCountDown));
-            mHanlder.sendEmptyMessageDelayed(0, 1000);
+            mHandler.sendEmptyMessageDelayed(0, 1000);
         }else{
             mCountDownLayout.setVisibility(View.GONE);
             // The ride is started only with a known position, because startCycling seeds the route
@@ -1126,7 +1126,7 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
                 break;
             }
             case ACTION_PANEL_SCALE_DOWN: {
-                mDataPanelSmallLeftUintView.setText(R.string.unit_distance);
+                mDataPanelSmallLeftUnitView.setText(R.string.unit_distance);
                 break;
             }
             case ACTION_PANEL_SCALE_UP: {
@@ -1206,18 +1206,18 @@ public class CyclingActivity extends MapActivity implements AMap.OnMapLoadedList
                 mDataPanelOptionLayout.clearAnimation();
                 mDataPanelSmallTimeLayout.setVisibility(View.GONE);
                 mDataPanelSmallTimeLayout.clearAnimation();
-                mDataPanelSmallLeftUintView.setText(R.string.unit_speed);
+                mDataPanelSmallLeftUnitView.setText(R.string.unit_speed);
                 mIsNormalPanel = true;
                 updateDataPanel();
                 // 将Normal面板从Small面板中展开
-                ScaleAnimation scaleDownAnimation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f,
+                ScaleAnimation scaleUpAnimation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f,
                         ScaleAnimation.RELATIVE_TO_SELF, 0, ScaleAnimation.RELATIVE_TO_SELF, 1);
-                scaleDownAnimation.setDuration(500);
-                scaleDownAnimation.setFillAfter(true);
-                scaleDownAnimation.setFillEnabled(true);
-                scaleDownAnimation
+                scaleUpAnimation.setDuration(500);
+                scaleUpAnimation.setFillAfter(true);
+                scaleUpAnimation.setFillEnabled(true);
+                scaleUpAnimation
                         .setAnimationListener(new CyclingAnimationListener(CyclingAnimationListener.ACTION_PANEL_SCALE_UP));
-                mDataPanelNormalLayout.startAnimation(scaleDownAnimation);
+                mDataPanelNormalLayout.startAnimation(scaleUpAnimation);
 
                 // 箭头向上移动一个单位
                 TranslateAnimation upAnimation = new TranslateAnimation(0, 0,

@@ -57,10 +57,9 @@ public class CyclingPhotoAddActivity extends BaseActivity implements
 			break;
 
 		case R.id.activity_cycling_photo_add_save:
-			String s = mDescriptionEdit.getText().toString().trim();
 			// The trimmed text replaces the description, even when it is empty. The same
 			// PhotoModel goes back under "photo" with RESULT_OK, while cancel returns no data.
-			mPhoto.description = s;
+			mPhoto.description = mDescriptionEdit.getText().toString().trim();
 
 			Intent data = new Intent();
 			data.putExtra("photo", mPhoto);

@@ -55,6 +55,7 @@ import com.talletia.network.json.GetCommentsRequest;
 import com.talletia.network.json.GetTrackDetailRequest;
 import com.talletia.network.json.LikeTrackRequest;
 import com.talletia.network.json.ReportRequest;
+import com.talletia.tools.AppConstants;
 import com.talletia.tools.EmojiTools;
 import com.talletia.tools.ImageTools;
 import com.talletia.tools.SharedPreferencesTools;
@@ -178,7 +179,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements
 		initView(savedInstanceState);
 		updateUI();
 
-		mWxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		mWxApi = WXAPIFactory.createWXAPI(this, AppConstants.TALLETIA_WECHAT_APP_ID);
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID",
 				getApplicationContext());
 
@@ -997,8 +998,8 @@ public class CyclingRecordDetailActivity extends MapActivity implements
 		// For 5 track points this makes 4 queries in sequence.
 		if (rCode == 0) {
 			// Only the first path of each result is used.
-			WalkPath paths = walkRouteResult.getPaths().get(0);
-			for (WalkStep walkStep : paths.getSteps()) {
+			WalkPath path = walkRouteResult.getPaths().get(0);
+			for (WalkStep walkStep : path.getSteps()) {
 				for (LatLonPoint latLonPoint : walkStep.getPolyline()) {
 					mRoutePoints.add(new LatLng(latLonPoint.getLatitude(),
 							latLonPoint.getLongitude()));

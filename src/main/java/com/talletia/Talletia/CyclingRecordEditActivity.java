@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -111,7 +112,7 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 		Intent intent = getIntent();
 		
 		mIsEditAction = "Talletia.Action.Track.Edit".equals(intent.getAction());
-		mRecordModel = (RecordModel) intent.getParcelableExtra("data");
+		mRecordModel = intent.getParcelableExtra("data");
 		mRecordPosition = intent.getIntExtra("position", -1);
 		
 		if (mIsEditAction) {
@@ -226,7 +227,7 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 				int length = s.toString().length();
 				mTitleCountView.setText(String.format("%d/%d", length, 16));
 				// red when the title reaches its maximum length
-				mTitleCountView.setTextColor(length == 16 ? -65536 : -10001049);
+				mTitleCountView.setTextColor(length == 16 ? Color.RED : -10001049);
 			}
 		});
 		mPhotoListView.addHeaderView(header);
@@ -246,7 +247,7 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 			PolylineOptions line = new PolylineOptions();
 			line.addAll(mPoints);
 			line.width(9.0f);
-			line.color(-16776961);
+			line.color(Color.BLUE);
 			mAMap.addPolyline(line);
 			// add marker
 			MarkerOptions options = new MarkerOptions();
@@ -357,10 +358,10 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 	}
 	@Override
 	public void onBackPressed() {
-		showSaveConfirmnDialog();
+		showSaveConfirmDialog();
 	}
 	
-	private void showSaveConfirmnDialog() {
+	private void showSaveConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.message_save_confirm);
 		builder.setNegativeButton(R.string.save_discard, new DialogInterface.OnClickListener() {
@@ -405,7 +406,7 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 		switch (v.getId()) {
 		case R.id.activity_cycling_record_edit_save_btn:{
 			// Hide soft input first
-			InputMethodManager inputMethodManager =  (InputMethodManager)  getSystemService("input_method"); 
+			InputMethodManager inputMethodManager =  (InputMethodManager)  getSystemService(INPUT_METHOD_SERVICE); 
 			inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			saveRecord();
 			break;
@@ -825,7 +826,7 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 					}
 				}
 				mPhotoAdapter.notifyDataSetChanged();
-				InputMethodManager inputMethodManager =  (InputMethodManager)  getSystemService("input_method"); 
+				InputMethodManager inputMethodManager =  (InputMethodManager)  getSystemService(INPUT_METHOD_SERVICE); 
 				inputMethodManager.hideSoftInputFromWindow(desc.getWindowToken(), 0);
 			}
 		});
@@ -835,7 +836,7 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 		desc.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				InputMethodManager inputMethodManager =  (InputMethodManager)  getSystemService("input_method"); 
+				InputMethodManager inputMethodManager =  (InputMethodManager)  getSystemService(INPUT_METHOD_SERVICE); 
 				inputMethodManager.showSoftInput(desc, 0);
 			}
 		}, 200);
@@ -978,8 +979,8 @@ public class CyclingRecordEditActivity extends MapActivity implements AMap.OnMap
 	
 	//get record detail from network
 	private void getRecordDetailByNetwork() {
-		boolean flag = Tools.getConnectNetState(this);
-		if (flag) {
+		boolean connected = Tools.getConnectNetState(this);
+		if (connected) {
 			showProgressDialog(R.string.getting_record_detail);
 			GetTrackDetailRequest req = new GetTrackDetailRequest(this, NETWORK_REQUEST_CODE_GET_TRACK_DETAIL); 
 			req.setToken(SharedPreferencesTools.getToken(this), null);

@@ -12,7 +12,7 @@ import com.talletia.network.xml.LeaseBicycleRequest;
 
 public class LeaseActivity extends BaseActivity implements View.OnClickListener, NetworkClient {
 	
-	private String mMrgBoxNo;
+	private String mMgrBoxNo;
 	private String mPillar;
 	
 	private EditText mPhone;
@@ -31,7 +31,7 @@ public class LeaseActivity extends BaseActivity implements View.OnClickListener,
 			// character. For example "[12-3]" gives box "12" and pillar "3". Without "-", indexOf
 			// returns -1 and substring throws.
 			int index = code.indexOf("-");
-			mMrgBoxNo = code.substring(1,index);
+			mMgrBoxNo = code.substring(1,index);
 			mPillar = code.substring(index+1,code.length()-1);
 		}
 		
@@ -44,7 +44,7 @@ public class LeaseActivity extends BaseActivity implements View.OnClickListener,
 		setTitle(R.string.title_lease_bicycle);
 		
 		TextView mar = (TextView) findViewById(R.id.activity_lease_mar_box_no);
-		mar.setText(mMrgBoxNo);
+		mar.setText(mMgrBoxNo);
 		TextView pillar = (TextView) findViewById(R.id.activity_lease_mar_pillar);
 		pillar.setText(mPillar);
 		
@@ -70,7 +70,7 @@ public class LeaseActivity extends BaseActivity implements View.OnClickListener,
 				showProgressDialog("正在请求借车");
 				// Request code 0 is passed, and postResult ignores the code.
 				LeaseBicycleRequest request = new LeaseBicycleRequest(this, 0);
-				request.setData(phone,password,mMrgBoxNo,mPillar);
+				request.setData(phone,password,mMgrBoxNo,mPillar);
 				request.execute();
 			}
 			break;

@@ -2,10 +2,8 @@ package com.talletia.Talletia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -299,7 +297,6 @@ public class LocationEditActivity extends MapActivity implements
 	}
 
 	private void getLocationByAddress() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean connect = Tools.getConnectNetState(this);
 		if (connect) {
 			String keyword = mSearchEditText.getText().toString();

@@ -23,7 +23,7 @@ public class RecordPhotoActivity extends BaseActivity implements View.OnClickLis
     public static String EXTRA_PHOTO_PATH = "photo";
 
     //照片地址
-    private String mPhoto;
+    private String mPhotoPath;
 
     //照片显示的{@link UrlImageView}
     private UrlImageView mPhotoView;
@@ -34,7 +34,7 @@ public class RecordPhotoActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        mPhoto = intent.getStringExtra(EXTRA_PHOTO_PATH);
+        mPhotoPath = intent.getStringExtra(EXTRA_PHOTO_PATH);
 
         setContentView(R.layout.activity_record_photo);
         initView();
@@ -46,7 +46,7 @@ public class RecordPhotoActivity extends BaseActivity implements View.OnClickLis
         mPhotoView.setOnClickListener(this);
         mPhotoView.setOnLongClickListener(this);
         //指定{@link UrlImageView}显示照片
-        mPhotoView.setImagePath(mPhoto, R.drawable.img_topic_default, 1024 * 1024);
+        mPhotoView.setImagePath(mPhotoPath, R.drawable.img_topic_default, 1024 * 1024);
     }
 
     //根据照片的url单独保存一份该照片到sdcard，以url形式命名。
@@ -58,11 +58,11 @@ public class RecordPhotoActivity extends BaseActivity implements View.OnClickLis
         } else {
             // The source is the copy cached under the URL-derived file name in internal storage.
             // If it is missing, nothing is copied and no message is shown.
-            File file = new File(getFilesDir(), Tools.getFileNameFromUrl(mPhoto));
+            File file = new File(getFilesDir(), Tools.getFileNameFromUrl(mPhotoPath));
             if (file.exists()) {
                 File dir = new File(Environment.getExternalStorageDirectory(), "talletia/image");
                 dir.mkdirs();
-                File dst = new File(dir, ImageTools.generatePhotoPath(mPhoto));
+                File dst = new File(dir, ImageTools.generatePhotoPath(mPhotoPath));
                 FileInputStream  fis;
                 FileOutputStream fos;
                 int length;
@@ -119,7 +119,7 @@ public class RecordPhotoActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onLongClick(View v) {
-        String name = Tools.getFileNameFromUrl(mPhoto);
+        String name = Tools.getFileNameFromUrl(mPhotoPath);
         File file = new File(getFilesDir(), name);
         // The save dialog is offered only when the cached copy in getFilesDir exists, the same
         // check savePhoto repeats. Returning true consumes the long press, so the tap handler that

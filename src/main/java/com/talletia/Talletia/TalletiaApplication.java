@@ -22,6 +22,7 @@ import com.talletia.network.NetworkClient;
 import com.talletia.network.json.GetLaunchCoverRequest;
 import com.talletia.network.json.GetTitleLibRequest;
 import com.talletia.service.TalletiaWatchConnectingService;
+import com.talletia.tools.AppConstants;
 import com.talletia.tools.BleCmdTools;
 import com.talletia.tools.HttpTools;
 import com.talletia.tools.SharedPreferencesTools;
@@ -48,7 +49,7 @@ public class TalletiaApplication extends Application implements
 	
 	private static final int NETWORK_REQUEST_CODE_CHECK_TITLE_LIB = 0x02;
 	
-	private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
+	private static final String WX_APP_ID = AppConstants.TALLETIA_WECHAT_APP_ID;
 	
 	private static String sTalletiaVersionName;
 	private PushAgent mPushAgent;
@@ -98,7 +99,7 @@ public class TalletiaApplication extends Application implements
 			if(address != null && address.length() > 0){
 				Intent intent = new Intent(this, TalletiaWatchConnectingService.class);
 				intent.setAction("Talletia.Action.Ble.Connect");
-				intent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS", address);
+				intent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS, address);
 				startService(intent);
 			}
 		}
@@ -162,15 +163,15 @@ public class TalletiaApplication extends Application implements
 						AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
 							@Override
 							protected String doInBackground(String... params) {
-								String lastUrl = model.url;
-								File file = Tools.getLaunchCoverFileFromUrl(TalletiaApplication.this, lastUrl);
+								String url = model.url;
+								File file = Tools.getLaunchCoverFileFromUrl(TalletiaApplication.this, url);
 								if (file != null && file.exists()) {
 									file.delete();
 								}
 								try {
 									file = Tools.getLaunchCoverFileFromUrl(TalletiaApplication.this, model.url);
 									FileOutputStream os = new FileOutputStream(file);
-									if (HttpTools.downloadFile(lastUrl, os, null)) {
+									if (HttpTools.downloadFile(url, os, null)) {
 										SharedPreferencesTools.setLaunchCover(TalletiaApplication.this, model);
 										sendBroadcast(new Intent("Talletia.Action.Cover.Update"));
 									} else {

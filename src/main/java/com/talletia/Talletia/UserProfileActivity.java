@@ -35,7 +35,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
 
 	private TabHost mTabHost;
 	public UserInfoModel mUserinfo;
-	private HashMap<String, String> mTabList = new HashMap<String, String>();
+	private HashMap<String, String> mTabFragments = new HashMap<String, String>();
 	private static final int REQUEST_CODE_EDIT_PROFILE = 0;
 	private UrlImageView mPhotoView;
 	private ImageView mGenderView;
@@ -86,9 +86,9 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
 		mTabHost.setup();
 		// Maps each tab tag to a fragment class name for onTabChanged; a tag added below without
 		// an entry here would pass null to Fragment.instantiate.
-		mTabList.put(TAB_RECORD, UserRecordFragment.class.getName());
-		mTabList.put(TAB_FAVORITE, FavoriteFragment.class.getName());
-		mTabList.put(TAB_ACHIEVEMENT, AchievementFragment.class.getName());
+		mTabFragments.put(TAB_RECORD, UserRecordFragment.class.getName());
+		mTabFragments.put(TAB_FAVORITE, FavoriteFragment.class.getName());
+		mTabFragments.put(TAB_ACHIEVEMENT, AchievementFragment.class.getName());
 
 		// Set before the first addTab, which makes that tab current and fires onTabChanged, so the
 		// record fragment loads then. The later setCurrentTabByTag picks the tab that is already
@@ -163,7 +163,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
 		// previous one.
 		Bundle bundle = new Bundle();
 		bundle.putInt("uid", mUserinfo.uid);
-		Fragment fragment = Fragment.instantiate(this, mTabList.get(tabId),
+		Fragment fragment = Fragment.instantiate(this, mTabFragments.get(tabId),
 				bundle);
 		getFragmentManager().beginTransaction()
 				.replace(R.id.activity_user_profile_real_content, fragment)

@@ -362,7 +362,7 @@ public class UserSettingActivity extends BaseActivity implements
 			break;
 		case PHOTO_CROP://裁剪照片
 			if(resultCode == Activity.RESULT_OK){
-				Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
+				Bitmap bmp = data.getParcelableExtra("data");
 				if(bmp != null){
 					// Each crop overwrites avatar.jpg in the files directory with a JPEG at
 					// quality 100.

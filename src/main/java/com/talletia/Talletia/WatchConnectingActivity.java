@@ -82,7 +82,7 @@ public class WatchConnectingActivity extends BaseActivity implements
 				.saveBoundDevice(this, device.getAddress());
 		Intent intent = new Intent(this, TalletiaWatchConnectingService.class);
 		intent.setAction("Talletia.Action.Ble.Connect");
-		intent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS", device.getAddress());
+		intent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS, device.getAddress());
 		startService(intent);
 
 		Intent settingIntent = new Intent(this, WatchSettingActivity.class);

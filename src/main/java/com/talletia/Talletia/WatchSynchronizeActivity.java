@@ -167,7 +167,7 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
     public void onBackPressed() {
         // Records that arrived but were not saved trigger a confirmation instead of a silent exit.
         if (mSynchronizeList != null && mSynchronizeList.size() != 0) {
-            showSaveConfirmnDialog();
+            showSaveConfirmDialog();
         } else {
             finish();
         }
@@ -181,7 +181,7 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
         record.user = new UserInfoModel();
 
         Intent intent = new Intent(this, CyclingRecordDetailActivity.class);
-        intent.setAction("talletia.record.detail.action.preview");
+        intent.setAction(CyclingRecordDetailActivity.ACTION_PREVIEW);
         intent.putExtra("data", record);
         if (record.track != null && record.track.size() > 0) {
             ArrayList<LatLng> points = new ArrayList<>();
@@ -221,7 +221,7 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
         mProgressDialog.show();
     }
 
-    private void showSaveConfirmnDialog() {
+    private void showSaveConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.watch_synchronize_save_confirm);
         builder.setNegativeButton(R.string.save_discard, new DialogInterface.OnClickListener() {

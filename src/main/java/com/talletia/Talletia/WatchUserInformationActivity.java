@@ -22,7 +22,7 @@ import com.talletia.view.MyScrollView;
 public class WatchUserInformationActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener,
         MyScrollView.onScrollChangeListener, View.OnClickListener {
     private ImageView mMaleView;
-    private ImageView mUintView;
+    private ImageView mUnitView;
     private ImageView mBicycleView;
     private ImageView mScrollView;
     private RadioGroup mRadioGroup;
@@ -78,7 +78,7 @@ public class WatchUserInformationActivity extends BaseActivity implements RadioG
         mHeightRadio = (RadioButton) findViewById(R.id.activity_watch_userinfo_radio_height);
         mBicycleSizeRadio = (RadioButton) findViewById(R.id.activity_watch_userinfo_radio_bicycle_size);
         mValueView = (TextView) findViewById(R.id.activity_watch_user_info_value);
-        mUintView = (ImageView) findViewById(R.id.activity_watch_user_info_unit);
+        mUnitView = (ImageView) findViewById(R.id.activity_watch_user_info_unit);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class WatchUserInformationActivity extends BaseActivity implements RadioG
                 minValue = 1950;
                 maxValue = 2010;
                 mScrollView.setImageResource(R.drawable.watch_userinfo_scroll_birth);
-                mUintView.setBackgroundResource(R.drawable.watch_userinfo_unit_birth);
+                mUnitView.setBackgroundResource(R.drawable.watch_userinfo_unit_birth);
                 // This is the inverse of onScrollChange, e.g. 1990 scrolls to 40/60, about 0.67.
                 mScrollLayout.scrollTo(1.0f * (mUserBirth - minValue) / (maxValue - minValue));
                 mValueView.setText(String.valueOf(mUserBirth));
@@ -143,7 +143,7 @@ public class WatchUserInformationActivity extends BaseActivity implements RadioG
                 minValue = 120;
                 maxValue = 210;
                 mScrollView.setImageResource(R.drawable.watch_userinfo_scroll_height);
-                mUintView.setBackgroundResource(R.drawable.watch_userinfo_unit_height);
+                mUnitView.setBackgroundResource(R.drawable.watch_userinfo_unit_height);
                 // For example, a height of 175 scrolls to 55/90, about 0.61.
                 mScrollLayout.scrollTo((float) (mUserHeight - minValue) / (maxValue - minValue));
                 mValueView.setText(String.valueOf(mUserHeight));
@@ -152,7 +152,7 @@ public class WatchUserInformationActivity extends BaseActivity implements RadioG
                 minValue = 30;
                 maxValue = 120;
                 mScrollView.setImageResource(R.drawable.watch_userinfo_scroll_weight);
-                mUintView.setBackgroundResource(R.drawable.watch_userinfo_unit_weight);
+                mUnitView.setBackgroundResource(R.drawable.watch_userinfo_unit_weight);
                 mScrollLayout.scrollTo((float) (mUserWeight - minValue) / (maxValue - minValue));
                 mValueView.setText(String.valueOf(mUserWeight));
                 break;
@@ -161,7 +161,7 @@ public class WatchUserInformationActivity extends BaseActivity implements RadioG
                 maxValue = mBicycleSizeArray.length - 1;
                 mScrollView.setImageResource(R.drawable.watch_userinfo_scroll_bicycle_size);
                 // The bicycle size has no unit image, so the background is cleared.
-                mUintView.setBackgroundResource(0);
+                mUnitView.setBackgroundResource(0);
                 mScrollLayout.scrollTo((float) (mBicycleSizeIndex - minValue) / (maxValue - minValue));
                 mValueView.setText(mBicycleSizeArray[mBicycleSizeIndex]);
                 break;
