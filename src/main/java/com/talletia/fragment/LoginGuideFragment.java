@@ -60,7 +60,7 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 
 	private EditText mPhoneEdit;
 	private TextView mPrivacyView;
-	private TextView mVerifyCode;
+	private TextView mSendVerifyCodeView;
 	private EditText mVerifyCodeEdit;
 	private EditText mNicknameEdit;
 	private EditText mPasswordEdit;
@@ -129,10 +129,10 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 		findViewById(R.id.fragment_login_guide_wechat).setOnClickListener(this);
 
 		mPhoneEdit = (EditText) findViewById(R.id.fragment_login_guide_phone);
-		mVerifyCode = (TextView) findViewById(R.id.fragment_register_send_verify_code_btn);
-		Paint paint = mVerifyCode.getPaint();
+		mSendVerifyCodeView = (TextView) findViewById(R.id.fragment_register_send_verify_code_btn);
+		Paint paint = mSendVerifyCodeView.getPaint();
 		paint.setFlags(paint.getFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-		mVerifyCode.setOnClickListener(this);
+		mSendVerifyCodeView.setOnClickListener(this);
 
 		TextView registerTitle = (TextView) mRegisterRoot.findViewById(R.id.layout_fragment_dialog_title);
 		registerTitle.setText(R.string.register);
@@ -260,30 +260,30 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 					mPhone = mPhoneEdit.getText().toString();
 					mLoginGuideRoot.setVisibility(View.GONE);
 					mRegisterRoot.setVisibility(View.VISIBLE);
-					mVerifyCode.setEnabled(false);
-					mVerifyCode.setText(getString(R.string.verify_stopwatch_value, 60));
+					mSendVerifyCodeView.setEnabled(false);
+					mSendVerifyCodeView.setText(getString(R.string.verify_stopwatch_value, 60));
 					mVerifyTime = 60;
 
-					mVerifyCode.postDelayed(new Runnable() {
+					mSendVerifyCodeView.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
 							if(getActivity() != null){
 								mVerifyTime--;
 								if(mVerifyTime > 0){
-									mVerifyCode.setText(getString(R.string.verify_stopwatch_value, mVerifyTime));
-									mVerifyCode.postDelayed(this, 1000);
+									mSendVerifyCodeView.setText(getString(R.string.verify_stopwatch_value, mVerifyTime));
+									mSendVerifyCodeView.postDelayed(this, 1000);
 								}else{
-									mVerifyCode.setText(R.string.resend_verify_code);
-									mVerifyCode.setEnabled(true);
+									mSendVerifyCodeView.setText(R.string.resend_verify_code);
+									mSendVerifyCodeView.setEnabled(true);
 								}//end if else
 							}//end if
 						}//end run()
 					}, 1000);
 
 				}else{
-					mVerifyCode.setText(R.string.get_verify_code);
-					mVerifyCode.setEnabled(true);
+					mSendVerifyCodeView.setText(R.string.get_verify_code);
+					mSendVerifyCodeView.setEnabled(true);
 					showError(resultCode);
 				}//end if else
 			}else if(NETWORK_REQUEST_CODE_OAUTH == requestCode){

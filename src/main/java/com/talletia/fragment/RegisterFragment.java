@@ -35,7 +35,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	private EditText mNicknameEdit;
 	private EditText mPasswordEdit;
 	private EditText mVerifyCodeEdit;
-	private TextView mVerifyCode;
+	private TextView mSendVerifyCodeView;
 	private RadioGroup mGenderGroup;
 	
 	private int mVerifyTime = 60;
@@ -53,12 +53,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		mVerifyCode = (TextView) findViewById(R.id.fragment_register_send_verify_code_btn);
+		mSendVerifyCodeView = (TextView) findViewById(R.id.fragment_register_send_verify_code_btn);
 		// Underline the "send verify code" link text
-		Paint paint = mVerifyCode.getPaint();
+		Paint paint = mSendVerifyCodeView.getPaint();
 		paint.setFlags(paint.getFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		
-		mVerifyCode.setOnClickListener(this);
+		mSendVerifyCodeView.setOnClickListener(this);
 		
 		((TextView)findViewById(R.id.layout_fragment_dialog_title)).setText(R.string.register);
 		findViewById(R.id.layout_fragment_dialog_title_back_btn).setOnClickListener(this);
@@ -70,10 +70,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		// The countdown starts only on first creation. A restored instance does not start it
 		// again.
 		if (savedInstanceState == null) {
-			mVerifyCode.setEnabled(false);
-			mVerifyCode.setText(getString(R.string.verify_stopwatch_value, 60));
+			mSendVerifyCodeView.setEnabled(false);
+			mSendVerifyCodeView.setText(getString(R.string.verify_stopwatch_value, 60));
 			mVerifyTime = 60;
-			mVerifyCode.postDelayed(new Runnable() {
+			mSendVerifyCodeView.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -84,11 +84,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 						// From 60 the text shows 59 down to 1. The 60th tick reaches 0 and
 						// re-enables the link, about 60 seconds in all.
 						if (mVerifyTime > 0) {
-							mVerifyCode.setText(getString(R.string.verify_stopwatch_value, mVerifyTime));
-							mVerifyCode.postDelayed(this, 1000);
+							mSendVerifyCodeView.setText(getString(R.string.verify_stopwatch_value, mVerifyTime));
+							mSendVerifyCodeView.postDelayed(this, 1000);
 						} else {
-							mVerifyCode.setText(R.string.resend_verify_code);
-							mVerifyCode.setEnabled(true);
+							mSendVerifyCodeView.setText(R.string.resend_verify_code);
+							mSendVerifyCodeView.setEnabled(true);
 						}
 					}
 				}
@@ -120,28 +120,28 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			}
 			// The link stays disabled while counting, so only one countdown chain runs at a time.
 			if (errCode == 0) {
-				mVerifyCode.setEnabled(false);
-				mVerifyCode.setText(getString(R.string.verify_stopwatch_value, 60));
+				mSendVerifyCodeView.setEnabled(false);
+				mSendVerifyCodeView.setText(getString(R.string.verify_stopwatch_value, 60));
 				mVerifyTime = 60;
-				mVerifyCode.postDelayed(new Runnable() {
+				mSendVerifyCodeView.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
 						if (getActivity() != null) {
 							mVerifyTime -= 1;
 							if (mVerifyTime > 0) {
-								mVerifyCode.setText(getString(R.string.verify_stopwatch_value, mVerifyTime));
-								mVerifyCode.postDelayed(this, 1000);
+								mSendVerifyCodeView.setText(getString(R.string.verify_stopwatch_value, mVerifyTime));
+								mSendVerifyCodeView.postDelayed(this, 1000);
 							} else {
-								mVerifyCode.setText(R.string.resend_verify_code);
-								mVerifyCode.setEnabled(true);
+								mSendVerifyCodeView.setText(R.string.resend_verify_code);
+								mSendVerifyCodeView.setEnabled(true);
 							}
 						}
 					}
 				}, 1000);
 			} else {
-				mVerifyCode.setText(R.string.get_verify_code);
-				mVerifyCode.setEnabled(true);
+				mSendVerifyCodeView.setText(R.string.get_verify_code);
+				mSendVerifyCodeView.setEnabled(true);
 			}
 		} else if (REQUEST_CODE_REGISTER == what) {
 			dismissProgressDialog();
