@@ -34,7 +34,7 @@ public class FeedbackActivity extends BaseActivity implements
 	private FeedbackAdapter mFeedbackAdapter;
 	private ListView mFeedbackListView;
 	private PullToRefreshListView mPullToRefreshListView;
-	private Conversation mFeedbackComversation;
+	private Conversation mFeedbackConversation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +46,8 @@ public class FeedbackActivity extends BaseActivity implements
 		// The first sync here passes no listener. Pull-to-refresh syncs pass this activity, so
 		// those arrive in onReceiveDevReply.
 		agent.sync();
-		mFeedbackComversation = agent.getDefaultConversation();
-		mFeedbackComversation.setOnChangeListener(this);
+		mFeedbackConversation = agent.getDefaultConversation();
+		mFeedbackConversation.setOnChangeListener(this);
 
 		initView();
 	}
@@ -75,7 +75,7 @@ public class FeedbackActivity extends BaseActivity implements
 		mFeedbackAdapter.notifyDataSetChanged();
 		// After the conversation changes, the list scrolls to the newest reply.
 		mFeedbackListView
-				.setSelection(mFeedbackComversation.getReplyList().size() - 1);
+				.setSelection(mFeedbackConversation.getReplyList().size() - 1);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class FeedbackActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_feedback_send_btn:
-			mFeedbackComversation.addUserReply(mFeedbackContent.getText()
+			mFeedbackConversation.addUserReply(mFeedbackContent.getText()
 					.toString().trim());
 			// Clearing the field triggers afterTextChanged, which disables Send again until new
 			// text is typed.
@@ -113,7 +113,7 @@ public class FeedbackActivity extends BaseActivity implements
 	private class FeedbackAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return mFeedbackComversation.getReplyList().size();
+			return mFeedbackConversation.getReplyList().size();
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class FeedbackActivity extends BaseActivity implements
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Reply reply = mFeedbackComversation.getReplyList().get(position);
+			Reply reply = mFeedbackConversation.getReplyList().get(position);
 
 			// Rows are recycled, so alignment, background and avatar visibility are set for the
 			// reply's side instead of being trusted from the previous row. Developer replies sit
@@ -179,7 +179,7 @@ public class FeedbackActivity extends BaseActivity implements
 			// 60 * 1000 = 600,000 ms (ten minutes) after the previous one. Otherwise the header is
 			// hidden so recycled rows don't keep an old one.
 			if (position == 0 || reply.created_at
-					- mFeedbackComversation.getReplyList().get(position - 1).created_at > 10 * 60 * 1000) {
+					- mFeedbackConversation.getReplyList().get(position - 1).created_at > 10 * 60 * 1000) {
 				holder.ctime.setVisibility(View.VISIBLE);
 				holder.ctime.setText(Tools.formatTimeFriendly(FeedbackActivity.this, reply.created_at));
 			} else {
@@ -226,6 +226,6 @@ public class FeedbackActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		mFeedbackComversation.sync(this);
+		mFeedbackConversation.sync(this);
 	}
 }

@@ -127,7 +127,7 @@ public class SettingsActivity extends BaseActivity implements NetworkClient, Vie
         // dismissed in both cases.
         if (resultCode == 0) {
             final UpdateModel update = (UpdateModel) resultData;
-            showUpdateImformationDialog(update);
+            showUpdateInformationDialog(update);
         } else {
             showError(resultCode);
         }
@@ -263,7 +263,7 @@ public class SettingsActivity extends BaseActivity implements NetworkClient, Vie
         builder.create().show();
     }
 
-    private void showUpdateImformationDialog(final UpdateModel update) {
+    private void showUpdateInformationDialog(final UpdateModel update) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.new_version_publish);
         builder.setMessage(update.message);
@@ -278,7 +278,7 @@ public class SettingsActivity extends BaseActivity implements NetworkClient, Vie
                     Toast.makeText(SettingsActivity.this, R.string.sdcard_unavailable,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    showUpdatePorgressDialog(update.path);
+                    showUpdateProgressDialog(update.path);
                 }
             }
         });
@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseActivity implements NetworkClient, Vie
         builder.show();
     }
 
-    private void showUpdatePorgressDialog(String url) {
+    private void showUpdateProgressDialog(String url) {
         // A null download URL shows nothing at all.
         if (url != null) {
             ProgressDialog dialog = new ProgressDialog(this);

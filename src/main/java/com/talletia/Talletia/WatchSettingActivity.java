@@ -302,7 +302,7 @@ public class WatchSettingActivity extends BaseActivity implements
 	}
 
 	private void showEnableNotificationConfirmDialog(
-			final boolean showNotifactionOnActivityResult) {
+			final boolean showNotificationOnActivityResult) {
 		new AlertDialog.Builder(this)
 				.setMessage(R.string.enable_notification_message)
 				.setTitle(R.string.enable_notification)
@@ -311,7 +311,7 @@ public class WatchSettingActivity extends BaseActivity implements
 
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								if (showNotifactionOnActivityResult) {
+								if (showNotificationOnActivityResult) {
 									startActivityForResult(
 											new Intent(
 													ACTION_NOTIFICATION_LISTENER_SETTINGS),
@@ -372,7 +372,7 @@ public class WatchSettingActivity extends BaseActivity implements
 						}).create().show();
 	}
 
-	private void showUpdateImformationDialog(final UpdateModel update) {
+	private void showUpdateInformationDialog(final UpdateModel update) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.new_version_publish);
 		builder.setMessage(update.message);
@@ -417,7 +417,7 @@ public class WatchSettingActivity extends BaseActivity implements
 			// Code 0 is success, and only then is resultData read as an UpdateModel.
 			if (resultCode == 0) {
 				UpdateModel update = (UpdateModel) resultData;
-				showUpdateImformationDialog(update);
+				showUpdateInformationDialog(update);
 			} else {
 				showError(resultCode);
 			}
